@@ -708,7 +708,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 		int nReconnectResult = 0; // 연결성공
 		CheckSameNetwork sameConnectCheck = new CheckSameNetwork(Global.CtxLoginAct);
 
-		mConnectedRelayedConnected = false;
+		Global.ConnectedRelayedConnected = false;
 		Global.internal_ipAddress = null;
 		Global.internal_ftp_port = -1;
 		FTPManager.getCharsetOK = false;
@@ -918,7 +918,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 				Utils.setPreference_manual(getApplicationContext(), "port_number", ftpPort);
 			}
 
-			Map<String, String> param = new HashMap<String, String>();
+			HashMap<String, String> param = new HashMap<String, String>();
 			param.put(list[7], ftpPort);
 			param.put(list[8], httpPort);
 			Utils.setPreferences(getApplicationContext(), "IpDisk", param);
@@ -961,7 +961,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 				}
 				else{
 					try{
-						FTPManager.encoding = Utils.getStringResult("http://"+mNasDevice.nas_addr+".ipdisk.co.kr:"+httpPort+"/ftp_charset");
+						FTPManager.encoding = Utils.getStringResult("http://"+(connectByPrevInfo ? mNasDevice.prev_ip : mNasDevice.nas_addr+".ipdisk.co.kr")+":"+httpPort+"/ftp_charset");
 						FTPManager.getCharsetOK = true;
 						if (Integer.parseInt(httpPort) == 80)
 							Global.bNeedFTP_Relay_Streaming = true;
@@ -1130,7 +1130,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 						int nReturnCode = InternallyReconnect();
 						if (nReturnCode == 0) {
 							// 어플리케이션 정상 실행
-							mConnectedRelayedConnected = true;
+							Global.ConnectedRelayedConnected = true;
 							try {
 								Global.Retr2_Available = 0;
 								ftp.client.sendCommand("RETR2 *");
@@ -1189,7 +1189,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 					Global.nUrl_input_type = mNasDevice.nas_inputtype;
 					Global.CurHostName = new String(mNasDevice.nas_addr+((Global.nUrl_input_type == 0) ? ".ipdisk.co.kr" : ""));
 
-					Map<String, String> param = new HashMap<String, String>();
+					HashMap<String, String> param = new HashMap<String, String>();
 					param.put("streampath", streampath);
 					param.put(list[1], mNasDevice.nas_addr); // serviceId
 					param.put(list[2], mNasDevice.nas_usrid); // userId
@@ -1276,7 +1276,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	public void check() {
-		mConnectedRelayedConnected = false;
+		Global.ConnectedRelayedConnected = false;
 		if (isFinishing())
 			return;
 

@@ -63,7 +63,7 @@ public class ServerlistViewAdapter extends BaseAdapter {
         String serial = context.mCursor.getString(context.mCursor.getColumnIndex("serial"));
         // Only the row whose serial equals the stored auto-login serial shows the auto-login
         // marker. Every other row hides it, so a recycled row never keeps a stale marker.
-        if (Global.strAutoLogin_NAS_Serial.equals(serial))
+        if (context.mStrAutoLogin_NAS.equals(serial))
             cellVH.server_autologin.setVisibility(View.VISIBLE);
         else
             cellVH.server_autologin.setVisibility(View.GONE);
