@@ -238,7 +238,7 @@ public class ProgressShow extends Activity {
 		if (Global.nUrl_input_type == 0) {
 			serviceIdInputType = Utils.getPreferences(ProgressShow.this, "IpDisk",
 					prefKey)[0];
-			serviceIdInputType += ".nas-host.example";
+			serviceIdInputType += ".ddns-host.example";
 		}
 		else {
 			serviceIdInputType = Utils.getPreferences(ProgressShow.this, "IpDisk",

@@ -851,7 +851,7 @@ public class ImageGallery extends Activity implements SelectedFolderNotifier {
 		String curDomain = "";
 		String[] values = {"serviceId"};
 		if (Global.nUrl_input_type == 0) {
-			curDomain = Utils.getPreferences(this, "IpDisk", values)[0] + ".ipdisk.co.kr";
+			curDomain = Utils.getPreferences(this, "IpDisk", values)[0] + ".ddns-host.example";
 		} else {
 			curDomain = Utils.getPreferences(this, "IpDisk", values)[0];
 		}

@@ -899,9 +899,8 @@ public class FTPManager {
 					upLoad(item, subPath);
 				}
 				client.changeToParentDirectory();
-				// A folder returns false even when every entry in it uploads; only a single file
-				// returns true. The working directory is back at the parent on return.
-				return false;
+				// The working directory is back at the parent on return.
+				return true;
 			}
 			boolean fileCanceled = false;
 			try {
@@ -1066,9 +1065,9 @@ public class FTPManager {
 				}
 				client.changeToParentDirectory();
 				
-				// As with upload, a folder returns false. Its entries are fetched recursively into
-				// path/fileName, and the working directory goes back to the parent.
-				return false;
+				// Its entries are fetched recursively into path/fileName, and the working directory
+				// goes back to the parent.
+				return true;
 			}
 			f =  new File(path+"/"+fileName);
 			try {
