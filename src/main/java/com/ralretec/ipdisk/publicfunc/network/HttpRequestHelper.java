@@ -162,6 +162,7 @@ public class HttpRequestHelper extends AsyncTask<Integer, Integer, Integer> {
                 conn.setConnectTimeout(20000);
                 conn.setReadTimeout(20000);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
