@@ -23,6 +23,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
 import com.ralretec.ipdisk.R;
 import com.ralretec.ipdisk.main.thumb.NanoHttpd_Thumb;
+import com.ralretec.ipdisk.main.thumb.VideoThumbnailLoader;
 import com.ralretec.ipdisk.main.thumb.VideoThumbnailModel;
 import com.ralretec.ipdisk.offline_mode.Offline_Utils;
 import com.ralretec.ipdisk.publicfunc.Global;
@@ -87,6 +88,8 @@ public class IpdiskListAdapter extends BaseAdapter
 
         bisSelectedMode = false;        // 선택모드 상태 초기화.
         bisExternalStorageMode = false;
+        mScreenDensity = context.getResources().getDisplayMetrics().density;
+        VideoThumbnailLoader.register(context);     // 동영상 썸네일용 Glide 로더
     }
 
     public void setSelectionMode(boolean bSelection)

@@ -1,9 +1,9 @@
-package com.ralretec.ipdisk;
+package com.ralretec.ipdisk.publicfunc;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class DummyActivity extends Activity{
 	@Override

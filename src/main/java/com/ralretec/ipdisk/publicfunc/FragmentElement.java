@@ -1,10 +1,10 @@
-package com.ralretec.ipdisk;
+package com.ralretec.ipdisk.publicfunc;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralretec.ipdisk.manager.FTPManager;
+import com.ralretec.ipdisk.R;
+import com.ralretec.ipdisk.publicfunc.multimedia.ImageActivity;
+import com.ralretec.ipdisk.publicfunc.network.FTPManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -212,9 +214,10 @@ public class FragmentElement extends Fragment {
 					// translation.
 					client.setFileType(FTPClient.BINARY_FILE_TYPE);
 					mStrImgPath = new String(mStrImgPath+"/"+currentFile.getName());
-					String FtpFullPathFile = MainActivity.mFTPImagePath + "/"+ currentFile.getName();
+					String FtpFullPathFile = Global.FTPImagePath + "/"+ currentFile.getName();
 			
 					inFile = client.retrieveFileStream(FtpFullPathFile);
+					dstDirectory.mkdirs();
 					outFile = new FileOutputStream(checkDiskCacheFile);
 					
 					in = new BufferedInputStream(inFile);
