@@ -1,4 +1,4 @@
-package com.ralretec.ipdisk;
+package com.ralretec.ipdisk.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,11 +19,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -50,13 +50,35 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralretec.ipdisk.manager.FTPManager;
-import com.ralretec.ipdisk.manager.FileCount;
-import com.ralretec.ipdisk.manager.LocalManager;
-import com.ralretec.ipdisk.setting.SelectedFolderNotifier;
-import com.ralretec.ipdisk.setting.SettingActivity;
-import com.ralretec.ipdisk.util.Utils;
-import com.ralretec.ipdisk.util.global;
+import com.ralretec.ipdisk.R;
+import com.ralretec.ipdisk.login.LoginActivity;
+import com.ralretec.ipdisk.main.music_player.Music_Controller;
+import com.ralretec.ipdisk.main.music_player.Music_Data;
+import com.ralretec.ipdisk.main.music_player.Music_Utils;
+import com.ralretec.ipdisk.main.secure_url.secureURLDialog;
+import com.ralretec.ipdisk.main.thumb.NanoHttpd;
+import com.ralretec.ipdisk.publicfunc.network.FTPManager;
+import com.ralretec.ipdisk.publicfunc.files.ExtSDCard_manager;
+import com.ralretec.ipdisk.publicfunc.files.FileCount;
+import com.ralretec.ipdisk.publicfunc.files.FileSearchController;
+import com.ralretec.ipdisk.publicfunc.files.LocalManager;
+import com.ralretec.ipdisk.main.setting.SelectedFolderNotifier;
+import com.ralretec.ipdisk.main.setting.SettingActivity;
+import com.ralretec.ipdisk.publicfunc.Global;
+import com.ralretec.ipdisk.publicfunc.MoveHandler;
+import com.ralretec.ipdisk.publicfunc.PermDialog;
+import com.ralretec.ipdisk.publicfunc.ProgressShow;
+import com.ralretec.ipdisk.publicfunc.RemoteControlReceiver;
+import com.ralretec.ipdisk.publicfunc.Utils;
+import com.ralretec.ipdisk.publicfunc.multimedia.ImageActivity;
+import com.ralretec.ipdisk.publicfunc.multimedia.ImageGallery;
+// The lists and paths below are Global's fields, shared with LoginActivity, ProgressShow and the rest.
+import static com.ralretec.ipdisk.publicfunc.Global.serverList;
+import static com.ralretec.ipdisk.publicfunc.Global.localList;
+import static com.ralretec.ipdisk.publicfunc.Global.ftpPath;
+import static com.ralretec.ipdisk.publicfunc.Global.externalSDCardRoot;
+import static com.ralretec.ipdisk.publicfunc.Global.getExternalWritableDirForKitKatDefault;
+import static com.ralretec.ipdisk.publicfunc.Global.externalWritableDirForKitKat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -226,23 +248,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		MenuDialog.show();
 	}
 	
-	public static String getExternalWritableDirForKitKatDefault = null;
-	public static String externalWritableDirForKitKat = null;
 	public static boolean boolNeedExternalSDCardWritePlace = false;
 	private int mCurrentPosition;
 	private FrameLayout[] mCircularPager;
-	public static List<FTPFile> serverList = new ArrayList<FTPFile>();
-	public static List<File> localList = new ArrayList<File>();
 	private ListView serverView, localView;
 	private IpdiskListAdapter serverAdapter, localAdapter;
 	private FTPManager ftp;
-	private LocalManager local;
+	public LocalManager local;
 	private ViewPager container;
 	private TextView bottom, noitem;
-	public static boolean mShareNDownLoadCanceled = false;
     NanoHttpd mRelayFtp;
-	static NanoHttpd_Thumb mRelayThumbFtp = null;
-	public boolean needAudiofocus;
+	public boolean needAudioInit;
 
 
 	/**
@@ -263,8 +279,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			
 			mMusicPlayer.releaseMusicPlayer();
 			
-			if(mRelayThumbFtp != null){
-				mRelayThumbFtp.stop(); mRelayThumbFtp = null;
+			if(Global.RelayThumbFtp != null){
+				Global.RelayThumbFtp.stop(); Global.RelayThumbFtp = null;
 			}
 			
 			if( m_mediaSession != null){
@@ -290,8 +306,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if( ftp!= null)
 			ftp.disconnect();
 		
-		if(mRelayThumbFtp != null){
-			mRelayThumbFtp.stop(); mRelayThumbFtp = null;
+		if(Global.RelayThumbFtp != null){
+			Global.RelayThumbFtp.stop(); Global.RelayThumbFtp = null;
 		}
 		
 		if( m_mediaSession != null){
@@ -315,33 +331,29 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 	}
 
-	public static ArrayList<File> mLocalImageList = new ArrayList<File>();
-	public static ArrayList<FTPFile> mRemoteImageList = new ArrayList<FTPFile>();
-	public static List<CMoveItem> mMoveFileList = new ArrayList<CMoveItem>();
-	
 	private String uploadfilename, downpath;
 	
 	/**
 	 * One entry of a pending move; attribute 1 is a folder and 0 a file.
 	 */
-	protected class CMoveItem {
-		String name;
-		int attribute; // 1 :  folder,  0 : file
+	public static class CMoveItem {
+		public String name;
+		public int attribute; // 1 :  folder,  0 : file
 	}
 
 	private GestureDetector gestureDetector;
 	private Button menuButton;
 	private View popupView;
-	private PopupWindow mPopupWindow;
+	public PopupWindow mPopupWindow;
 	private ListView menu_list;
 	public MainMenuAdapter menuAdpater = new MainMenuAdapter(this);
-	private String localRoot = "/sdcard", serveRoot = "";
-	public static String ftpPath;
+	private String localRoot, serveRoot = "";
 	private FileCounter counter;
 	private FileCount count;
 	private ProgressDialog progress;
 	private Context con;
-	private boolean FTPMODE = true, bNeedExternalRefresh;
+	public boolean FTPMODE = true;
+	private boolean bNeedExternalRefresh;
 	private int sortType;
 	int mtitleId = -1;
 	boolean enabled_rename = false;
@@ -367,10 +379,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private ArrayList<StorePosition> remoteScrollPosition, localScrollPosition, extsdScrollPosition;
 
 	
-	public static boolean mbIsNetwork = false;
-	public static int mImageSelectedIndex = 0;
-	public static int mMusicSelectedIndex = 0;
-	public static String mFTPImagePath;
 
 	private final int REQ_PROGRESSSHOW = 0;
 	private final int REQ_CROPIMAGE = 10;
@@ -382,7 +390,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private final int REQ_PERM_EXTERNAL_SDCARD = 17;
 	private Uri mImageCaptureUri;
 	private String strServerTitle = null;
-	private boolean mbDont_Ask = false;
 
 	public static int mRetr2_Available = 0;
 	private int mCheckedSharePosition = -1;
@@ -418,7 +425,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public int currentPannelMode = 0;
 	public MoveHandler moveFileHandler;
 	String mMoveSrcPath;
-	public MusicController mMusicPlayer = null;
+	public Music_Controller mMusicPlayer = null;
 	private boolean mbIsRightPannelAnimationStart = false;
 	public MediaSessionCompat m_mediaSession;
 	private WifiManager.WifiLock wifiLock;
@@ -450,6 +457,65 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void SelectedIndex(int idx) {
 		moveFileHandler.SelectedPathResult(idx);
 	}
+
+	// Only the move panel's folder list reports to this screen, and it reports a row index.
+	@Override
+	public void SelectedIndex(String path) { }
+
+	/**
+	 * Ignores touches on the whole screen while MoveHandler loads the list of move targets.
+	 */
+	public void disableTouchEvent(boolean disable) {
+		if (disable) getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
+	/**
+	 * Reloads the server list (ImageActivity calls it on Back); it is redrawn even while the local
+	 * list is in front.
+	 */
+	public void refreshserverlist() {
+		if (Global.m_LocalMode || mbIsTaskInRunning) return;
+		mbIsTaskInRunning = true;
+		new refresh(!FTPMODE).execute();
+	}
+
+	/**
+	 * What runs once write access to the SD card is settled: 4 is the edit menu (Utils.initFileEdit);
+	 * 0 is nothing.
+	 */
+	public int action_code_after_perm_completed = 0;
+
+	/**
+	 * Asks whether to grant write access to the SD card; mode 0 asks the first time, 1 again after
+	 * a folder other than the card's root was picked.
+	 */
+	public void requestWritePermission(int mode) {
+		new PermDialog(this, mode).show();
+	}
+
+	/**
+	 * Opens Android's folder picker; the card's root folder picked there comes back in
+	 * onActivityResult as REQ_PERM_EXTERNAL_SDCARD.
+	 */
+	public void checkForExternalSDcardPermission() {
+		try {
+			startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_PERM_EXTERNAL_SDCARD);
+		} catch (Exception e) { runAfterPemission(false); }
+	}
+
+	/**
+	 * Resumes the action that waited for write access, or drops it when access was not given.
+	 */
+	public void runAfterPemission(boolean bGranted) {
+		int action_code = action_code_after_perm_completed;
+		action_code_after_perm_completed = 0;
+		if (!bGranted) return;
+		if (action_code == 4 && Utils.initFileEdit(this)) {
+			mtitleId = 2;
+			callSubMenu(mtitleId);
+		}
+	}
 	
 	/**
 	 * Shows the move, music or search panel on the right. Any other mode returns without
@@ -470,7 +536,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			move_main_view.setVisibility(View.GONE); mMusicPlayerView.setVisibility(View.GONE);
 			int searchLocation;
 			if( this.FTPMODE ){
-				targetPath = ftp.getFtpPath(); 
+				targetPath = ftp.getFtpPath2(); 
 				// An empty FTP path means the server root.
 				if(targetPath == null || targetPath.equals("")) { targetPath = "/";}
 				searchLocation = 0;
@@ -503,9 +569,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			this.finish(); return;
 		}
 		
+		Global.CtxMainAct = this;
+		Global.internalSDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		// Must run before the scroll stacks are made, because externalSDCardRoot decides whether
 		// the external stacks exist.
 		checkAndSet_tExternalSdcard();
+		// Level 2: the card is written through the folder granted in the picker (Utils.extSDCard_preference);
+		// level 1: the card is not writable and the grant is still to be asked for (Utils.initFileEdit).
+		Global.ext_manager = new ExtSDCard_manager(this);
+		if( externalSDCardRoot != null && Build.VERSION.SDK_INT >= 19 ){
+			if( Global.ext_manager.hasExtSdcardWritableAccess() ) Global.ext_manager.extSDCard_Level = ExtSDCard_manager.WRITE_ACCESS_PERMISSOIN_OK;
+			else if( !new File(externalSDCardRoot).canWrite() ) Global.ext_manager.extSDCard_Level = ExtSDCard_manager.NO_WRITE_ACCESS;
+		}
 	
 		remoteScrollPosition = new ArrayList<StorePosition>();
 		localScrollPosition = new ArrayList<StorePosition>();
@@ -522,7 +597,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		setContentView(R.layout.main);
 		
-		mRetr2_Available = Login.mRetr2_Available;
+		mRetr2_Available = Global.Retr2_Available;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("logout_action", "false");
 		this.gestureDetector = new GestureDetector(this, TestGestureListener);
@@ -619,7 +694,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// Server mode uses a four-page circular pager: pages 0 and 3 are image copies standing in
 		// for the local and server lists, so a swipe past either end looks continuous. Local-only
 		// mode has a single page.
-		if(global.m_LocalMode) {
+		if(Global.m_LocalMode) {
 			mCircularPager = new FrameLayout[1];
 			mCircularPager[0] = localViewLayout;
 			container.setAdapter(new pagerAdpaterClass(this));
@@ -716,7 +791,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		
 		oppositePath = (TextView)findViewById(R.id.list_path_2);
 		imgLocationtitle = (ImageView)findViewById(R.id.location_title);
-		if(!global.m_LocalMode){
+		if(!Global.m_LocalMode){
 			imgLocationtitle.setVisibility(View.VISIBLE);
 		}
 		else{
@@ -724,7 +799,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 		imgCurrentPath = (ImageView)findViewById(R.id.current_path_img);
 		imgDirection = (ImageView)findViewById(R.id.direction);
-		if(!global.m_LocalMode){
+		if(!Global.m_LocalMode){
 			imgDirection.setVisibility(View.VISIBLE);
 		}
 		else{
@@ -768,7 +843,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		aniMoveFile_out.setAnimationListener(mAniListener_moveFile_aniMoveFile_out);
 		
 		pathLayout = (RelativeLayout)findViewById(R.id.bottom);
-		if (!global.m_LocalMode) {
+		if (!Global.m_LocalMode) {
 			pathLayout.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						// Consuming the events the detector does not handle, ACTION_DOWN included,
@@ -785,24 +860,24 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			public boolean onTouch(View v, MotionEvent event){
 				return true;}
 		});
-		mMoveFileList.clear();
+		Global.MoveFileList.clear();
 		movefileLayout = (LinearLayout)findViewById(R.id.move_main_layout);
 		move_main_view = (RelativeLayout)findViewById(R.id.move_main_view);
 		moveFileHandler = new MoveHandler( this );
 		moveFileHandler.init_layout();
 		
-		if( !global.m_LocalMode ){
-			if( Login.nUrl_input_type == 0 ){
+		if( !Global.m_LocalMode ){
+			if( Global.nUrl_input_type == 0 ){
 				list[0] = FTPManager.hostname; servertitletext.setText(list[0]);	strServerTitle = new String(list[0]); 
 			}	
-			else {servertitletext.setText(Login.manual_address); strServerTitle = new String(Login.manual_address);}
+			else {servertitletext.setText(Global.manual_address); strServerTitle = new String(Global.manual_address);}
 		}
 		else servertitletext.setText(R.string.Local_Folder_Text);
 		
 		// An empty preference keeps the default sort 0 (name).
 		if(!list[1].equals(""))  	sortType = Integer.valueOf(list[1]);
-		// Without a saved download path, the local root is "/sdcard/ipdisk".
-		if (list[2].equals("")) this.localRoot = localRoot + "/ipdisk";
+		// Without a saved download path, the local root is "<internal storage>/ipdisk".
+		if (list[2].equals("")) this.localRoot = Global.internalSDCardPath + "/ipdisk";
 		else this.localRoot = list[2];
 
 		upperFolder_remote = (RelativeLayout) getLayoutInflater().inflate(R.layout.listheader, serverView, false);
@@ -831,17 +906,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		dis.getMetrics(metrics);
 		IpdiskListAdapter.mScreenDensity = metrics.density;
 		
-		serverAdapter = new IpdiskListAdapter(this, serverList);
+		serverAdapter = new IpdiskListAdapter(this, serverList, true);
 		serverView.setAdapter(serverAdapter);
 		serverView.setOnItemClickListener(this);
 		serverView.setOnItemLongClickListener(this);
 		MainMenuAdapter.SDCARD_MODE = 0;
 		local = new LocalManager(localRoot, externalSDCardRoot==null?null:externalSDCardRoot);
 		
-		if (!global.m_LocalMode) bottom.setText(this.ftp.getPath());
+		ftpPath = ftp.getFtpPath2();
+		if (!Global.m_LocalMode) bottom.setText(this.ftp.getViewerPath());
 		else	 bottom.setText(this.local.getShowPathName(getApplicationContext()));
 		
-		localAdapter = new IpdiskListAdapter(this, localList);
+		localAdapter = new IpdiskListAdapter(this, localList, false);
 		// Depth 2 is the local top, which has no "upper folder" header.
 		if (local.getDepth() == 2) { localAdapter.bUpperFolder = false; } 
 		else {
@@ -913,7 +989,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					menuAdpater.notifyDataSetChanged();
 					return;
 				case 1: { // switch between ipDISK and local lists
-					if (!global.m_LocalMode) {
+					if (!Global.m_LocalMode) {
 						if (FTPMODE) {
 							// Switching to local with a card present resets to internal storage
 							// and leaves the reload to onPageSelected.
@@ -932,7 +1008,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 					break;
 				case 0: // download or upload
-					if (!global.m_LocalMode) {
+					if (!Global.m_LocalMode) {
 						if (FTPMODE) { runSelectedMenu(R.id.menu_down); }
 						else {
 							mtitleId = 3;
@@ -953,8 +1029,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						String orginaPath = local.getPath();
 						File orignalfile = new File( orginaPath );
 					    if( orignalfile != null  && orignalfile.exists() ){
-					    	if( !orignalfile.canWrite()  ){
-					    		Toast.makeText(con, R.string.file_edit_not_allowed, Toast.LENGTH_SHORT).show();
+					    	// Utils.initFileEdit asks for write access through the folder picker where it can.
+					    	if( !orignalfile.canWrite() && !Utils.initFileEdit(MainActivity.this) ){
 					    		return;
 					    	}
 					    }
@@ -968,8 +1044,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						callSubMenu(	mtitleId	);
 					}
 					break;
-				case 10: // play selected music file or folder
+				case 9: // play folder: the checked song or folder; with none, the player's folder view
 				{
+					if( !MainMenuAdapter.MUSIC_PLAY_ENABLED ){
+						mMusicPlayer.set_music_ui_mode(Music_Controller.MODE_FOLDER_PLAY);
+						showRightSlidingPannel(true, IPDISK_MUSIC_PLAYER_SHOW );
+						break;
+					}
 					List<Integer> checkIndex = null;
 					if(FTPMODE){ checkIndex = serverAdapter.getCheckList(); }
 					else {  checkIndex = localAdapter.getCheckList(); }
@@ -980,7 +1061,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					if( MainMenuAdapter.MUSIC_PLAY_FOLDER_SELECTED ) playType = 2;
 					else playType = 1;
 					
-					if(FTPMODE){ runProcedure_On_FTP( location, true, playType ); }
+					// On a mobile network the box's songs go through the network and size questions first.
+					if(FTPMODE && (Utils.checkNetWork(con) == 2)){ Music_Utils.menuPlayOnLTENetwork( MainActivity.this, location, playType == 2 ); }
+					else if(FTPMODE){ runProcedure_On_FTP( location, true, playType ); }
 					else { runProcedure( location, true, playType ); }
 				}
 					break;
@@ -1045,11 +1128,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					if(FTPMODE){
 						List<Integer> checkIndex = serverAdapter.getCheckList();
 						if (checkIndex.size() > 0) {
-							mMoveFileList.clear();
+							Global.MoveFileList.clear();
 							// The check list is cleared before the panel slides in. The names to
-							// move are kept in mMoveFileList and the source folder in
+							// move are kept in Global.MoveFileList and the source folder in
 							// mMoveSrcPath.
-							mMoveSrcPath = ftp.getFtpPath();	StringBuffer strbuffer = new StringBuffer("");
+							mMoveSrcPath = ftp.getFtpPath2();	StringBuffer strbuffer = new StringBuffer("");
 							for (int i = 0; i < checkIndex.size(); i++) {
 								FTPFile elem = serverList.get(checkIndex.get(i));
 								CMoveItem tmp = new CMoveItem();
@@ -1057,15 +1140,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 								tmp.name = elem.getName(); strbuffer.append(tmp.name);	
 	    						if(i != (checkIndex.size()-1))
 	    							strbuffer.append("\n");
-								mMoveFileList.add(tmp);
+								Global.MoveFileList.add(tmp);
 							}
-							MainMenuAdapter.moveFilecount = mMoveFileList.size();
+							MainMenuAdapter.moveFilecount = Global.MoveFileList.size();
 							serverAdapter.getCheckList().clear(); serverAdapter.notifyDataSetChanged();
 							showRightSlidingPannel(true, IPDISK_FILE_MOVE_SHOW );
 						}
 					}
 					break;
-				case 9: // music player
+				case 10: // play list
+					mMusicPlayer.set_music_ui_mode(Music_Controller.MODE_PLAYLIST_MENU);
 					showRightSlidingPannel(true, IPDISK_MUSIC_PLAYER_SHOW );
 					break;
 				// From the server page this jumps to the card's list. From the local page it
@@ -1096,6 +1180,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					break;
 				case 12: // file search
 					showRightSlidingPannel(true, IPDISK_FILE_SEARCH_SHOW );
+					break;
+				case 13: // share link of the checked box file
+					if( MainMenuAdapter.ENABLE_SHARE && FTPMODE )
+						new secureURLDialog(con, secureURLDialog.SECURE_URL_MODE, serverList.get(mCheckedSharePosition).getName()).show();
 					break;
 				default:	break;
 				} mPopupWindow.dismiss();
@@ -1199,7 +1287,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		});
 
-		mbDont_Ask = false;
+		Global.mbDont_Ask = false;
 
 		this.oppositePath.setText(this.local.getShowPathName(getApplicationContext()));
 
@@ -1220,13 +1308,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		});
 		
-		mMusicPlayer = new MusicController(this);
+		mMusicPlayer = new Music_Controller(this);
 		mMusicPlayer.init_music_layout( mMusicPlayerView );
 		
 		mFileSearchController = new FileSearchController(this);
 		mFileSearchController.init_search_layout(mFileSearchView);
 		
-		this.needAudiofocus = true;
+		this.needAudioInit = true;
 		// Registered with LocalBroadcastManager, so only in-process broadcasts with
 		// BROAD_IDENTIFER reach it.
 		MainActivity.mediaButtonRecver = new priorToAPI21_MedaButton_Receiver();
@@ -1239,7 +1327,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			m_mediaSession = new MediaSessionCompat(this, getPackageName(), mediaRecver, null);	
 		}
 		
-		if ( !global.m_LocalMode ){
+		if ( !Global.m_LocalMode ){
 			WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		    // The Wi-Fi lock is held only in server mode and released in onPause when finishing.
 		    wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "ipDISK_Activity");
@@ -1608,7 +1696,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				});
 				count = new FileCount();
 				if (FTPMODE) {
-					ftp.startcount();
 					for (Integer elem : positions) {
 						try {
 							count.addAll(ftp.fileCount(serverList.get(elem), new FileCount()));
@@ -1814,56 +1901,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	/**
-	 * Two fixed rows for the music dialog; only the first shows the icon.
-	 */
-	private class DialogAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {	return 2; }
-		@Override
-		public Object getItem(int position) { return null; }	
-		@Override
-		public long getItemId(int position) { return 0; }
-		@Override
-		public View getView(int position, View currentView, ViewGroup parent) {
-
-			View view = currentView;
-			MenuItemHolder holder;
-			
-			if (view == null) {
-				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = inflater.inflate(R.layout.dialog_listitem, null);
-				holder = new MenuItemHolder();
-				
-				TextView text = (TextView) view.findViewById(R.id.menu_name);
-				ImageView icon = (ImageView) view.findViewById(R.id.menu_icon);
-				icon.setImageResource(R.drawable.ic_via_ipdisk);
-
-				holder.text = text;
-				holder.icon = icon;
-				view.setTag(holder);
-
-			} else {
-				holder = (MenuItemHolder) view.getTag();
-			}
-			
-			if( position == 0 ) {
-				holder.text.setText(R.string.musicplayer_opt_1);
-				holder.icon.setVisibility(View.VISIBLE);
-			} else {
-				holder.text.setText(R.string.musicplayer_opt_2);
-				holder.icon.setVisibility(View.GONE);
-			}			
-			
-			return view;
-		}
-	}
-	
-	private class MenuItemHolder {
-		TextView text;
-		ImageView icon;
-	}
-	
-	/**
 	 * Opens a server file according to its MIME type. Images offer the in-app viewer or a
 	 * download. Audio offers the in-app player or an external streaming app. Other video and audio
 	 * stream directly, other known types and "hwp" are downloaded and opened, and anything else
@@ -1897,7 +1934,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			String[] choice =  { getString(R.string.musicplayer_opt_1), getString(R.string.musicplayer_opt_2) };
 			MenuDialog.setTitle( R.string.musicplayer_title );
 			
-			MenuDialog.setAdapter(new DialogAdapter(), new DialogInterface.OnClickListener() {
+			MenuDialog.setAdapter(new DialogAdapter(con, true), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					switch( which) {
 						case 0: runProcedure_On_FTP( mlastClicked_position, true , IPDISK_MUSIC_PLAY_MODE); break;
@@ -1909,7 +1946,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						
 						StringBuilder filePath = new StringBuilder("/");
 						try {
-							for (String elem : ftp.getFtpPath().split("/")) {
+							for (String elem : ftp.getFtpPath2().split("/")) {
 								if (elem.length() == 0) continue;
 								filePath.append(URLEncoder.encode(elem, "utf-8").replace("+", "%20")); filePath.append("/");
 							} filePath.append(URLEncoder.encode(target, "utf-8").replace("+", "%20" ));
@@ -1920,7 +1957,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						// The server's own HTTP stream is used only for input type 0 without relay
 						// streaming. Otherwise the file is served through the local relay on the
 						// loopback address and its port.
-						if(( Login.nUrl_input_type == 0) && (!Login.bNeedFTP_Relay_Streaming ) )
+						if(( Global.nUrl_input_type == 0) && (!Global.bNeedFTP_Relay_Streaming ) )
 							bHTTPServerEnabled = true;
 						else bHTTPServerEnabled = false;
 						if(  bHTTPServerEnabled ) 	ab.append(filePath);
@@ -1955,7 +1992,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			
 			StringBuilder filePath = new StringBuilder("/");
 			try {
-				for (String elem : ftp.getFtpPath().split("/")) {
+				for (String elem : ftp.getFtpPath2().split("/")) {
 					if (elem.length() == 0)	continue;
 					filePath.append(URLEncoder.encode(elem, "utf-8").replace("+", "%20"));
 					filePath.append("/");
@@ -1976,7 +2013,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if( MIMETYPE.contains("video")	|| MIMETYPE.contains("audio"))
 				{	
 					boolean bHTTPServerEnabled = true;
-					if(( Login.nUrl_input_type == 0) && (!Login.bNeedFTP_Relay_Streaming ) )
+					if(( Global.nUrl_input_type == 0) && (!Global.bNeedFTP_Relay_Streaming ) )
 						bHTTPServerEnabled = true;
 					else bHTTPServerEnabled = false;
 
@@ -2036,17 +2073,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	public void runProcedure(int position, boolean bSeeThroughipDISK, int MODE) {
 		if (bSeeThroughipDISK) {			
 			int markFocus = 0; boolean bfound = false;
-			ArrayList<String> music_list = null; 
-			ArrayList<String> music_folder_list = null;
+			ArrayList<Music_Data> music_list = null; 
+			ArrayList<Music_Data> music_folder_list = null;
 			String typeKEY;	
 			File localrule = localList.get(position); 
 			if(MODE == IPDISK_IMAGE_VIEW_MODE ) {
-				mImageSelectedIndex = 0; mLocalImageList.clear();
+				Global.ImageSelectedIndex = 0; Global.LocalImageList.clear();
 			}
 			else {
-				music_list = new ArrayList<String>();
-				music_folder_list = new ArrayList<String>();
-				mMusicSelectedIndex = 0;
+				music_list = new ArrayList<Music_Data>();
+				music_folder_list = new ArrayList<Music_Data>();
+				Global.MusicSelectedIndex = 0;
 			}			
 			if( MODE == IPDISK_IMAGE_VIEW_MODE ) typeKEY = "image/"; else typeKEY = "audio/";
 			
@@ -2055,7 +2092,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				// both music modes also collect the sibling folders.
 				if(  MODE >= IPDISK_MUSIC_PLAY_MODE ) {
 					if( elem.isDirectory() ) {
-						music_folder_list.add( elem.getPath() );
+						music_folder_list.add( new Music_Data(elem.getPath(), 0, 0) );
 					}
 				}
 				String extension = Utils.getExtension(elem.getName());
@@ -2064,17 +2101,17 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					// Only the first file whose name matches the clicked one sets the index.
 					if( bfound == false )
 						if (localrule.getName().equals( elem.getName())) {
-							if( MODE == IPDISK_IMAGE_VIEW_MODE ) mImageSelectedIndex = markFocus; else mMusicSelectedIndex = markFocus;
+							if( MODE == IPDISK_IMAGE_VIEW_MODE ) Global.ImageSelectedIndex = markFocus; else Global.MusicSelectedIndex = markFocus;
 							bfound = true;
 						}
-					if( MODE == IPDISK_IMAGE_VIEW_MODE ) mLocalImageList.add(elem); 
-					else music_list.add( elem.getPath() );
+					if( MODE == IPDISK_IMAGE_VIEW_MODE ) Global.LocalImageList.add(elem); 
+					else music_list.add( new Music_Data(elem.getPath(), elem.lastModified(), elem.length()) );
 					markFocus++;
 				}
 			}			
 			if( MODE == IPDISK_IMAGE_VIEW_MODE ) {
-				if(mLocalImageList.size() > 0) {
-					mbIsNetwork = false;
+				if(Global.LocalImageList.size() > 0) {
+					Global.bIsNetwork = false;
 					Intent intent = new Intent(con, ImageActivity.class);
 					startActivityForResult(intent, REQ_IPDISK_IMAGE_GALLERY);
 				}
@@ -2082,8 +2119,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				// Folder mode passes no file list and plays from the seed folder instead.
 				if( MODE == IPDISK_MUSIC_FOLDER_MODE ){
 					mMusicPlayer.setSeedFolder( localrule.getPath() );
-					mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, mMusicSelectedIndex, null, music_folder_list, false); }
-				else mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, mMusicSelectedIndex, music_list, music_folder_list, false);
+					mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, Global.MusicSelectedIndex, null, music_folder_list, false); }
+				else mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, Global.MusicSelectedIndex, music_list, music_folder_list, false);
 				this.showRightSlidingPannel(true, IPDISK_MUSIC_PLAYER_SHOW );
 			}
 		} else {
@@ -2114,29 +2151,29 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	/**
 	 * Server version of runProcedure. Music entries are built as the FTP path, "/" and the name;
 	 * for example, "/music" and "x.mp3" give "/music/x.mp3". The image viewer reads
-	 * mRemoteImageList and mFTPImagePath.
+	 * Global.RemoteImageList and Global.FTPImagePath.
 	 */
 	public void runProcedure_On_FTP(int position, boolean bSeeThroughipDISK, int MODE){
 		if (bSeeThroughipDISK) {
 			int markFocus = 0; boolean bfound = false; 
-			ArrayList<String> music_list = null; 
-			ArrayList<String> music_folder_list = null;
+			ArrayList<Music_Data> music_list = null; 
+			ArrayList<Music_Data> music_folder_list = null;
 			String typeKey;	String ftpPathForMusic;
 			FTPFile ftprule = serverList.get(position); 
 			if(MODE == IPDISK_IMAGE_VIEW_MODE ) {
-				mImageSelectedIndex = 0; mRemoteImageList.clear();
+				Global.ImageSelectedIndex = 0; Global.RemoteImageList.clear();
 			}
 			else {
-				music_list = new ArrayList<String>();
-				music_folder_list = new ArrayList<String>();
-				mMusicSelectedIndex = 0;
+				music_list = new ArrayList<Music_Data>();
+				music_folder_list = new ArrayList<Music_Data>();
+				Global.MusicSelectedIndex = 0;
 			}
 			if( MODE == IPDISK_IMAGE_VIEW_MODE ) typeKey = "image/"; else typeKey = "audio/";
-			ftpPathForMusic = ftp.getFtpPath();
+			ftpPathForMusic = ftp.getFtpPath2();
 			for (FTPFile elem : serverList) {				
 				if(  MODE >= IPDISK_MUSIC_PLAY_MODE ) {
 					if( elem.isDirectory() ) {
-						music_folder_list.add( ftpPathForMusic+"/"+elem.getName()  );
+						music_folder_list.add( new Music_Data(ftpPathForMusic+"/"+elem.getName(), 0, 0)  );
 					}
 				}
 				String extension = Utils.getExtension(elem.getName()); 
@@ -2144,19 +2181,19 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if (typeCheck != null && typeCheck.contains(typeKey)) {
 					if( bfound == false )
 						if (ftprule.getName().equals( elem.getName())) {
-							if( MODE == IPDISK_IMAGE_VIEW_MODE ) mImageSelectedIndex = markFocus; else mMusicSelectedIndex = markFocus;
+							if( MODE == IPDISK_IMAGE_VIEW_MODE ) Global.ImageSelectedIndex = markFocus; else Global.MusicSelectedIndex = markFocus;
 							bfound = true;
 						}
 					
-					if( MODE == IPDISK_IMAGE_VIEW_MODE ) mRemoteImageList.add(elem); 
-					else music_list.add( ftpPathForMusic + "/" + elem.getName()  );
+					if( MODE == IPDISK_IMAGE_VIEW_MODE ) Global.RemoteImageList.add(elem); 
+					else music_list.add( new Music_Data(ftpPathForMusic + "/" + elem.getName(), elem.getTimestamp().getTime().getTime(), elem.getSize())  );
 					markFocus++;
 				}
 			}
 			if( MODE == IPDISK_IMAGE_VIEW_MODE ) {
-				if(mRemoteImageList.size() > 0) {
-					mFTPImagePath = ftp.getFtpPath();
-					mbIsNetwork = true;
+				if(Global.RemoteImageList.size() > 0) {
+					Global.FTPImagePath = ftp.getFtpPath2();
+					Global.bIsNetwork = true;
 					Intent intent = new Intent(con, ImageActivity.class);
 					startActivityForResult(intent,REQ_IPDISK_IMAGE_GALLERY);
 				}
@@ -2164,8 +2201,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				mMusicPlayer.setFtpPath( ftpPathForMusic);
 				if( MODE == IPDISK_MUSIC_FOLDER_MODE ){
 					mMusicPlayer.setSeedFolder( ftpPathForMusic+"/"+ftprule.getName() );
-					mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, mMusicSelectedIndex, null, music_folder_list, true); }
-				else mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, mMusicSelectedIndex, music_list, music_folder_list, true);
+					mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, Global.MusicSelectedIndex, null, music_folder_list, true); }
+				else mMusicPlayer.playMusic(IPDISK_MUSIC_PLAY_MODE, Global.MusicSelectedIndex, music_list, music_folder_list, true);
 				
 				this.showRightSlidingPannel(true, IPDISK_MUSIC_PLAYER_SHOW );
 			}
@@ -2221,7 +2258,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						String originalPath = local.getPath();
 						// With a card present, going up from the top of either storage shows the
 						// storage picker instead of listing a parent.
-						if( originalPath.equals("/sdcard") || originalPath.equals(externalSDCardRoot) ) {
+						if( originalPath.equals(Global.internalSDCardPath) || originalPath.equals(externalSDCardRoot) ) {
 							mode = VIEW_UPDATE_WITH_EXTERNAL_VIRTUAL_LIST; return true;						
 						}						
 					}					
@@ -2244,7 +2281,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if( mode != VIEW_UPDATE_MODE_PREV ) {
 					setCurrentListViewPosition(FTPMODE?true:false); //store current position
 				}
-				ftpPath = ftp.getFtpPath();
+				ftpPath = ftp.getFtpPath2();
 				if (FTPMODE) {
 					// The header is added only while no adapter is attached, and the adapter is
 					// then reattached, because older ListView versions accept headers only before
@@ -2521,7 +2558,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// when switching away from it.
 			if ( !FTPMODE ) {
 				servertitletext.setText(strServerTitle);
-				bottom.setText(ftp.getPath());
+				bottom.setText(ftp.getViewerPath());
 				
 				if(!bPathLayoutShow) this.imgLocationtitle.startAnimation( aniRotate );
 				this.oppositePath.setText( local.getShowPathName(getApplicationContext()) );
@@ -2553,7 +2590,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					servertitletext.setText(R.string.menu_local);
 					bottom.setText(local.getShowPathName(getApplicationContext()));
 				}
-				this.oppositePath.setText( ftp.getPath() );
+				this.oppositePath.setText( ftp.getViewerPath() );
 				this.imgCurrentPath.setImageResource(R.drawable.underlocal);
 				if(bPathLayoutShow) this.imgLocationtitle.setImageResource(R.drawable.localtoipdisk);
 				FTPMODE = false;
@@ -2570,7 +2607,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			map.put("sortType", String.valueOf(sortType));
 			Utils.setPreferences(this, "IpDisk", map); 		
 			viewUpDate(0);
-			if (!global.m_LocalMode)
+			if (!Global.m_LocalMode)
 				viewUpDate(2);
 		} break;
 		case R.id.menu_makedir: {
@@ -2707,7 +2744,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 			} else if (ftprule.isFile()) {
 				// network type 2: ask before using mobile data
-				if ( (Utils.checkNetWork(this) == 2) && (mbDont_Ask == false ) ) {
+				if ( (Utils.checkNetWork(this) == 2) && (Global.mbDont_Ask == false ) ) {
 					// The dialog buttons open mlastClicked_position, which was set before the
 					// dialog appeared.
 					final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -2719,7 +2756,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				    	}
 				    }).setNeutralButton(R.string.dont_ask, new DialogInterface.OnClickListener(){
 				    	public void onClick(DialogInterface dialog, int whichButton){
-				    		mbDont_Ask = true;
+				    		Global.mbDont_Ask = true;
 				    		runFile_on_FTP(mlastClicked_position);
 				    	}
 				    }).show();
@@ -2779,7 +2816,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					String[] choice =  { getString(R.string.musicplayer_opt_1), getString(R.string.musicplayer_opt_2) };		
 					MenuDialog.setTitle( R.string.musicplayer_title );
 				
-					MenuDialog.setAdapter(new DialogAdapter(), new DialogInterface.OnClickListener() {
+					MenuDialog.setAdapter(new DialogAdapter(con, true), new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
 				        	switch( which) {
 				        		case 0: runProcedure( mlastClicked_local_position, true, IPDISK_MUSIC_PLAY_MODE);		break;
@@ -2842,7 +2879,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					new AlertDialog.Builder(this).setMessage(R.string.info_logininfo_message).setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							ftp.disconnect();
-							Intent intent = new Intent(getApplicationContext(),Login.class);
+							Intent intent = new Intent(getApplicationContext(),LoginActivity.class);
 							intent.putExtra("logout", true);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
@@ -2865,6 +2902,29 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	protected void onActivityResult(int reqcode, int rescode, Intent data) {
 		super.onActivityResult(reqcode, rescode, data);
+		if (reqcode == REQ_PERM_EXTERNAL_SDCARD) {
+			Uri treeUri = (rescode == Activity.RESULT_OK && data != null) ? data.getData() : null;
+			if (treeUri == null) { runAfterPemission(false); return; }
+			try {
+				getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			} catch (Exception e) { }
+			Utils.extSDCard_preference(this, 1, treeUri);
+			// Only the card's root folder gives write access to the whole card; any other folder asks again.
+			if (Global.ext_manager.hasExtSdcardWritableAccess()) {
+				Global.ext_manager.extSDCard_Level = ExtSDCard_manager.WRITE_ACCESS_PERMISSOIN_OK;
+				runAfterPemission(true);
+			} else requestWritePermission(1);
+			return;
+		}
+		// SettingActivity returns 1 when "show hidden files" changed: both lists are listed again.
+		if (reqcode == REQ_LOGOUT && rescode == 1) {
+			if (!IpdiskListAdapter.bisExternalStorageMode) {
+				localList = local.getList();
+				viewUpDate(FTPMODE ? VIEW_UPDATE_MODE_CROSS_REFRESH : 0);
+			}
+			refreshserverlist();
+			return;
+		}
 		if (rescode == Activity.RESULT_OK) {
 			switch (reqcode) {
 			case REQ_LOGOUT:
@@ -2874,7 +2934,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("auto_login", "false"); map.put("logout_action", "true");
 					Utils.setPreferences(getApplicationContext(), "IpDisk", map);
-					Intent intent = new Intent(getApplicationContext(),Login.class);
+					Intent intent = new Intent(getApplicationContext(),LoginActivity.class);
 					intent.putExtra("logout", true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -2910,7 +2970,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// The server selection is cleared in both cases.
 			case REQ_DOWNNSHARE:
 				localList = local.getList();
-				if(!mShareNDownLoadCanceled){
+				if(!Global.ShareNDownLoadCanceled){
 					File imagefile = new File(mdownloadedFilePathForShare);
 					runFileShare( imagefile );
 				}
@@ -3031,7 +3091,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		if (update_location) { //serverMode
 			serverList = Utils.ftpSort(serverList, sortType);
 			if( sortType == 0 ) makeIndexCache(true);
-			if( mode != VIEW_UPDATE_MODE_CROSS_REFRESH ) { bottom.setText(ftp.getPath()); serverAdapter.searchAndMatchIndex = -1; }
+			if( mode != VIEW_UPDATE_MODE_CROSS_REFRESH ) { bottom.setText(ftp.getViewerPath()); serverAdapter.searchAndMatchIndex = -1; }
 			serverAdapter.setContent(serverList);
 			serverAdapter.notifyDataSetChanged();
 			serverView.setFocusable(true); serverView.startLayoutAnimation();
@@ -3170,7 +3230,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				.setMessage(R.string.dialog_connerre_message)
 				.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent(con, Login.class);
+						Intent intent = new Intent(con, LoginActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}
@@ -3187,8 +3247,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				}
 				Intent shareIntent = new Intent();
 				StringBuffer targetPath = new StringBuffer("");
-				if (local.getCurrentMode() == 0) {
-					// rebuild the path on top of the primary external storage directory
+				if (local.getCurrentMode() == 0 && !file.getAbsolutePath().startsWith(Global.internalSDCardPath)) {
+					// rebuild a "/sdcard/..." path on top of the primary external storage directory
 					String firstPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 					String[] list = file.getAbsolutePath().split("/");
 					targetPath.append(firstPath);
@@ -3322,8 +3382,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		}
 	}
-	
-	public static String externalSDCardRoot = null;
 	
 	/**
 	 * Finds the removable card root. On API 19 and above it is the second external files directory
@@ -3497,7 +3555,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						if ((ff != null) && bok) {
 							if( ff.length > 0 ) {
 								bSuccess = true;
-					    		ftp.setFtpPath( parentPath );					    		
+					    		ftp.setFtpPath( parentPath ); ftpPath = ftp.getFtpPath2();					    		
 								serverList = Arrays.asList( ff );
 								// The list is sorted with the current sortType before matching, so
 								// matchPosition is the row the user will see.
@@ -3545,7 +3603,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					}
 					if( sortType == 0 ) makeIndexCache(true);
 					serverAdapter.searchAndMatchIndex = matchPosition;
-					bottom.setText(ftp.getPath());
+					bottom.setText(ftp.getViewerPath());
 					serverAdapter.setContent(serverList);
 					serverAdapter.notifyDataSetChanged();
 					serverView.setFocusable(true);
