@@ -55,7 +55,9 @@ import com.ralretec.ipdisk.login.LoginActivity;
 import com.ralretec.ipdisk.main.music_player.Music_Controller;
 import com.ralretec.ipdisk.main.music_player.Music_Data;
 import com.ralretec.ipdisk.main.music_player.Music_Utils;
+import com.ralretec.ipdisk.main.secure_url.Secure_Utils;
 import com.ralretec.ipdisk.main.secure_url.secureURLDialog;
+import com.ralretec.ipdisk.publicfunc.network.URLParams;
 import com.ralretec.ipdisk.main.thumb.NanoHttpd;
 import com.ralretec.ipdisk.publicfunc.network.FTPManager;
 import com.ralretec.ipdisk.publicfunc.files.ExtSDCard_manager;
@@ -474,6 +476,59 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 * Reloads the server list (ImageActivity calls it on Back); it is redrawn even while the local
 	 * list is in front.
 	 */
+	// 보안 URL: 박스에 파일의 공유 링크를 요청 (expiry: "30m", "2h", "1d" 또는 "eternal")
+	public void startRequestSecureURL(String fileName, String expiry) {
+		String list[] = { "streampath", "userId", "passwd" };
+		list = Utils.getPreferences(con, "IpDisk", list);
+		Global.secure_params = new URLParams();
+		Global.secure_params.m_NasURL = list[0];
+		Global.secure_params.m_id = list[1];
+		Global.secure_params.m_pw = list[2];
+		Global.secure_params.m_targetFilePath = (Global.ftpPath == null ? "" : Global.ftpPath) + "/" + fileName;
+		Global.secure_params.m_expiry_time = expiry;
+		retryRequestURL();
+	}
+
+	// 캡차 입력 후 같은 요청을 다시 보냄 (Global.secure_params.m_captcha_code)
+	public void retryRequestURL() {
+		new AsyncTask<URLParams, Void, String>() {
+			@Override
+			protected String doInBackground(URLParams... p) {
+				try {
+					String url = p[0].m_NasURL + "/share.cgi?act=create&id=" + URLEncoder.encode(p[0].m_id, "UTF-8")
+							+ "&pw=" + URLEncoder.encode(p[0].m_pw, "UTF-8") + "&path=" + URLEncoder.encode(p[0].m_targetFilePath, "UTF-8")
+							+ "&expiry=" + URLEncoder.encode(p[0].m_expiry_time, "UTF-8");
+					if (p[0].m_captcha_code != null)
+						url += "&captcha=" + p[0].m_captcha_image_name + "&code=" + URLEncoder.encode(p[0].m_captcha_code, "UTF-8");
+					return Secure_Utils.sendViaHttpURLConnection(url, 10000);
+				} catch (Exception e) {
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				if (isFinishing())
+					return;
+				Global.secure_params.m_captcha_code = null;
+				if (result != null && result.equals("CAPTCHA")) {
+					Global.secure_params.m_lastError = 2;
+					new secureURLDialog(con, secureURLDialog.CAPTCHA_MODE, null).show();
+				} else if (result != null && result.startsWith("OK;")) {
+					Global.secure_params.m_lastError = 0;
+					Global.secure_params.m_secure_url = result.split(";")[1];
+					Intent intent = new Intent(Intent.ACTION_SEND);
+					intent.setType("text/plain");
+					intent.putExtra(Intent.EXTRA_TEXT, Global.secure_params.m_secure_url);
+					startActivity(Intent.createChooser(intent, getString(R.string.select_link_app)));
+				} else {
+					Global.secure_params.m_lastError = 1;
+					Toast.makeText(con, R.string.logo_error_neterror, Toast.LENGTH_LONG).show();
+				}
+			}
+		}.execute(Global.secure_params);
+	}
+
 	public void refreshserverlist() {
 		if (Global.m_LocalMode || mbIsTaskInRunning) return;
 		mbIsTaskInRunning = true;
