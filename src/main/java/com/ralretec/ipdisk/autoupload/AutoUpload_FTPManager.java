@@ -95,6 +95,8 @@ public class AutoUpload_FTPManager {
 		if(ftpPort != 0)
 			port = ftpPort;
 		client.setDefaultPort(port);
+		if(encoding != null && encoding.length() > 0)
+			client.setControlEncoding(encoding);
 		client.setConnectTimeout(1000 * 20);
 
 		// Uses the resolved IPv4 address if there is one, otherwise the host name as given.

@@ -289,7 +289,7 @@ public class AutoUpload_Main {
         else
             AutoUpload_Util.Saved_FtpPort = Integer.parseInt(Feed_ftp_port);
         if (Feed_http_port == null || Feed_http_port.length() == 0)
-            AutoUpload_Util.Saved_FtpPort = 80;
+            AutoUpload_Util.Saved_HttpPort = 80;
         else
             AutoUpload_Util.Saved_HttpPort = Integer.parseInt(Feed_http_port);
         if (AutoUpload_Util.Saved_NasDeviceInfo.nas_inputtype == 0) // 데이터베이스 주소로 접속
@@ -363,6 +363,8 @@ public class AutoUpload_Main {
 
         HttpRequestHelper helper = null;
         String requestDomain = AutoUpload_Util.Saved_NasDeviceInfo.nas_inputtype == 0 ? AutoUpload_Util.Saved_NasDeviceInfo.nas_addr + ".nasdirectory.example" : AutoUpload_Util.Saved_NasDeviceInfo.nas_addr;
+        if (subLogin)
+            requestDomain = AutoUpload_Util.Saved_NasDeviceInfo.prev_ip;
         helper = new HttpRequestHelper(listener, requestDomain, AutoUpload_Util.Saved_HttpPort, false);
         helper.setID(AutoUpload_Util.Saved_NasDeviceInfo.nas_usrid);
         helper.setPW(AutoUpload_Util.Saved_NasDeviceInfo.nas_usrpw);

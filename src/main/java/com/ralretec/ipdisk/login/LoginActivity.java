@@ -49,6 +49,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ralretec.ipdisk.CheckSameNetwork;
 import com.ralretec.ipdisk.R;
 import com.ralretec.ipdisk.autoupload.AutoUpload_DBHelper;
+import com.ralretec.ipdisk.autoupload.AutoUpload_Service;
+import com.ralretec.ipdisk.autoupload.AutoUpload_Setting;
 import com.ralretec.ipdisk.autoupload.AutoUpload_Util;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.main.music_player.Music_Controller;
@@ -1212,6 +1214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 							ftp.getPath(), mNasDevice.serial);
 
 
+					Global.strDirFileCache = Global.get_external_storage_path(Global.CtxLoginAct) + "/ipdisk/FileCache/";
 					if (Utils.getUseOfflineMode(Global.CtxLoginAct)) {
 						// 오프라인 DB 초기화 한 후 DB 리스트 저장
 						Offline_DBHelper.AccessDB(8, null, null, null, mNasDevice.serial);
@@ -1222,7 +1225,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 						Offline_DBHelper.AccessDB(9, null, null, null, mNasDevice.serial);
 						Offline_DBHelper.AccessDB(2, null, null, offline_FileTree, mNasDevice.serial);
 						Offline_DBHelper.AccessDB(6, null, null, null, mNasDevice.serial);
-						Global.strDirFileCache = Global.get_external_storage_path(Global.CtxLoginAct) + "/ipdisk/FileCache/";
 						Utils.setDirEmpty(Global.strDirFileCache);
 					}
 
@@ -1484,6 +1486,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 			else
 				AutoUpload_Util.CurrentlyConnectedNAS = true;
 
+			// 자동업로드가 켜진 NAS 로 로그인하면 서비스 시작
+			if (AutoUpload_Setting.bUseAutoUpload && AutoUpload_Util.CurrentlyConnectedNAS && !AutoUpload_Util.isServiceRunningCheck(this))
+				startService(new Intent(this, AutoUpload_Service.class));
 		}
 	}
 

@@ -67,6 +67,8 @@ import com.ralretec.ipdisk.publicfunc.files.LocalManager;
 import com.ralretec.ipdisk.main.setting.SelectedFolderNotifier;
 import com.ralretec.ipdisk.main.setting.SettingActivity;
 import com.ralretec.ipdisk.publicfunc.Global;
+import com.ralretec.ipdisk.offline_mode.Offline_DBHelper;
+import com.ralretec.ipdisk.offline_mode.Offline_Utils;
 import com.ralretec.ipdisk.publicfunc.MoveHandler;
 import com.ralretec.ipdisk.publicfunc.PermDialog;
 import com.ralretec.ipdisk.publicfunc.ProgressShow;
@@ -2291,7 +2293,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			else
 				mode = VIEW_UPDATE_MODE_SUB_FOLDER;
 
-			if (FTPMODE) {
+			if (FTPMODE && Global.bOfflineMode) { // 오프라인: 저장된 목록에서 폴더를 연다
+				if (params[0] == VIEW_UPDATE_MODE_PREV) Global.arrOffDepsPath.remove(Global.arrOffDepsPath.size() - 1);
+				else Global.arrOffDepsPath.add(serverList.get(params[0]).getName());
+				String offPath = Global.strCurrentPath = Offline_Utils.getOfflinePath();
+				Offline_DBHelper.AccessDB(Offline_DBHelper.DB_SELECT_CURRENT_PATH_FILE, offPath + "/", null, null, Global.previousinfo.serial);
+				List<FTPFile> ff = Offline_Utils.convert_FileTreeInfo_to_FTPFile(Global.arrCurrentNasFiles, offPath);
+				serverList = ff != null ? ff : new ArrayList<FTPFile>();
+			} else if (FTPMODE) {
 				try {
 					if (params[0] == VIEW_UPDATE_MODE_PREV) {
 						serverList = Arrays.asList(ftp.moveDir());
@@ -2305,6 +2314,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						FTPFile[] ff = ftp.moveDir(serverList.get(params[0]).getName());
 						if(ff!=null) serverList = Arrays.asList(ff);
 					}
+					if (Utils.getUseOfflineMode(con)) Offline_DBHelper.Offline_DB_Update(serverList, ftp.getFtpPath2(), Global.previousinfo.serial);
 				} catch (Exception e) {	e.printStackTrace(); return false;	}
 			} else {
 				if (params[0] == VIEW_UPDATE_MODE_PREV) {

@@ -184,7 +184,7 @@ public class Offline_DBHelper extends SQLiteOpenHelper {
                         // With a null fileName, only names containing no '/' are selected.
                         SQL_DB_SELECT_CURRENT_PATH_FILE = "select * from " + TABLE_FILE_TREE + " WHERE file_name NOT LIKE \"%" + "/" + "%\"";
                     } else {
-                        SQL_DB_SELECT_CURRENT_PATH_FILE = "select * from " + TABLE_FILE_TREE + " WHERE file_name LIKE ?" + " AND LENGTH(\"" + "key\") - LENGTH(REPLACE(\"key\",\"" + "/" + "\",\"\")) == " + Utils.getCharNumber(fileName, '/');
+                        SQL_DB_SELECT_CURRENT_PATH_FILE = "select * from " + TABLE_FILE_TREE + " WHERE file_path LIKE ?" + " AND LENGTH(" + "file_path) - LENGTH(REPLACE(file_path,\"" + "/" + "\",\"\")) == " + Utils.getCharNumber(fileName, '/');
                         selectArgs = new String[]{fileName + "%"};
                     }
                     Cursor c = db.rawQuery(SQL_DB_SELECT_CURRENT_PATH_FILE, selectArgs);

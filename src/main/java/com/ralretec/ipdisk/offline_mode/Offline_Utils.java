@@ -215,7 +215,7 @@ public class Offline_Utils {
 
         Utils.setPreferences(loginActivity, "IpDisk", map);
         Global.manual_address = localNas.nas_addr;
-        loginActivity.configureFileList();
+        Global.strDirFileCache = Global.get_external_storage_path(loginActivity) + "/ipdisk/FileCache/";
 
         // Root placeholder, which getOfflinePath treats as index 0.
         Global.arrOffDepsPath.add("");
@@ -225,6 +225,7 @@ public class Offline_Utils {
         ArrayList<FTPFile> arrNasInfo = convert_FileTreeInfo_to_FTPFile(Global.arrAllNasFiles, "");
         if (arrNasInfo != null)
             Global.serverList.addAll(arrNasInfo);
+        loginActivity.configureFileList();
 
         Offline_DBHelper.AccessDB(Offline_DBHelper.DB_SELECT_ALL_PATH_FILE, null, null, null, Global.previousinfo.serial);
 

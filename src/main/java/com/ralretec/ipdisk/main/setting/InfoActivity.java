@@ -546,8 +546,8 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 	}
 
 	/**
-	 * Clears the network state and marks the settings changed. The service is started only when
-	 * auto upload is on and not already running; this method never stops it.
+	 * Clears the network state and marks the settings changed. The service is started when auto
+	 * upload is on and not already running, and stopped when auto upload is off.
 	 */
 	public void ResetService(){
 		AutoUpload_Util.CurrentNetwork = 0;
@@ -558,6 +558,8 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 			Log.d("autoupload_dev", "\uC11C\uBE44\uC2A4 \uC2DC\uC791");
 			startService(new Intent(InfoActivity.this, AutoUpload_Service.class));
 		}
+		else if( AutoUpload_Setting.bUseAutoUpload == false )
+			stopService(new Intent(InfoActivity.this, AutoUpload_Service.class));
 	}
 	
 	@Override

@@ -284,10 +284,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				};
 				String[] serviceId = {"serviceId"};
 				String mHost;
-				// The host is built the same way as in getUserUploadPath.
+				// A service Id reaches the NAS at the HTTP address the login used (streampath).
 				if (Global.nUrl_input_type==0){ // service Id
-					mHost = Utils.getPreferences(this,
-							"IpDisk", serviceId)[0]+".ipdisk.co.kr";
+					mHost = android.net.Uri.parse(Utils.getPreferences(this, "IpDisk", new String[]{"streampath"})[0]).getHost();
 				}else{
 					mHost = Utils.getPreferences(this,
 							"IpDisk", serviceId)[0];
