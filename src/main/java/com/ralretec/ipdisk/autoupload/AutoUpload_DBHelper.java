@@ -10,6 +10,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * SQLite helper for one table of files waiting for upload. All access goes through the static
@@ -221,8 +223,8 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 				case DB_SELECT_INFO:
 					cursor = db.rawQuery(SQL_UPLOAD_SELECT_ALL, null);					
 					
-					// Rebuilds AutoUpload_Util.mUploadList in _id order, which is insertion order,
-					// replacing its previous contents.
+					// Rebuilds AutoUpload_Util.mUploadList, replacing its previous contents, oldest file
+					// first: the upload moves the last-update timestamp to each file's date in turn.
 					if(AutoUpload_Util.mUploadList == null)
 						AutoUpload_Util.mUploadList = new ArrayList<AutoUpload_FileInfo>();
 					
@@ -239,6 +241,11 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 						}
 						cursor.close();
 					}
+					Collections.sort(AutoUpload_Util.mUploadList, new Comparator<AutoUpload_FileInfo>() {
+						public int compare(AutoUpload_FileInfo a, AutoUpload_FileInfo b) {
+							return Long.compare(a.fileDate, b.fileDate);
+						}
+					});
 					break;
 				}
 			}
