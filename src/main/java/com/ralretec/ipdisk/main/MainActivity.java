@@ -3025,6 +3025,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			// The server selection is cleared in both cases.
 			case REQ_DOWNNSHARE:
 				localList = local.getList();
+				if (!IpdiskListAdapter.bisExternalStorageMode) viewUpDate(VIEW_UPDATE_MODE_CROSS_REFRESH);
 				if(!Global.ShareNDownLoadCanceled){
 					File imagefile = new File(mdownloadedFilePathForShare);
 					runFileShare( imagefile );

@@ -1,0 +1,308 @@
+package com.ralretec.ipdisk.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.ralretec.ipdisk.BoxSession;
+import com.ralretec.ipdisk.R;
+import com.ralretec.ipdisk.main.MainActivity;
+import com.ralretec.ipdisk.main.MainMenuAdapter;
+import com.ralretec.ipdisk.publicfunc.Global;
+import com.ralretec.ipdisk.publicfunc.ProgressShow;
+import com.ralretec.ipdisk.publicfunc.multimedia.ImageGallery;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TransferJobsTest extends BoxSession {
+	private static final String HOME = "HDD1/Home.tester/";
+
+	@After
+	public void glide() {
+		Glide.tearDown();
+	}
+
+	@Test
+	public void twoFilesAndAFolderDownloadWithTheirBytes() throws Exception {
+		MainActivity main = loginToBox();
+		open(main, "HDD1", "Home.tester", "Pictures");
+		check(main, "serverView", "sunset.jpg", "flower.png", "trip");
+		menu(main, 0);
+		answer(null, DialogInterface.BUTTON_POSITIVE);
+		Intent transfer = waitForStart(main);
+		String downpath = transfer.getStringExtra("downpath");
+		start(ProgressShow.class, transfer);
+		waitUntil("the download to finish", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		for (String f : new String[] { "sunset.jpg", "flower.png", "trip/mountain.jpg" })
+			assertArrayEquals(f, bytes(boxFile(HOME + "Pictures/" + f)), bytes(new File(downpath, f)));
+	}
+
+	@Test
+	public void twoPhoneFilesAndAFolderUploadAndShowInTheBoxList() throws Exception {
+		File phone = phoneFolder();
+		write(new File(phone, "one.txt"), "first");
+		write(new File(phone, "two.txt"), "second");
+		write(new File(phone, "album/three.txt"), "third");
+		MainActivity main = loginToBox();
+		open(main, "HDD1", "Home.tester", "photos");
+		menu(main, 1); // the phone's list
+		check(main, "localView", "one.txt", "two.txt", "album");
+		menu(main, 0);
+		Dialog choices = ShadowDialog.getLatestDialog();
+		shadowOf((AlertDialog) choices).clickOnItem(0); // selected files
+		answer(choices, DialogInterface.BUTTON_POSITIVE);
+		Intent transfer = waitForStart(main);
+		start(ProgressShow.class, transfer);
+		waitUntil("the upload to finish", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(main).receiveResult(transfer, Activity.RESULT_OK, null);
+		ListView boxRows = listView(main, "serverView");
+		waitUntil("the box list", () -> texts(boxRows).containsAll(List.of("one.txt", "two.txt", "album")));
+		assertEquals("third", new String(bytes(boxFile(HOME + "photos/album/three.txt"))));
+		assertEquals("second", new String(bytes(boxFile(HOME + "photos/two.txt"))));
+	}
+
+	@Test
+	public void shareHandsTheDownloadedFileOnAndACancelledOneNothing() throws Exception {
+		File phone = phoneFolder();
+		write(new File(phone, "zeta.txt"), "z");
+		write(new File(phone, "alpha.txt"), "a");
+		MainActivity main = loginToBox();
+		open(main, "HDD1", "Home.tester", "Documents");
+		check(main, "serverView", "readme.txt");
+		menu(main, 6);
+		Intent transfer = waitForStart(main);
+		ProgressShow progress = start(ProgressShow.class, transfer);
+		waitUntil("the download to finish", progress::isFinishing);
+		shadowOf(main).receiveResult(transfer, Activity.RESULT_OK, null);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertArrayEquals(bytes(boxFile(HOME + "Documents/readme.txt")), bytes(new File(stream.getPath())));
+		// the phone's rows show the new file, each row the entry a tap opens
+		ListView phoneRows = listView(main, "localView");
+		for (int i = 0; i < Global.localList.size(); i++)
+			assertTrue(texts(phoneRows.getAdapter().getView(i + phoneRows.getHeaderViewsCount(), null, phoneRows)).contains(Global.localList.get(i).getName()));
+		assertTrue(texts(phoneRows).contains("readme.txt"));
+
+		check(main, "serverView", "report.pdf");
+		menu(main, 6);
+		transfer = waitForStart(main);
+		ActivityController<ProgressShow> c = Robolectric.buildActivity(ProgressShow.class, transfer).create();
+		started.add(c);
+		c.get().findViewById(R.id.progress_button).performClick(); // cancel at once
+		c.start().resume().visible();
+		waitUntil("the cancel", c.get()::isFinishing);
+		shadowOf(main).receiveResult(transfer, Activity.RESULT_OK, null);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(!new File(transfer.getStringExtra("downpath"), "report.pdf").exists());
+	}
+
+	@Test
+	public void aDocumentOpensAfterItsDownload() throws Exception {
+		MainActivity main = loginToBox();
+		open(main, "HDD1", "Home.tester", "Documents");
+		ListView rows = listView(main, "serverView");
+		main.onItemClick(rows, null, indexOf(Global.serverList, "report.pdf") + rows.getHeaderViewsCount(), 0);
+		Intent view = waitForStart(main);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertArrayEquals(bytes(boxFile(HOME + "Documents/report.pdf")), bytes(new File(view.getData().getPath())));
+	}
+
+	@Test
+	public void twoGalleryPicturesUploadToTheFolderChosenInThePopup() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		for (String name : new String[] { "cat.jpg", "dog.jpg" }) {
+			write(new File(camera, name), name + " bytes");
+			ContentValues row = new ContentValues();
+			row.put(MediaStore.Images.Media.DATA, new File(camera, name).getPath());
+			row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		}
+		MainActivity main = loginToBox();
+		open(main, "HDD1", "Home.tester");
+		menu(main, 1); // the phone's list
+		menu(main, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // from the gallery
+		ImageGallery gallery = start(ImageGallery.class, waitForStart(main));
+		ListView folders = gallery.findViewById(R.id.gallery_list);
+		waitUntil("the picture folders", () -> folders.getAdapter() != null && folders.getCount() == 1);
+		folders.performItemClick(null, 0, 0);
+		idle();
+		GridView grid = gallery.findViewById(R.id.gallery_grid);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		grid.getAdapter().getView(1, null, grid).performClick();
+		gallery.findViewById(R.id.upload_btn).performClick();
+		Dialog upload = ShadowDialog.getLatestDialog();
+		upload.findViewById(R.id.button_Popup_neutral).performClick(); // browse the box's folders
+		Dialog folder = ShadowDialog.getLatestDialog();
+		ListView dirs = folder.findViewById(R.id.navi_listview);
+		TextView at = folder.findViewById(R.id.currentpath);
+		for (String name : new String[] { "HDD1", "Home.tester", "photos" }) {
+			waitUntil(name, () -> rowOf(dirs, name) >= 0);
+			dirs.performItemClick(null, rowOf(dirs, name), 0);
+			waitUntil(name, () -> at.getText().toString().endsWith("/" + name));
+		}
+		folder.findViewById(R.id.button_Popup_Select).performClick();
+		upload.findViewById(R.id.button_Popup_OK).performClick();
+		start(ProgressShow.class, waitForStart(gallery));
+		waitUntil("the upload to finish", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		assertEquals("cat.jpg bytes", new String(bytes(boxFile(HOME + "photos/cat.jpg"))));
+		assertEquals("dog.jpg bytes", new String(bytes(boxFile(HOME + "photos/dog.jpg"))));
+	}
+
+	@Test
+	public void aDownloadWithNothingCheckedStartsNoTransfer() {
+		MainActivity main = loginToBox();
+		menu(main, 0);
+		String none = main.getString(R.string.filecount_nonselect_massage);
+		waitUntil("the toast", () -> none.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Taps the box rows of a path, one folder after the other, each time until the path line shows it. */
+	private void open(MainActivity main, String... names) {
+		ListView list = listView(main, "serverView");
+		TextView path = main.findViewById(R.id.list_path);
+		for (String name : names) {
+			main.onItemClick(list, null, indexOf(Global.serverList, name) + list.getHeaderViewsCount(), 0);
+			waitUntil(name, () -> path.getText().toString().endsWith("/" + name));
+		}
+	}
+
+	/** Long-taps the rows named, on the box list ("serverView") or the phone's ("localView"). */
+	private void check(MainActivity main, String list, String... names) {
+		ListView rows = listView(main, list);
+		for (String name : names)
+			main.onItemLongClick(rows, null, indexOf(list.equals("serverView") ? Global.serverList : Global.localList, name) + rows.getHeaderViewsCount(), 0);
+	}
+
+	/** Waits for the dialog that follows 'before' and taps its button. */
+	private static void answer(Dialog before, int button) {
+		waitUntil("the question", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	/** The phone folder the main screen's local list starts in. */
+	private static File phoneFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "ipdisk");
+	}
+
+	private static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+	}
+
+	private static byte[] bytes(File f) throws Exception {
+		return Files.readAllBytes(f.toPath());
+	}
+
+	private static int indexOf(List<?> files, String name) {
+		for (int i = 0; i < files.size(); i++) {
+			Object f = files.get(i);
+			String n = f instanceof File ? ((File) f).getName() : ((org.apache.commons.net.ftp.FTPFile) f).getName();
+			if (n.equals(name)) return i;
+		}
+		throw new AssertionError(name + " not in " + files);
+	}
+
+	/** Opens the main menu and taps the row that carries menu id 'id' (MainMenuAdapter.menu_config). */
+	private void menu(MainActivity main, int id) {
+		main.findViewById(R.id.btn_do_menu).performClick();
+		idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView rows = popup.getContentView().findViewById(R.id.menu_list);
+		MainMenuAdapter adapter = (MainMenuAdapter) rows.getAdapter();
+		adapter.getCount();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.menu_config.get(i) == id) {
+				rows.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu row " + id);
+	}
+
+	private static int rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).contains(name)) return i;
+		return -1;
+	}
+
+	/** Stands in for the phone's media store: the rows inserted, each a real file on the phone. */
+	public static class Media extends ContentProvider {
+		private final List<ContentValues> rows = new ArrayList<>();
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String where, String[] args) { return 0; }
+
+		@Override
+		public Uri insert(Uri uri, ContentValues v) {
+			v.put(MediaStore.MediaColumns._ID, rows.size() + 1L);
+			v.put(MediaStore.MediaColumns.DATE_MODIFIED, new File(v.getAsString(MediaStore.MediaColumns.DATA)).lastModified() / 1000);
+			rows.add(v);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			if (!uri.getPath().contains("/images/")) return c;
+			for (ContentValues v : rows) {
+				if (where != null && !where.equals("_id = " + v.getAsLong(MediaStore.MediaColumns._ID))) continue;
+				Object[] row = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++) row[i] = v.get(columns[i]);
+				c.addRow(row);
+			}
+			return c;
+		}
+	}
+
+	private static ListView listView(MainActivity main, String field) {
+		try {
+			java.lang.reflect.Field f = MainActivity.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return (ListView) f.get(main);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
