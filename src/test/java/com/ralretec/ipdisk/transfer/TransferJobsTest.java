@@ -2,6 +2,7 @@ package com.ralretec.ipdisk.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.content.Intent;
@@ -43,8 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+
+import standin.PhoneMediaStore;
 
 public class TransferJobsTest extends BoxSession {
 	private static final String HOME = "HDD1/Home.tester/";
@@ -128,7 +126,7 @@ public class TransferJobsTest extends BoxSession {
 		waitUntil("the cancel", c.get()::isFinishing);
 		shadowOf(main).receiveResult(transfer, Activity.RESULT_OK, null);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertTrue(!new File(transfer.getStringExtra("downpath"), "report.pdf").exists());
+		assertFalse(new File(transfer.getStringExtra("downpath"), "report.pdf").exists());
 	}
 
 	@Test
@@ -144,7 +142,7 @@ public class TransferJobsTest extends BoxSession {
 
 	@Test
 	public void twoGalleryPicturesUploadToTheFolderChosenInThePopup() throws Exception {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		for (String name : new String[] { "cat.jpg", "dog.jpg" }) {
 			write(new File(camera, name), name + " bytes");
@@ -249,7 +247,6 @@ public class TransferJobsTest extends BoxSession {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView rows = popup.getContentView().findViewById(R.id.menu_list);
 		MainMenuAdapter adapter = (MainMenuAdapter) rows.getAdapter();
-		adapter.getCount();
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (adapter.menu_config.get(i) == id) {
 				rows.performItemClick(null, i, 0);
@@ -263,37 +260,6 @@ public class TransferJobsTest extends BoxSession {
 		for (int i = 0; i < list.getCount(); i++)
 			if (texts(list.getAdapter().getView(i, null, list)).contains(name)) return i;
 		return -1;
-	}
-
-	/** Stands in for the phone's media store: the rows inserted, each a real file on the phone. */
-	public static class Media extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String where, String[] args) { return 0; }
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			v.put(MediaStore.MediaColumns._ID, rows.size() + 1L);
-			v.put(MediaStore.MediaColumns.DATE_MODIFIED, new File(v.getAsString(MediaStore.MediaColumns.DATA)).lastModified() / 1000);
-			rows.add(v);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			if (!uri.getPath().contains("/images/")) return c;
-			for (ContentValues v : rows) {
-				if (where != null && !where.equals("_id = " + v.getAsLong(MediaStore.MediaColumns._ID))) continue;
-				Object[] row = new Object[columns.length];
-				for (int i = 0; i < columns.length; i++) row[i] = v.get(columns[i]);
-				c.addRow(row);
-			}
-			return c;
-		}
 	}
 
 	private static ListView listView(MainActivity main, String field) {
