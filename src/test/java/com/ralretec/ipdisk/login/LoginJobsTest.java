@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +29,7 @@ import androidx.gridlayout.widget.GridLayout;
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
 import com.ralretec.ipdisk.main.MainActivity;
+import com.ralretec.ipdisk.publicfunc.Global;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +102,30 @@ public class LoginJobsTest extends BoxSession {
 		markAutoLogin(login);
 		MainActivity main = start(MainActivity.class, waitForStart(restart()));
 		assertTrue(texts(main.findViewById(R.id.list_container)).contains("HDD1"));
+
+		// 로그아웃으로 돌아온 경우에는 자동로그인 하지 않음
+		LoginActivity out = startLogin(new Intent(login, LoginActivity.class).putExtra("logout", true));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void filesAccessGrantedOnStartMovesTheOldAppFolderOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+		ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		File old = new File(app.getExternalFilesDir(null), "ipdisk/MusicDownloaded/old.mp3");
+		old.getParentFile().mkdirs();
+		try (FileWriter w = new FileWriter(old)) { w.write("mp3"); }
+		LoginActivity login = startLogin();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent settings = shadowOf(login).getNextStartedActivityForResult().intent;
+		ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(login).receiveResult(settings, Activity.RESULT_OK, null);
+		File moved = new File(Environment.getExternalStorageDirectory(), "ipdisk/MusicDownloaded/old.mp3");
+		waitUntil("the moved files", moved::exists);
+		assertFalse(old.exists());
+		assertNull(Global.check_need_file_move(login)); // only once
 	}
 
 	@Test
