@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
+import com.ralretec.ipdisk.login.LoginActivity;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.publicfunc.Global;
 import com.ralretec.ipdisk.publicfunc.multimedia.ImageActivity;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,6 +79,20 @@ public class ThumbJobsTest extends BoxSession {
 		MainActivity main = loginToBox();
 		open(main, "HDD1", "Home.tester", "Videos");
 		ImageView img = row(main, "long.mp4").findViewById(R.id.listitem_img);
+		assertTrue(waitForBitmap(img).getWidth() > 0);
+	}
+
+	@Test
+	public void localVideoRowShowsAFrame() throws Exception {
+		File video = new File(Environment.getExternalStorageDirectory(), "ipdisk/home.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), new byte[20000]);
+		ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		LoginActivity login = startLogin();
+		ListView servers = login.findViewById(R.id.server_db_list);
+		servers.getAdapter().getView(servers.getCount() - 2, null, servers).performClick();	// the local-folder row
+		MainActivity main = start(MainActivity.class, waitForStart(login));
+		ImageView img = row(main, "home.mp4").findViewById(R.id.listitem_img);
 		assertTrue(waitForBitmap(img).getWidth() > 0);
 	}
 
