@@ -210,6 +210,7 @@ public class IpdiskListAdapter extends BaseAdapter
         // image.
         checkLayout.setTag(R.id.TAG_LIST_CHECK_POSITION, position);
         checkLayout.setTag(R.id.TAG_LIST_CHECK_OBJECT, imgViewForCheckBox);
+        checkLayout.setOnClickListener(checkClick);
 
         // 선택 모드일 때만 체크 영역을 보여준다
         if (bisSelectedMode)
@@ -517,6 +518,17 @@ public class IpdiskListAdapter extends BaseAdapter
 
         return view;
     }
+
+    // 체크 영역 클릭: 태그의 행을 체크/해제하고, 마지막 행이 해제되면 선택 모드를 끝낸다
+    private final View.OnClickListener checkClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Integer row = (Integer) v.getTag(R.id.TAG_LIST_CHECK_POSITION);
+            boolean checked = !checklist.remove(row) && checklist.add(row);
+            ((ImageView) v.getTag(R.id.TAG_LIST_CHECK_OBJECT)).setImageResource(checked ? R.drawable.file_checked : R.drawable.file_unchecked);
+            if (checklist.isEmpty()) setSelectionMode(false);
+        }
+    };
 
     /**
      * Bound to the looper of the thread that constructs the adapter. Construct on the main thread

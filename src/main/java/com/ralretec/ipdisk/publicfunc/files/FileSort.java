@@ -141,8 +141,8 @@ public class FileSort implements Comparator<File>{
 				return 1;
 			}
 		}
-		// Names equal up to the shorter length compare as 0, so "a1" and "a1b" tie.
-		return 0;
+		// Names equal up to the shorter length: the shorter comes first, so "a1" sorts before "a1b".
+		return Integer.compare(maxLen0, maxLen1);
 	}
 
 }

@@ -244,8 +244,10 @@ public class LocalManager {
 
 	public boolean rename(File file, String name){
 		if(currentMode == 0){
-			// The new name is placed under the current internal path, not the file's own parent.
-			return file.renameTo(new File(path +"/"+name));
+			// The new name is placed under the current internal path, not the file's own parent; a
+			// file keeps its extension, as on external storage.
+			int idx = file.isFile() ? file.getName().lastIndexOf(".") : -1;
+			return file.renameTo(new File(path +"/"+name+(idx == -1 ? "" : file.getName().substring(idx))));
 		}else{
 			if(Global.ext_manager.extSDCard_Level == 2){
 				DocumentFile _file = Global.ext_manager.getDocumentFile(file.getPath());

@@ -778,7 +778,9 @@ public class FTPManager {
 			for(FTPFile file : ls){
 				// 현재폴더 목록과 비교해나간다.
 				if(file.getName().equals(filename)){
-					return client.rename(filename, rename);
+					// 파일의경우 확장자도 포함하여 name 을 지정해 준다.
+					int dotIndex = file.isFile() ? filename.lastIndexOf(".") : -1;
+					return client.rename(filename, dotIndex == -1 ? rename : rename + filename.substring(dotIndex));
 				}
 			}
 			return false;
@@ -793,7 +795,7 @@ public class FTPManager {
 			for(FTPFile file : ls){
 				// 현재폴더 목록과 비교해나간다.
 				if(file.getName().equals(filename)){
-					// On this retry path a file keeps its extension: renaming "a.txt" to "b"
+					// As on the first try, a file keeps its extension: renaming "a.txt" to "b"
 					// yields "b.txt".
 					if(file.isFile())
 					{
