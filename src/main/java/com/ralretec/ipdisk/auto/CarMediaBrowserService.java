@@ -427,7 +427,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                                 if (mime == null || !mime.contains("audio/")) allow = false;
                             }
-                            if (!allow) continue;
+                            if (!allow && !file_that_exists[index].isDirectory()) continue;
                             files.add(file_that_exists[index]);
                         }
                         list = files;
@@ -485,7 +485,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                                     if (mime == null || !mime.contains("audio/")) allow = false;
                                 }
-                                if (!allow) continue;
+                                if (!allow && !file_that_exists[index].isDirectory()) continue;
                                 files.add(file_that_exists[index]);
                             }
                             list = files;

@@ -700,7 +700,7 @@ public class CarMusicPlayer {
         mPlayBackStateBuilder.addCustomAction(ACTION_IPDISK_PLAY_SPEED, "ACTION_IPDISK_PLAY_SPEED", resid);
         mPlayBackStateBuilder.addCustomAction(ACTION_IPDISK_REPEAT_MODE, "ACTION_IPDISK_REPEAT_MODE", repeatmode_resid);
 
-        mPlayBackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, mMusicPlayer.getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime());
+        mPlayBackStateBuilder.setState(mbPlayStarted && !mMusicPlayer.isPlaying() ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING, mMusicPlayer.getCurrentPosition(), 1.0f, SystemClock.elapsedRealtime());
         mPlayBackStateBuilder.setActiveQueueItemId(currentPlayIdx);
         curPlayback = mPlayBackStateBuilder.build();
         mSession.setPlaybackState(curPlayback);
