@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,6 +157,17 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 		
 		this.id = (TextView) this.findViewById(R.id.info_logininfo_id);
 		this.path = (EditText) this.findViewById(R.id.info_downpath_edit);
+		// A typed character that makes the path fail checkPath is dropped again.
+		path.addTextChangedListener(new TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (!checkPath(s.toString())) {
+					path.setText(s.subSequence(0, s.length() - 1));
+					path.setSelection(path.getText().length());
+				}
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void afterTextChanged(Editable s) {}
+		});
 		
 		logininfo = (LinearLayout) this.findViewById(R.id.info_logininfo_layout);
 		downpath = (LinearLayout) this.findViewById(R.id.info_downpath_layout);

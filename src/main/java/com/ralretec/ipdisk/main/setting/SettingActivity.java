@@ -204,7 +204,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		// preferences.
 		if (Global.nUrl_input_type==0){ // service Id
 			mHost = Utils.getPreferences(this, "IpDisk",
-					serviceId)[0]+".ipdisk.co.kr";
+					serviceId)[0]+".ddns-host.example";
 		}else{
 			mHost = Utils.getPreferences(this, "IpDisk",
 					serviceId)[0];
