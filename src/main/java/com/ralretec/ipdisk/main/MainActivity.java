@@ -472,10 +472,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 	}
 
-	/**
-	 * Reloads the server list (ImageActivity calls it on Back); it is redrawn even while the local
-	 * list is in front.
-	 */
 	// 보안 URL: 박스에 파일의 공유 링크를 요청 (expiry: "30m", "2h", "1d" 또는 "eternal")
 	public void startRequestSecureURL(String fileName, String expiry) {
 		String list[] = { "streampath", "userId", "passwd" };
@@ -529,6 +525,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}.execute(Global.secure_params);
 	}
 
+	/**
+	 * Reloads the server list (ImageActivity calls it on Back); it is redrawn even while the local
+	 * list is in front.
+	 */
 	public void refreshserverlist() {
 		if (Global.m_LocalMode || mbIsTaskInRunning) return;
 		mbIsTaskInRunning = true;
