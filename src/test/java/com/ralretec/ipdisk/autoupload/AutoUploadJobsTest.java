@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,6 +36,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.PhoneMediaStore;
+
 public class AutoUploadJobsTest extends BoxSession {
 	private final List<ServiceController<AutoUpload_Service>> services = new ArrayList<>();
 	private long turnedOn;
@@ -60,7 +58,7 @@ public class AutoUploadJobsTest extends BoxSession {
 		SQLiteDatabase db = new LoginActivity_DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.insert(LoginActivity_DBHelper.TABLE_NAS_LIST, null, row);
 		db.close();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 		for (File f : photos().listFiles()) f.delete();
 	}
 
@@ -162,7 +160,6 @@ public class AutoUploadJobsTest extends BoxSession {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		v.put(MediaStore.MediaColumns.DATE_TAKEN, turnedOn + after);
-		v.put(MediaStore.MediaColumns.DATE_MODIFIED, (turnedOn + after) / 1000);
 		v.put(MediaStore.MediaColumns.SIZE, f.length());
 		v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
 		RuntimeEnvironment.getApplication().getContentResolver().insert(collection, v);
@@ -176,54 +173,5 @@ public class AutoUploadJobsTest extends BoxSession {
 		File local = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
 		File f = new File(photos(), name);
 		return f.exists() && f.length() == local.length();
-	}
-
-	/** The phone's media store: image and video rows, as the content resolver serves them. */
-	public static class Gallery extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public synchronized Uri insert(Uri collection, ContentValues values) {
-			ContentValues r = new ContentValues(values);
-			r.put("_id", rows.size() + 1L);
-			r.put("collection", collection.toString());
-			rows.add(r);
-			Uri item = ContentUris.withAppendedId(collection, rows.size());
-			getContext().getContentResolver().notifyChange(item, null);
-			return item;
-		}
-
-		@Override
-		public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (ContentValues r : rows) {
-				String in = r.getAsString("collection");
-				if (!uri.toString().equals(in) && !uri.toString().equals(in + "/" + r.getAsLong("_id"))) continue;
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++) values[i] = r.get(projection[i]);
-				c.addRow(values);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
