@@ -2313,8 +2313,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						}
 						FTPFile[] ff = ftp.moveDir(serverList.get(params[0]).getName());
 						if(ff!=null) serverList = Arrays.asList(ff);
+						if (Utils.getUseOfflineMode(con)) Offline_DBHelper.Offline_DB_Update(serverList, ftp.getFtpPath2(), Global.previousinfo.serial);
 					}
-					if (Utils.getUseOfflineMode(con)) Offline_DBHelper.Offline_DB_Update(serverList, ftp.getFtpPath2(), Global.previousinfo.serial);
 				} catch (Exception e) {	e.printStackTrace(); return false;	}
 			} else {
 				if (params[0] == VIEW_UPDATE_MODE_PREV) {

@@ -56,6 +56,9 @@ public class OfflineJobsTest extends BoxSession {
 			MainActivity offline = start(MainActivity.class, waitForStart(login));
 			assertEquals(online, walk(offline));
 			openPicture(offline, "sunset.jpg");
+			ListView rows = list(offline);
+			rows.getAdapter().getView(0, null, rows).performClick();	// the upper folder row
+			waitUntil("Home.tester again", () -> names(list(offline)).equals(online.get(2)));
 		} finally {
 			box.start();
 		}
