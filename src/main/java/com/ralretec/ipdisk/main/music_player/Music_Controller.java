@@ -2066,7 +2066,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 if(this.currentFolderList.size()>0){
                     subDirStack = new Stack<FolderData>();
                     for(int j=this.currentFolderList.size()-1; j>=0; j--) {
-                        if(this.currentFolderList.get(j).equals(SeedFolderPath)) continue;
+                        if(this.currentFolderList.get(j).fileAbsoluePath.equals(SeedFolderPath)) continue;
                         FolderData FolderDataTmp = new FolderData(this.currentFolderList.get(j).fileAbsoluePath);
                         subDirStack.push(FolderDataTmp);
                     }
@@ -2134,7 +2134,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             {
                 for(int j=currentFolderList.size()-1; j>=0; j--)
                 {
-                    if(!mbPlayFromFolder || modeIndex != 5 || currentFolderList.get(j).equals(SeedFolderPath)==false)
+                    if(!mbPlayFromFolder || modeIndex != 5 || currentFolderList.get(j).fileAbsoluePath.equals(SeedFolderPath)==false)
                     {
                         FolderData FolderDataTmp = new FolderData(currentFolderList.get(j).fileAbsoluePath);
                         subDirStack.push(FolderDataTmp);
@@ -2861,7 +2861,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             }
             else{
                 mFolderPlayStartFolderList.clear();
-                int pos = currentFolderList.lastIndexOf(mCurPath);
+                int pos = -1; for(int k=0; k<currentFolderList.size(); k++) if(currentFolderList.get(k).fileAbsoluePath.equals(mCurPath)) pos = k;
                 if(pos != -1) currentFolderList.remove(pos);
                 
                 FolderData FolderDataTmp = opSubDirStack(MODE_STACK_POP,null);

@@ -285,6 +285,7 @@ public class Music_DBHelper extends SQLiteOpenHelper
 										continue;
 									
 									ArrayList<Music_Info> favoriteList = read_play_list(DB_QUERY_FAVORITE, cachedData.filePath, null);
+									db = mMusicDB.getWritableDatabase(); // read_play_list closed the shared database
 									if (favoriteList != null && favoriteList.size() > 0)
 										continue;
 

@@ -88,6 +88,9 @@ public class Music_Utils {
    */
   public static void menuPlayOnLTENetwork(final MainActivity con,final int position,final boolean bPlayDir) {
 	   
+	   // the answer kept with "don't ask again" counts as the size question answered
+	   final String saved = Utils.play_music_over_30mb(con, 0, null);
+	   if(saved != null){ Global.mAsked_30MB = true; Music_DBHelper.mbPlay30MB_Over = saved.equals("yes"); }
 	   if(Global.mbDont_Ask&&Global.mAsked_30MB)
 		{
 		   // mbPlay30MB_Over is left as the earlier size answer set it.
@@ -173,7 +176,7 @@ public class Music_Utils {
                  // once instead of asking.
                  if(Global.mAsked_30MB ||Global.bOfflineMode)
                  {
-                   Music_DBHelper.mbPlay30MB_Over = true;
+                   Music_DBHelper.mbPlay30MB_Over = saved == null || saved.equals("yes");
                    con.runProcedure_On_FTP(position, true,  bPlayDir?2:1);
                    return;
                  }

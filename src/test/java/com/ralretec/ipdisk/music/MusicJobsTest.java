@@ -1,0 +1,358 @@
+package com.ralretec.ipdisk.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.ralretec.ipdisk.BoxSession;
+import com.ralretec.ipdisk.R;
+import com.ralretec.ipdisk.login.LoginActivity;
+import com.ralretec.ipdisk.main.MainActivity;
+import com.ralretec.ipdisk.main.MediaSearchActivity;
+import com.ralretec.ipdisk.main.music_player.Music_Controller;
+import com.ralretec.ipdisk.main.music_player.Music_DBHelper;
+import com.ralretec.ipdisk.main.music_player.Music_Info;
+import com.ralretec.ipdisk.publicfunc.Global;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 10: the app's own music player, its playlists, notification, media buttons and media search. */
+public class MusicJobsTest extends BoxSession {
+	static final int SONG_MS = 60000;
+	final Application app = RuntimeEnvironment.getApplication();
+	MainActivity main;
+
+	@Before
+	public void player() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(SONG_MS, 0));
+		Music_DBHelper.mMusicDB = null; // each test has its own app folder, as after a new start
+		Global.mAsked_30MB = false;
+		Music_Controller.CurrentPlayMusicURI = null;
+	}
+
+	@After
+	public void finishMain() {
+		if (main != null) main.finish(); // its onPause releases the player
+	}
+
+	// ---- jobs
+
+	@Test
+	public void twoBoxSongsPlayInTurnAndShowInRecent() {
+		playBoxSong1();
+		finishSong();
+		waitPlaying("song2.mp3");
+		menu(R.string.menu_play_list);
+		playlistRow(0);
+		assertEquals(Arrays.asList("song2.mp3", "song1.mp3"), texts(main.findViewById(R.id.list_recent)));
+	}
+
+	@Test
+	public void aFolderPlaysItsSongs() {
+		main = loginToBox();
+		open("HDD1", "Home.tester");
+		check("Music");
+		menu(R.string.menu_play_folder);
+		waitPlaying("song1.mp3");
+		assertEquals(Arrays.asList("song1.mp3", "song2.mp3"), texts(main.findViewById(R.id.music_list)));
+		finishSong();
+		waitPlaying("song2.mp3");
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughTheList() {
+		playBoxSong1();
+		main.findViewById(R.id.music_next_btn).performClick();
+		waitPlaying("song2.mp3");
+		main.findViewById(R.id.music_prev_btn).performClick();
+		waitPlaying("song1.mp3");
+	}
+
+	@Test
+	public void repeatOnePlaysTheSameSongAgain() {
+		playBoxSong1();
+		main.findViewById(R.id.music_repeat_mode).performClick(); // in order -> repeat one
+		finishSong();
+		waitPlaying("song1.mp3");
+	}
+
+	@Test
+	public void aFavouriteShowsInFavouritesAndIsDeletedFromIt() {
+		playBoxSong1();
+		ListView songs = main.findViewById(R.id.music_list);
+		songs.getAdapter().getView(0, null, songs).findViewById(R.id.favorite_img).performClick();
+		menu(R.string.menu_play_list);
+		playlistRow(2);
+		ListView favourites = main.findViewById(R.id.list_favorite);
+		assertEquals(Arrays.asList("song1.mp3"), texts(favourites));
+		favourites.getOnItemLongClickListener().onItemLongClick(favourites, null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, favourites.getCount());
+		assertEquals(0, Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_FAVORITE, null, null).size());
+	}
+
+	@Test
+	public void aPhoneSongPlays() throws Exception {
+		File tune = new File(Environment.getExternalStorageDirectory(), "ipdisk/tune.mp3");
+		tune.getParentFile().mkdirs();
+		Files.copy(boxFile("HDD1/Home.tester/Music/song1.mp3").toPath(), tune.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		LoginActivity login = startLogin();
+		ListView servers = login.findViewById(R.id.server_db_list);
+		servers.getAdapter().getView(servers.getCount() - 2, null, servers).performClick(); // the phone's own folder
+		main = start(MainActivity.class, waitForStart(login));
+		tap("tune.mp3");
+		chooseOwnPlayer();
+		waitPlaying("tune.mp3");
+		assertEquals(tune.getPath(), playing());
+	}
+
+	@Test
+	public void theNotificationShowsTheTitleAndItsNextButtonPlaysTheNextSong() throws Exception {
+		playBoxSong1();
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+		assertEquals("song1.mp3", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("next", n.actions[2].title);
+		n.actions[2].actionIntent.send();
+		waitPlaying("song2.mp3");
+	}
+
+	@Test
+	public void aMediaButtonPlayPauseToggles() {
+		playBoxSong1();
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertFalse(Music_Controller.mMusicPlayer.isPlaying());
+		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertTrue(Music_Controller.mMusicPlayer.isPlaying());
+		assertTrue(playing().endsWith("/song1.mp3"));
+	}
+
+	@Test
+	public void aSearchPlaysADownloadedSongAndSaysWhenNothingMatches() {
+		playBoxSong1(); // downloads it into the music cache
+		main.finish();
+		Intent search = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).setClass(app, MediaSearchActivity.class).putExtra("query", "Song1");
+		ActivityController<MediaSearchActivity> c = Robolectric.buildActivity(MediaSearchActivity.class, search).setup();
+		started.add(c);
+		MediaSearchActivity s = c.get();
+		waitUntil("song1 playing", () -> s.CurrentPlayMusicURI != null && MediaSearchActivity.mMusicPlayer.isPlaying());
+		assertTrue(s.CurrentPlayMusicURI.endsWith("/MusicDownloaded/song1.mp3"));
+		c.newIntent(new Intent(search).putExtra("query", "no such tune"));
+		waitUntil("the answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals(app.getString(R.string.media_search_not_found), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(MediaSearchActivity.mMusicPlayer.isPlaying());
+	}
+
+	// ---- rules
+
+	/** Over the cache limit the oldest cached songs go first; favourites and the song playing stay. */
+	@Test
+	public void makingSpaceEvictsTheOldestButKeepsFavouritesAndTheSongPlaying() throws Exception {
+		Music_DBHelper.initialize(app);
+		File dir = new File(Music_DBHelper.app_local_music_path);
+		dir.mkdirs();
+		for (String n : new String[] { "a.mp3", "b.mp3", "c.mp3", "d.mp3" }) {
+			Files.write(new File(dir, n).toPath(), new byte[100]);
+			Music_Info i = new Music_Info();
+			i.filePath = n;
+			i.fileSize = 100;
+			Music_DBHelper.AccessDB(Music_DBHelper.DB_INSERT, null, i);
+		}
+		Music_DBHelper.write_play_list(Music_DBHelper.DB_ADD_FAVORITE, "a.mp3", null);
+		Music_Info need = new Music_Info();
+		need.fileSize = 100;
+		need.local_mapping_path = "b.mp3"; // playing
+		Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, need);
+		assertEquals("ok", need.filePath);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "d.mp3"), Arrays.asList(dir.list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+		need.fileSize = 1000;
+		Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, need);
+		assertEquals("fail", need.filePath);
+	}
+
+	/** On a mobile network a "no, don't ask again" to the 30 MB question holds after a new start. */
+	@Test
+	public void theSavedAnswerToThe30MbQuestionIsUsedAfterANewStart() throws Exception {
+		File big = boxFile("HDD1/Home.tester/Documents/big.mp3");
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.setLength(31457281L); }
+		for (int run = 0; run < 2; run++) {
+			Music_DBHelper.mMusicDB = null; // a new start of the app
+			Global.mAsked_30MB = false;
+			phone();
+			main = run == 0 ? loginToBox() : connect(startLogin(), 0);
+			mobileNetwork();
+			open("HDD1", "Home.tester", "Documents");
+			check("big.mp3");
+			menu(R.string.menu_play_folder);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // use mobile data
+			idle();
+			Dialog question = ShadowDialog.getLatestDialog();
+			if (run == 0) {
+				question.findViewById(R.id.setting_ask_on_music_play_layout).performClick(); // don't ask again
+				question.findViewById(R.id.btn_play_no).performClick();
+				idle();
+			} else assertTrue(question instanceof AlertDialog); // the size question is not asked again
+			assertNull(playing()); // the song over 30 MB is not played
+			assertFalse(Music_DBHelper.mbPlay30MB_Over);
+			main.finish();
+			closeScreens();
+		}
+		big.delete();
+	}
+
+	/** In sub-folder mode the other folders are searched after the last song, but not the folder played first. */
+	@Test
+	public void subFolderModeDoesNotSearchTheFolderItStartedFromAgain() {
+		main = loginToBox();
+		open("HDD1", "Home.tester");
+		check("Music");
+		menu(R.string.menu_play_folder);
+		waitPlaying("song1.mp3");
+		main.findViewById(R.id.music_subdir_btn).performClick();
+		finishSong();
+		waitPlaying("song2.mp3");
+		finishSong();
+		waitUntil("the other folders searched", () -> main.findViewById(R.id.music_list).isEnabled());
+		assertFalse(Music_Controller.mMusicPlayer.isPlaying());
+	}
+
+	// ---- helpers
+
+	private void playBoxSong1() {
+		main = loginToBox();
+		open("HDD1", "Home.tester", "Music");
+		tap("song1.mp3");
+		chooseOwnPlayer();
+		waitPlaying("song1.mp3");
+	}
+
+	private void chooseOwnPlayer() {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		idle();
+	}
+
+	private static String playing() {
+		return Music_Controller.CurrentPlayMusicURI;
+	}
+
+	private void waitPlaying(String name) {
+		waitUntil(name + " playing", () -> playing() != null && playing().endsWith("/" + name)
+				&& Music_Controller.mMusicPlayer.isPlaying());
+	}
+
+	private void finishSong() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SONG_MS));
+	}
+
+	private void mediaButton(int key) {
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+		idle();
+	}
+
+	private void mobileNetwork() {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+	}
+
+	/** Opens the main menu and taps the row with this label. */
+	private void menu(int label) {
+		main.findViewById(R.id.btn_do_menu).performClick();
+		idle();
+		ListView rows = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
+		for (int i = 0; i < rows.getCount(); i++)
+			if (texts(rows.getAdapter().getView(i, null, rows)).contains(app.getString(label))) {
+				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu row " + app.getString(label));
+	}
+
+	/** Taps a row of the player's playlist menu (0 recent, 1 top 100, 2 favourites) and lets its animation end. */
+	private void playlistRow(int i) {
+		ListView menu = main.findViewById(R.id.list_playlist);
+		menu.performItemClick(menu.getChildAt(i), i, 0); // the row on screen: it animates
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Opens the folders one after another in the file list on screen. */
+	private void open(String... folders) {
+		for (String f : folders) {
+			waitUntil(f + " listed", () -> row(f) != null);
+			tap(f);
+			waitUntil(f + " opened", () -> row(f) == null);
+		}
+	}
+
+	private void tap(String name) {
+		waitUntil(name + " listed", () -> row(name) != null);
+		Object[] r = row(name);
+		ListView l = (ListView) r[0];
+		l.performItemClick(l.getAdapter().getView((Integer) r[1], null, l), (Integer) r[1], 0);
+		idle();
+	}
+
+	/** Selects a row as a long press does. */
+	private void check(String name) {
+		waitUntil(name + " listed", () -> row(name) != null);
+		Object[] r = row(name);
+		ListView l = (ListView) r[0];
+		l.getOnItemLongClickListener().onItemLongClick(l, null, (Integer) r[1], 0);
+		idle();
+	}
+
+	/** The file list on screen and the row that shows name. */
+	private Object[] row(String name) {
+		for (ListView l : fileLists(main.findViewById(R.id.list_container), new ArrayList<>()))
+			for (int i = 0; i < l.getCount(); i++)
+				if (texts(l.getAdapter().getView(i, null, l)).contains(name)) return new Object[] { l, i };
+		return null;
+	}
+
+	private static List<ListView> fileLists(View v, List<ListView> out) {
+		if (v.getId() == R.id.file_list && v.isShown()) out.add((ListView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fileLists(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+}
