@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ralretec.ipdisk.BoxSession;
@@ -77,6 +76,8 @@ public class MusicJobsTest extends BoxSession {
 	@Test
 	public void twoBoxSongsPlayInTurnAndShowInRecent() {
 		playBoxSong1();
+		waitUntil("song2 fetched ahead", () -> new File(Music_DBHelper.app_local_music_path, "song2.mp3").exists());
+		assertTrue(playing().endsWith("/song1.mp3"));
 		finishSong();
 		waitPlaying("song2.mp3");
 		menu(R.string.menu_play_list);
@@ -201,7 +202,9 @@ public class MusicJobsTest extends BoxSession {
 		need.local_mapping_path = "b.mp3"; // playing
 		Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, need);
 		assertEquals("ok", need.filePath);
-		assertEquals(Arrays.asList("a.mp3", "b.mp3", "d.mp3"), Arrays.asList(dir.list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+		String[] left = dir.list();
+		Arrays.sort(left);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3", "d.mp3"), Arrays.asList(left));
 		need.fileSize = 1000;
 		Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, need);
 		assertEquals("fail", need.filePath);
@@ -212,29 +215,30 @@ public class MusicJobsTest extends BoxSession {
 	public void theSavedAnswerToThe30MbQuestionIsUsedAfterANewStart() throws Exception {
 		File big = boxFile("HDD1/Home.tester/Documents/big.mp3");
 		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.setLength(31457281L); }
-		for (int run = 0; run < 2; run++) {
-			Music_DBHelper.mMusicDB = null; // a new start of the app
-			Global.mAsked_30MB = false;
-			phone();
-			main = run == 0 ? loginToBox() : connect(startLogin(), 0);
-			mobileNetwork();
-			open("HDD1", "Home.tester", "Documents");
-			check("big.mp3");
-			menu(R.string.menu_play_folder);
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // use mobile data
-			idle();
-			Dialog question = ShadowDialog.getLatestDialog();
-			if (run == 0) {
-				question.findViewById(R.id.setting_ask_on_music_play_layout).performClick(); // don't ask again
-				question.findViewById(R.id.btn_play_no).performClick();
+		try {
+			for (int run = 0; run < 2; run++) {
+				Music_DBHelper.mMusicDB = null; // a new start of the app
+				Global.mAsked_30MB = false;
+				phone();
+				main = run == 0 ? loginToBox() : connect(startLogin(), 0);
+				mobileNetwork();
+				open("HDD1", "Home.tester", "Documents");
+				check("big.mp3");
+				menu(R.string.menu_play_folder);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // use mobile data
 				idle();
-			} else assertTrue(question instanceof AlertDialog); // the size question is not asked again
-			assertNull(playing()); // the song over 30 MB is not played
-			assertFalse(Music_DBHelper.mbPlay30MB_Over);
-			main.finish();
-			closeScreens();
-		}
-		big.delete();
+				Dialog question = ShadowDialog.getLatestDialog();
+				if (run == 0) {
+					question.findViewById(R.id.setting_ask_on_music_play_layout).performClick(); // don't ask again
+					question.findViewById(R.id.btn_play_no).performClick();
+					idle();
+				} else assertTrue(question instanceof AlertDialog); // the size question is not asked again
+				assertNull(playing()); // the song over 30 MB is not played
+				assertFalse(Music_DBHelper.mbPlay30MB_Over);
+				main.finish();
+				closeScreens();
+			}
+		} finally { big.delete(); }
 	}
 
 	/** In sub-folder mode the other folders are searched after the last song, but not the folder played first. */
