@@ -9,16 +9,12 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
-import com.ralretec.ipdisk.login.LoginActivity_DBHelper;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.main.setting.InfoActivity;
 import com.ralretec.ipdisk.main.setting.SettingActivity;
@@ -44,20 +40,7 @@ public class AutoUploadJobsTest extends BoxSession {
 
 	@Before
 	public void domainAccountAndGallery() {
-		ContentValues row = new ContentValues();
-		row.put("serial", "100");
-		row.put("nas_inputtype", 0);
-		row.put("nas_desc", "home");
-		row.put("nas_addr", "mybox");
-		row.put("nas_usrid", box.user);
-		row.put("nas_usrpw", box.password);
-		row.put("prev_ddns", "mybox");
-		row.put("prev_ip", "127.0.0.1");
-		row.put("prev_ftp_port", box.ftpPort);
-		row.put("prev_http_port", box.httpPort);
-		SQLiteDatabase db = new LoginActivity_DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		db.insert(LoginActivity_DBHelper.TABLE_NAS_LIST, null, row);
-		db.close();
+		addDomainServer("100", false);
 		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 		for (File f : photos().listFiles()) f.delete();
 	}
@@ -111,17 +94,9 @@ public class AutoUploadJobsTest extends BoxSession {
 
 	/** Main menu, settings, then the auto-upload row (which looks up the home folder on the box). */
 	private InfoActivity autoUploadPage(MainActivity main) {
-		main.findViewById(R.id.btn_do_menu).performClick();
-		idle();
-		ListView m = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
-		for (int i = 0; i < m.getCount(); i++)
-			if (main.getString(R.string.menu_setting).equals(((TextView) m.getAdapter().getView(i, null, m).findViewById(R.id.menu_string)).getText().toString()))
-				m.performItemClick(m.getAdapter().getView(i, null, m), i, i);
-		idle();
-		SettingActivity settings = start(SettingActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		SettingActivity settings = settings(main);
 		shadowOf(main).getNextStartedActivity();	// the same request, in the plain list
-		settings.findViewById(R.id.setting_autoupload_layout).performClick();
-		return start(InfoActivity.class, waitForStart(settings));
+		return page(settings, R.id.setting_autoupload_layout);
 	}
 
 	/** The upload round has ended: the service waits for the next change. */

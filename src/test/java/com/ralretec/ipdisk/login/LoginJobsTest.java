@@ -12,12 +12,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +30,6 @@ import com.ralretec.ipdisk.publicfunc.Global;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,21 +125,7 @@ public class LoginJobsTest extends BoxSession {
 
 	@Test
 	public void domainEntryConnectsThroughItsSavedAddress() {
-		ContentValues row = new ContentValues();
-		row.put("serial", "100");
-		row.put("nas_inputtype", 0);
-		row.put("nas_desc", "home");
-		row.put("nas_addr", "mybox");
-		row.put("nas_usrid", box.user);
-		row.put("nas_usrpw", box.password);
-		row.put("prev_ddns", "mybox");
-		row.put("prev_ip", "127.0.0.1");
-		row.put("prev_ftp_port", box.ftpPort);
-		row.put("prev_http_port", box.httpPort);
-		SQLiteDatabase db = new LoginActivity_DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		db.insert(LoginActivity_DBHelper.TABLE_NAS_LIST, null, row);
-		db.close();
-
+		addDomainServer("100", false);
 		MainActivity main = connect(startLogin(), 0);
 		assertTrue(texts(main.findViewById(R.id.list_container)).contains("HDD1"));
 	}
@@ -154,12 +135,9 @@ public class LoginJobsTest extends BoxSession {
 		File mine = new File(Environment.getExternalStorageDirectory(), "ipdisk/phone-note.txt");
 		mine.getParentFile().mkdirs();
 		try (FileWriter w = new FileWriter(mine)) { w.write("note"); }
-		LoginActivity login = startLogin();
-		ListView list = login.findViewById(R.id.server_db_list);
-		list.getAdapter().getView(list.getCount() - 2, null, list).performClick(); // the local row
-		MainActivity main = start(MainActivity.class, waitForStart(login));
+		MainActivity main = loginToPhone(); // the local row
 		List<String> shown = texts(main.getWindow().getDecorView());
-		assertTrue(shown.toString(), shown.contains("phone-note.txt") && shown.contains(login.getString(R.string.Local_Folder_Text)));
+		assertTrue(shown.toString(), shown.contains("phone-note.txt") && shown.contains(main.getString(R.string.Local_Folder_Text)));
 	}
 
 	@Test
@@ -232,10 +210,7 @@ public class LoginJobsTest extends BoxSession {
 
 	@Test
 	public void onMobileNetworkTheLoginAsksFirst() {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setActiveNetworkInfo(mobile);
+		mobileNetwork();
 		LoginActivity login = startLogin();
 		addBoxServer(login, "box", box.password);
 		tap(login, 0);
@@ -267,10 +242,7 @@ public class LoginJobsTest extends BoxSession {
 
 	/** Long-presses the saved server in 'row' and picks 'item' of its menu (0 modify, 1 delete). */
 	private void menu(LoginActivity login, int row, int item) {
-		ListView list = login.findViewById(R.id.server_db_list);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, 0);
-		idle();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		shadowOf(serverMenu(login, row)).clickOnItem(item);
 		idle();
 	}
 

@@ -3,7 +3,6 @@ package com.ralretec.ipdisk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,7 +44,7 @@ public class FileJobsTest extends BoxSession {
 		new File(phone, "pics/cat.jpg").getParentFile().mkdirs();
 		new File(phone, "pics/cat.jpg").createNewFile();
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester");
 		assertTrue(names(box).toString(), names(box).containsAll(Arrays.asList("Documents", "Music", "Pictures")));
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -57,7 +52,7 @@ public class FileJobsTest extends BoxSession {
 		assertEquals(Arrays.asList("Home.tester"), names(box));
 
 		menu(main, SWITCH);
-		ListView local = list(main, false);
+		ListView local = fileList(main, false);
 		assertFalse(main.FTPMODE);
 		open(main, local, "pics");
 		assertEquals(Arrays.asList("cat.jpg"), names(local));
@@ -78,7 +73,7 @@ public class FileJobsTest extends BoxSession {
 			file(dir, "a.zip", 2, 2);
 		}
 		MainActivity main = loginToBox();
-		open(main, list(main, true), "HDD1", "Home.tester", "sorting");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "sorting");
 		String[][] expected = {
 				{ "dir", "a.zip", "b9.pdf", "b10.txt" }, // name, numbers by value
 				{ "dir", "b10.txt", "a.zip", "b9.pdf" }, // size, largest first
@@ -89,18 +84,18 @@ public class FileJobsTest extends BoxSession {
 			menu(main, SORT);
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(sort);
 			idle();
-			assertEquals("box, sort " + sort, Arrays.asList(expected[sort]), names(list(main, true)));
-			assertEquals("phone, sort " + sort, Arrays.asList(expected[sort]), names(list(main, false)));
+			assertEquals("box, sort " + sort, Arrays.asList(expected[sort]), names(fileList(main, true)));
+			assertEquals("phone, sort " + sort, Arrays.asList(expected[sort]), names(fileList(main, false)));
 		}
 	}
 
 	@Test
 	public void rowsAreCheckedOneByOneAndAll() {
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester");
 		IpdiskListAdapter rows = adapter(box);
-		longPress(box, "Documents");
+		check(box, "Documents");
 		checkArea(box, "Music");
 		assertEquals(Arrays.asList(index(box, "Documents"), index(box, "Music")), rows.getCheckList());
 		checkArea(box, "Documents");
@@ -121,14 +116,14 @@ public class FileJobsTest extends BoxSession {
 		file(boxFile("HDD1/Home.tester/renaming"), "draft.txt", 5, 1);
 		file(phone, "memo.txt", 5, 1);
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester", "renaming");
 		rename(main, box, "draft.txt", "final");
 		waitUntil("the renamed row", () -> names(box).equals(Arrays.asList("final.txt")));
 		assertTrue(boxFile("HDD1/Home.tester/renaming/final.txt").isFile());
 
 		menu(main, SWITCH);
-		ListView local = list(main, false);
+		ListView local = fileList(main, false);
 		rename(main, local, "memo.txt", "note");
 		waitUntil("the renamed phone row", () -> names(local).contains("note.txt") && !names(local).contains("memo.txt"));
 		assertTrue(new File(phone, "note.txt").isFile());
@@ -138,7 +133,7 @@ public class FileJobsTest extends BoxSession {
 	public void newFolderAppearsOnTheBox() {
 		boxFile("HDD1/Home.tester/making").mkdirs();
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester", "making");
 		makeDir(main, "albums");
 		waitUntil("the new folder row", () -> names(box).contains("albums"));
@@ -153,10 +148,10 @@ public class FileJobsTest extends BoxSession {
 		file(new File(dir, "trash"), "y.txt", 1, 1);
 		file(new File(dir, "trash/inner"), "x.txt", 1, 1);
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester", "deleting");
-		longPress(box, "old.txt");
-		longPress(box, "trash");
+		check(box, "old.txt");
+		check(box, "trash");
 		menu(main, EDIT);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // make folder, delete
 		AlertDialog confirm = waitForAlert();
@@ -174,20 +169,18 @@ public class FileJobsTest extends BoxSession {
 		file(src, "two.txt", 2, 1);
 		boxFile("HDD1/Home.tester/moved").mkdirs();
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester", "moving");
-		longPress(box, "one.txt");
+		check(box, "one.txt");
 		checkArea(box, "two.txt");
 		menu(main, MOVE);
 		ListView navi = main.findViewById(R.id.navi_listview);
 		for (String name : new String[] { "HDD1", "Home.tester" }) {
-			waitUntil("folder " + name + " in the move panel", () -> folders(navi).contains(name));
-			int pos = folders(navi).indexOf(name) + navi.getHeaderViewsCount();
-			navi.performItemClick(null, pos, pos);
+			waitUntil("folder " + name + " in the move panel", () -> names(navi).contains(name));
+			tap(navi, name);
 		}
-		waitUntil("the move targets", () -> folders(navi).contains("moved"));
-		navi.getAdapter().getView(folders(navi).indexOf("moved") + navi.getHeaderViewsCount(), null, navi)
-				.findViewById(R.id.select_this_folder).performClick();
+		waitUntil("the move targets", () -> names(navi).contains("moved"));
+		selectFolder(navi, "moved");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the move", () -> new File(boxFile("HDD1/Home.tester/moved"), "two.txt").isFile());
 		assertTrue(new File(boxFile("HDD1/Home.tester/moved"), "one.txt").isFile());
@@ -197,7 +190,7 @@ public class FileJobsTest extends BoxSession {
 	@Test
 	public void searchFindsAFileInASubfolderAndJumpsThere() {
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester");
 		menu(main, SEARCH);
 		((EditText) main.findViewById(R.id.searchEdit)).setText("UNTAI");
@@ -213,7 +206,7 @@ public class FileJobsTest extends BoxSession {
 	@Test
 	public void emptyNamesAreRefusedForRenameAndNewFolder() {
 		MainActivity main = loginToBox();
-		ListView box = list(main, true);
+		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester", "Documents");
 		List<String> before = names(box);
 		makeDir(main, " ");
@@ -234,7 +227,7 @@ public class FileJobsTest extends BoxSession {
 		file(new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1"), "oncard.txt", 1, 1);
 		file(phone, "inside.txt", 1, 1);
 		MainActivity main = loginToBox();
-		ListView local = list(main, false);
+		ListView local = fileList(main, false);
 		menu(main, STORAGE);
 		waitUntil("the card's list", () -> names(local).contains("oncard.txt"));
 		assertFalse(main.FTPMODE);
@@ -276,82 +269,16 @@ public class FileJobsTest extends BoxSession {
 
 	// ---- the screen's own controls ----
 
-	private static ListView list(MainActivity main, boolean box) {
-		ViewGroup pager = main.findViewById(R.id.list_container);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListView lv = pager.getChildAt(i).findViewById(R.id.file_list);
-			if (lv != null && adapter(lv).isFTPFile == box) return lv;
-		}
-		throw new AssertionError("no list");
-	}
-
-	private static IpdiskListAdapter adapter(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-		return (IpdiskListAdapter) a;
-	}
-
-	private static List<String> names(ListView lv) {
-		IpdiskListAdapter a = adapter(lv);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < a.getCount(); i++)
-			out.add(((TextView) a.getView(i, null, lv).findViewById(R.id.listitem_filename)).getText().toString());
-		return out;
-	}
-
-	private static List<String> folders(ListView navi) {
-		List<String> out = new ArrayList<>();
-		ListAdapter a = navi.getAdapter();
-		for (int i = navi.getHeaderViewsCount(); a != null && i < a.getCount(); i++)
-			out.add(((TextView) a.getView(i, null, navi).findViewById(R.id.listitem_filename)).getText().toString());
-		return out;
-	}
-
 	private static int index(ListView lv, String name) {
 		return names(lv).indexOf(name);
-	}
-
-	/** Taps each folder in turn and waits for the path line to show it. */
-	private static void open(MainActivity main, ListView lv, String... path) {
-		for (String name : path) {
-			int pos = index(lv, name) + lv.getHeaderViewsCount();
-			lv.performItemClick(null, pos, pos);
-			waitForPath(main, "/" + name);
-		}
-	}
-
-	private static void waitForPath(MainActivity main, String end) {
-		waitUntil("path " + end, () -> ((TextView) main.findViewById(R.id.list_path)).getText().toString().endsWith(end));
-	}
-
-	private static void longPress(ListView lv, String name) {
-		int pos = index(lv, name) + lv.getHeaderViewsCount();
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
-		idle();
 	}
 
 	private static void checkArea(ListView lv, String name) {
 		adapter(lv).getView(index(lv, name), null, lv).findViewById(R.id.check_layout).performClick();
 	}
 
-	/** Opens the menu and taps the row that runs menu 'id' (rows follow MainMenuAdapter's ids). */
-	private static void menu(MainActivity main, int id) {
-		main.findViewById(R.id.btn_do_menu).performClick();
-		idle();
-		ListView rows = main.mPopupWindow.getContentView().findViewById(R.id.menu_list);
-		int n = rows.getAdapter().getCount();
-		for (int p = 0; p < n; p++) {
-			if (main.menuAdpater.menu_config.get(p) == id) {
-				rows.performItemClick(rows.getAdapter().getView(p, null, rows), p, p);
-				idle();
-				return;
-			}
-		}
-		fail("no menu row " + id);
-	}
-
 	private static void rename(MainActivity main, ListView lv, String name, String to) {
-		longPress(lv, name);
+		check(lv, name);
 		menu(main, EDIT);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // rename, make folder, delete
 		idle();

@@ -12,19 +12,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
-import com.ralretec.ipdisk.login.LoginActivity;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.main.MediaSearchActivity;
 import com.ralretec.ipdisk.main.music_player.Music_Controller;
@@ -41,16 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Issue 10: the app's own music player, its playlists, notification, media buttons and media search. */
 public class MusicJobsTest extends BoxSession {
@@ -80,7 +72,7 @@ public class MusicJobsTest extends BoxSession {
 		assertTrue(playing().endsWith("/song1.mp3"));
 		finishSong();
 		waitPlaying("song2.mp3");
-		menu(R.string.menu_play_list);
+		menuLabelled(main, R.string.menu_play_list);
 		playlistRow(0);
 		assertEquals(Arrays.asList("song2.mp3", "song1.mp3"), texts(main.findViewById(R.id.list_recent)));
 	}
@@ -88,9 +80,9 @@ public class MusicJobsTest extends BoxSession {
 	@Test
 	public void aFolderPlaysItsSongs() {
 		main = loginToBox();
-		open("HDD1", "Home.tester");
-		check("Music");
-		menu(R.string.menu_play_folder);
+		open(main, fileList(main, true), "HDD1", "Home.tester");
+		check(fileList(main, true), "Music");
+		menuLabelled(main, R.string.menu_play_folder);
 		waitPlaying("song1.mp3");
 		assertEquals(Arrays.asList("song1.mp3", "song2.mp3"), texts(main.findViewById(R.id.music_list)));
 		finishSong();
@@ -119,7 +111,7 @@ public class MusicJobsTest extends BoxSession {
 		playBoxSong1();
 		ListView songs = main.findViewById(R.id.music_list);
 		songs.getAdapter().getView(0, null, songs).findViewById(R.id.favorite_img).performClick();
-		menu(R.string.menu_play_list);
+		menuLabelled(main, R.string.menu_play_list);
 		playlistRow(2);
 		ListView favourites = main.findViewById(R.id.list_favorite);
 		assertEquals(Arrays.asList("song1.mp3"), texts(favourites));
@@ -135,11 +127,10 @@ public class MusicJobsTest extends BoxSession {
 		File tune = new File(Environment.getExternalStorageDirectory(), "ipdisk/tune.mp3");
 		tune.getParentFile().mkdirs();
 		Files.copy(boxFile("HDD1/Home.tester/Music/song1.mp3").toPath(), tune.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		LoginActivity login = startLogin();
-		ListView servers = login.findViewById(R.id.server_db_list);
-		servers.getAdapter().getView(servers.getCount() - 2, null, servers).performClick(); // the phone's own folder
-		main = start(MainActivity.class, waitForStart(login));
-		tap("tune.mp3");
+		main = loginToPhone(); // the phone's own folder
+		ListView rows = fileList(main, false);
+		waitUntil("tune.mp3 listed", () -> names(rows).contains("tune.mp3"));
+		tap(rows, "tune.mp3");
 		chooseOwnPlayer();
 		waitPlaying("tune.mp3");
 		assertEquals(tune.getPath(), playing());
@@ -222,9 +213,9 @@ public class MusicJobsTest extends BoxSession {
 				phone();
 				main = run == 0 ? loginToBox() : connect(startLogin(), 0);
 				mobileNetwork();
-				open("HDD1", "Home.tester", "Documents");
-				check("big.mp3");
-				menu(R.string.menu_play_folder);
+				open(main, fileList(main, true), "HDD1", "Home.tester", "Documents");
+				check(fileList(main, true), "big.mp3");
+				menuLabelled(main, R.string.menu_play_folder);
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // use mobile data
 				idle();
 				Dialog question = ShadowDialog.getLatestDialog();
@@ -245,9 +236,9 @@ public class MusicJobsTest extends BoxSession {
 	@Test
 	public void subFolderModeDoesNotSearchTheFolderItStartedFromAgain() {
 		main = loginToBox();
-		open("HDD1", "Home.tester");
-		check("Music");
-		menu(R.string.menu_play_folder);
+		open(main, fileList(main, true), "HDD1", "Home.tester");
+		check(fileList(main, true), "Music");
+		menuLabelled(main, R.string.menu_play_folder);
 		waitPlaying("song1.mp3");
 		main.findViewById(R.id.music_subdir_btn).performClick();
 		finishSong();
@@ -261,8 +252,8 @@ public class MusicJobsTest extends BoxSession {
 
 	private void playBoxSong1() {
 		main = loginToBox();
-		open("HDD1", "Home.tester", "Music");
-		tap("song1.mp3");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Music");
+		tap(fileList(main, true), "song1.mp3");
 		chooseOwnPlayer();
 		waitPlaying("song1.mp3");
 	}
@@ -291,72 +282,10 @@ public class MusicJobsTest extends BoxSession {
 		idle();
 	}
 
-	private void mobileNetwork() {
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setActiveNetworkInfo(mobile);
-	}
-
-	/** Opens the main menu and taps the row with this label. */
-	private void menu(int label) {
-		main.findViewById(R.id.btn_do_menu).performClick();
-		idle();
-		ListView rows = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
-		for (int i = 0; i < rows.getCount(); i++)
-			if (texts(rows.getAdapter().getView(i, null, rows)).contains(app.getString(label))) {
-				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
-				idle();
-				return;
-			}
-		throw new AssertionError("no menu row " + app.getString(label));
-	}
-
 	/** Taps a row of the player's playlist menu (0 recent, 1 top 100, 2 favourites) and lets its animation end. */
 	private void playlistRow(int i) {
 		ListView menu = main.findViewById(R.id.list_playlist);
 		menu.performItemClick(menu.getChildAt(i), i, 0); // the row on screen: it animates
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** Opens the folders one after another in the file list on screen. */
-	private void open(String... folders) {
-		for (String f : folders) {
-			waitUntil(f + " listed", () -> row(f) != null);
-			tap(f);
-			waitUntil(f + " opened", () -> row(f) == null);
-		}
-	}
-
-	private void tap(String name) {
-		waitUntil(name + " listed", () -> row(name) != null);
-		Object[] r = row(name);
-		ListView l = (ListView) r[0];
-		l.performItemClick(l.getAdapter().getView((Integer) r[1], null, l), (Integer) r[1], 0);
-		idle();
-	}
-
-	/** Selects a row as a long press does. */
-	private void check(String name) {
-		waitUntil(name + " listed", () -> row(name) != null);
-		Object[] r = row(name);
-		ListView l = (ListView) r[0];
-		l.getOnItemLongClickListener().onItemLongClick(l, null, (Integer) r[1], 0);
-		idle();
-	}
-
-	/** The file list on screen and the row that shows name. */
-	private Object[] row(String name) {
-		for (ListView l : fileLists(main.findViewById(R.id.list_container), new ArrayList<>()))
-			for (int i = 0; i < l.getCount(); i++)
-				if (texts(l.getAdapter().getView(i, null, l)).contains(name)) return new Object[] { l, i };
-		return null;
-	}
-
-	private static List<ListView> fileLists(View v, List<ListView> out) {
-		if (v.getId() == R.id.file_list && v.isShown()) out.add((ListView) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fileLists(((ViewGroup) v).getChildAt(i), out);
-		return out;
 	}
 }

@@ -9,26 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
 import com.ralretec.ipdisk.login.LoginActivity;
-import com.ralretec.ipdisk.login.LoginActivity_DBHelper;
-import com.ralretec.ipdisk.main.IpdiskListAdapter;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.main.music_player.Music_DBHelper;
 import com.ralretec.ipdisk.main.music_player.Music_Utils;
@@ -38,24 +31,20 @@ import com.ralretec.ipdisk.publicfunc.ProgressShow;
 import com.ralretec.ipdisk.publicfunc.Utils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 public class SettingJobsTest extends BoxSession {
-	private Intent settingsRequest;
-
 	@Test
 	public void togglesAreKeptAndHiddenFilesShowInTheBoxList() {
 		MainActivity main = loginToBox();
 		enter(main, "HDD1", "Home.tester");
 		enter(main, "Home.tester", "Documents");
-		assertFalse(names(list(main, true)).contains(".hidden.txt"));
+		assertFalse(names(fileList(main, true)).contains(".hidden.txt"));
 
 		SettingActivity s = settings(main);
 		int[][] toggles = { { R.id.setting_default_apps_layout, R.id.setting_default_app_check },
@@ -76,12 +65,12 @@ public class SettingJobsTest extends BoxSession {
 		assertTrue(s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(s).getResultCode());
 		shadowOf(main).receiveResult(settingsRequest, 1, null);
-		waitUntil("the dot file listed", () -> names(list(main, true)).contains(".hidden.txt"));
+		waitUntil("the dot file listed", () -> names(fileList(main, true)).contains(".hidden.txt"));
 	}
 
 	@Test
 	public void logoutReturnsToLoginWithoutAutoLogin() {
-		domainEntry(true);
+		addDomainServer("1001", true);
 		LoginActivity login = startLogin();
 		MainActivity main = start(MainActivity.class, waitForStart(login)); // the auto-login
 		SettingActivity s = settings(main);
@@ -119,15 +108,15 @@ public class SettingJobsTest extends BoxSession {
 		info.findViewById(R.id.download_select).performClick();
 		info.findViewById(R.id.path_local_button).performClick();
 		ListView folders = info.findViewById(R.id.path_local_select_listview);
-		waitUntil("phone folders", () -> rowNames(folders).contains("Saved"));
+		waitUntil("phone folders", () -> names(folders).contains("Saved"));
 		chooseFolder(folders, "Saved");
 		assertEquals("sdcard/Saved", text(start(SettingActivity.class, new Intent(main, SettingActivity.class)), R.id.text_current_download_path));
 
 		enter(main, "HDD1", "Home.tester");
 		enter(main, "Home.tester", "Documents");
 		enter(main, "Documents", "readme.txt");
-		check(main, true, "readme.txt");
-		menu(main, R.string.menu_down);
+		check(fileList(main, true), "readme.txt");
+		menuLabelled(main, R.string.menu_down);
 		confirm(main, R.string.menu_down);
 		Intent transfer = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(saved.getPath(), transfer.getStringExtra("downpath"));
@@ -140,26 +129,26 @@ public class SettingJobsTest extends BoxSession {
 		File phone = new File(Environment.getExternalStorageDirectory(), "ipdisk");
 		phone.mkdirs();
 		Files.write(new File(phone, "up.txt").toPath(), "to the box\n".getBytes());
-		domainEntry(false);
+		addDomainServer("1001", false);
 		MainActivity main = connect(startLogin(), 0);
 		InfoActivity info = page(settings(main), R.id.setting_uploadpath_layout);
 		info.findViewById(R.id.bt2).performClick();
 		info.findViewById(R.id.path_button).performClick();
 		ListView folders = info.findViewById(R.id.path_select_listview);
-		waitUntil("box folders", () -> rowNames(folders).contains("HDD1"));
-		folders.performItemClick(null, rowNames(folders).indexOf("HDD1"), 0);
-		waitUntil("HDD1 folders", () -> rowNames(folders).contains("Home.tester"));
-		folders.performItemClick(null, rowNames(folders).indexOf("Home.tester") + folders.getHeaderViewsCount(), 0);
-		waitUntil("home folders", () -> rowNames(folders).contains("photos"));
+		waitUntil("box folders", () -> names(folders).contains("HDD1"));
+		tap(folders, "HDD1");
+		waitUntil("HDD1 folders", () -> names(folders).contains("Home.tester"));
+		tap(folders, "Home.tester");
+		waitUntil("home folders", () -> names(folders).contains("photos"));
 		chooseFolder(folders, "photos");
 		assertEquals("/HDD1/Home.tester/photos", text(start(SettingActivity.class, new Intent(main, SettingActivity.class)), R.id.text_current_upload_path));
 
 		enter(main, "HDD1", "Home.tester");
 		enter(main, "Home.tester", "Documents");
-		menu(main, R.string.menu_local);
-		waitUntil("the phone list", () -> names(list(main, false)).contains("up.txt"));
-		check(main, false, "up.txt");
-		menu(main, R.string.menu_upload);
+		menuLabelled(main, R.string.menu_local);
+		waitUntil("the phone list", () -> names(fileList(main, false)).contains("up.txt"));
+		check(fileList(main, false), "up.txt");
+		menuLabelled(main, R.string.menu_upload);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // selected files
 		confirm(main, R.string.menu_upload);
 		start(ProgressShow.class, shadowOf(main).getNextStartedActivityForResult().intent);
@@ -212,55 +201,6 @@ public class SettingJobsTest extends BoxSession {
 		assertEquals(12, Music_Utils.music_setting_to_preference(music, 0, 0));
 	}
 
-	/** A domain-name entry that reaches the stand-in box through its saved previous address. */
-	private void domainEntry(boolean autoLogin) {
-		SQLiteDatabase db = new LoginActivity_DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("serial", "1001");
-		v.put("nas_inputtype", 0);
-		v.put("nas_desc", "mybox");
-		v.put("nas_addr", "mybox");
-		v.put("nas_usrid", box.user);
-		v.put("nas_usrpw", box.password);
-		v.put("nas_ftpport", 0);
-		v.put("nas_encoding", 0);
-		v.put("nas_upload_path", "");
-		v.put("nas_download_path", "");
-		v.put("nas_autologin", autoLogin ? 1 : 0);
-		v.put("prev_ddns", "mybox");
-		v.put("prev_ip", "127.0.0.1");
-		v.put("prev_ftp_port", box.ftpPort);
-		v.put("prev_http_port", box.httpPort);
-		db.insert(LoginActivity_DBHelper.TABLE_NAS_LIST, null, v);
-		db.close();
-		if (autoLogin) Utils.setAutoLoginNAS(RuntimeEnvironment.getApplication(), "1001");
-	}
-
-	private void menu(MainActivity main, int label) {
-		main.findViewById(R.id.btn_do_menu).performClick();
-		idle();
-		ListView m = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
-		String want = main.getString(label);
-		for (int i = 0; i < m.getCount(); i++)
-			if (want.equals(text(m.getAdapter().getView(i, null, m), R.id.menu_string))) {
-				m.performItemClick(m.getAdapter().getView(i, null, m), i, i);
-				idle();
-				return;
-			}
-		throw new AssertionError("no menu row " + want);
-	}
-
-	private SettingActivity settings(MainActivity main) {
-		menu(main, R.string.menu_setting);
-		settingsRequest = shadowOf(main).getNextStartedActivityForResult().intent;
-		return start(SettingActivity.class, settingsRequest);
-	}
-
-	private InfoActivity page(SettingActivity s, int row) {
-		s.findViewById(row).performClick();
-		return start(InfoActivity.class, waitForStart(s));
-	}
-
 	/** Waits for the question (with that title, 0 = any) and answers OK. */
 	private static void confirm(Activity a, int title) {
 		waitUntil("the question", () -> {
@@ -274,19 +214,8 @@ public class SettingJobsTest extends BoxSession {
 
 	/** Taps the row's "select this folder" and confirms. */
 	private static void chooseFolder(ListView folders, String name) {
-		int i = rowNames(folders).indexOf(name);
-		ListAdapter a = folders.getAdapter();
-		a.getView(i + folders.getHeaderViewsCount(), null, folders).findViewById(R.id.select_this_folder).performClick();
-		idle();
+		selectFolder(folders, name);
 		confirm((Activity) folders.getContext(), 0);
-	}
-
-	private static List<String> rowNames(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
-		List<String> out = new ArrayList<>();
-		for (int i = 0; a != null && i < a.getCount(); i++) out.add(text(a.getView(i, null, lv), R.id.listitem_filename));
-		return out;
 	}
 
 	private static boolean checked(Activity a, int id) {
@@ -295,43 +224,5 @@ public class SettingJobsTest extends BoxSession {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static ListView list(MainActivity main, boolean box) {
-		ViewGroup pager = main.findViewById(R.id.list_container);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListView lv = pager.getChildAt(i).findViewById(R.id.file_list);
-			if (lv != null && ((IpdiskListAdapter) wrapped(lv)).isFTPFile == box) return lv;
-		}
-		throw new AssertionError("no list");
-	}
-
-	private static ListAdapter wrapped(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static List<String> names(ListView lv) {
-		return rowNames(lv);
-	}
-
-	/** Opens a box folder and waits until one of its entries shows. */
-	private static void enter(MainActivity main, String folder, String inside) {
-		ListView lv = list(main, true);
-		int pos = names(lv).indexOf(folder) + lv.getHeaderViewsCount();
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		waitUntil(folder + " opened", () -> names(list(main, true)).contains(inside));
-	}
-
-	/** Checks a row the way a long press does. */
-	private static void check(MainActivity main, boolean box, String name) {
-		ListView lv = list(main, box);
-		int pos = names(lv).indexOf(name) + lv.getHeaderViewsCount();
-		main.onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
-		idle();
 	}
 }

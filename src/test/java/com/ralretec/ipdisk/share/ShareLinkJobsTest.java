@@ -7,33 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
-import com.ralretec.ipdisk.login.LoginActivity_DBHelper;
-import com.ralretec.ipdisk.main.IpdiskListAdapter;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.publicfunc.Global;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.BoxHttp;
 
@@ -50,15 +36,15 @@ public class ShareLinkJobsTest extends BoxSession {
 	public void rowShowsForACheckedBoxFile() {
 		MainActivity main = pictures();
 		String row = main.getString(R.string.menu_sec_url);
-		assertFalse(menuRows(main).contains(row));
-		check(main, "sunset.jpg");
-		assertTrue(menuRows(main).contains(row));
+		assertFalse(menuLabels(main).contains(row));
+		check(fileList(main, true), "sunset.jpg");
+		assertTrue(menuLabels(main).contains(row));
 	}
 
 	@Test
 	public void twoHoursGiveALinkOfTwoHours() {
 		MainActivity main = pictures();
-		check(main, "sunset.jpg");
+		check(fileList(main, true), "sunset.jpg");
 		askLink(main, "2", 1); // hours
 		BoxHttp.Link link = handedOn(main);
 		assertEquals(FILE, link.path);
@@ -68,7 +54,7 @@ public class ShareLinkJobsTest extends BoxSession {
 	@Test
 	public void noExpirationGivesALinkThatNeverExpires() {
 		MainActivity main = pictures();
-		check(main, "sunset.jpg");
+		check(fileList(main, true), "sunset.jpg");
 		askLink(main, "1", 3); // no expiration
 		BoxHttp.Link link = handedOn(main);
 		assertEquals(FILE, link.path);
@@ -80,7 +66,7 @@ public class ShareLinkJobsTest extends BoxSession {
 	public void captchaRefusesAWrongCodeAndTakesTheRightOne() {
 		box.requireCaptcha = true;
 		MainActivity main = pictures();
-		check(main, "sunset.jpg");
+		check(fileList(main, true), "sunset.jpg");
 		askLink(main, "1", -1); // one day, as offered
 		Dialog first = captcha(null);
 		String right = box.captchas.get(Global.secure_params.m_captcha_image_name);
@@ -96,7 +82,7 @@ public class ShareLinkJobsTest extends BoxSession {
 	@Test
 	public void emptyExpiryIsRefused() {
 		MainActivity main = pictures();
-		check(main, "sunset.jpg");
+		check(fileList(main, true), "sunset.jpg");
 		Dialog d = askLink(main, "", -1);
 		idle();
 		assertTrue(d.isShowing());
@@ -107,7 +93,7 @@ public class ShareLinkJobsTest extends BoxSession {
 	public void aLinkTheBoxRefusesEndsInAMessage() throws Exception {
 		java.nio.file.Files.write(boxFile("HDD1/Home.tester/Pictures/gone.txt").toPath(), "soon gone".getBytes());
 		MainActivity main = pictures();
-		check(main, "gone.txt");
+		check(fileList(main, true), "gone.txt");
 		assertTrue(boxFile("HDD1/Home.tester/Pictures/gone.txt").delete());
 		askLink(main, "2", -1);
 		waitUntil("the message", () -> Global.secure_params.m_lastError == 1);
@@ -117,25 +103,7 @@ public class ShareLinkJobsTest extends BoxSession {
 
 	/** A domain-name entry (reaching the box through its saved previous address), connected, in Pictures. */
 	private MainActivity pictures() {
-		SQLiteDatabase db = new LoginActivity_DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("serial", "1002");
-		v.put("nas_inputtype", 0);
-		v.put("nas_desc", "mybox");
-		v.put("nas_addr", "mybox");
-		v.put("nas_usrid", box.user);
-		v.put("nas_usrpw", box.password);
-		v.put("nas_ftpport", 0);
-		v.put("nas_encoding", 0);
-		v.put("nas_upload_path", "");
-		v.put("nas_download_path", "");
-		v.put("nas_autologin", 0);
-		v.put("prev_ddns", "mybox");
-		v.put("prev_ip", "127.0.0.1");
-		v.put("prev_ftp_port", box.ftpPort);
-		v.put("prev_http_port", box.httpPort);
-		db.insert(LoginActivity_DBHelper.TABLE_NAS_LIST, null, v);
-		db.close();
+		addDomainServer("1002", false);
 		MainActivity main = connect(startLogin(), 0);
 		enter(main, "HDD1", "Home.tester");
 		enter(main, "Home.tester", "Pictures");
@@ -145,8 +113,7 @@ public class ShareLinkJobsTest extends BoxSession {
 
 	/** Opens row 13 and fills the dialog: the amount, the unit (time-unit item, -1 = leave), OK. */
 	private Dialog askLink(MainActivity main, String amount, int unit) {
-		menu(main).performItemClick(null, menuRows(main).indexOf(main.getString(R.string.menu_sec_url)), 0);
-		idle();
+		menuLabelled(main, R.string.menu_sec_url);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.expiration_edit)).setText(amount);
 		if (unit >= 0) {
@@ -186,57 +153,5 @@ public class ShareLinkJobsTest extends BoxSession {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(box.links.get(0).url, sent.getStringExtra(Intent.EXTRA_TEXT));
 		return box.links.get(0);
-	}
-
-	/** Opens the main menu; the next call closes it again. */
-	private static ListView menu(MainActivity main) {
-		main.findViewById(R.id.btn_do_menu).performClick();
-		idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
-	}
-
-	private static List<String> menuRows(MainActivity main) {
-		ListView m = menu(main);
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < m.getCount(); i++) rows.add(((TextView) m.getAdapter().getView(i, null, m).findViewById(R.id.menu_string)).getText().toString());
-		main.findViewById(R.id.btn_do_menu).performClick();
-		return rows;
-	}
-
-	private static ListView boxList(MainActivity main) {
-		ViewGroup pager = main.findViewById(R.id.list_container);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ListView lv = pager.getChildAt(i).findViewById(R.id.file_list);
-			if (lv != null && ((IpdiskListAdapter) wrapped(lv)).isFTPFile) return lv;
-		}
-		throw new AssertionError("no box list");
-	}
-
-	private static ListAdapter wrapped(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	private static List<String> names(ListView lv) {
-		ListAdapter a = wrapped(lv);
-		List<String> out = new ArrayList<>();
-		for (int i = 0; i < a.getCount(); i++) out.add(((TextView) a.getView(i, null, lv).findViewById(R.id.listitem_filename)).getText().toString());
-		return out;
-	}
-
-	private static void enter(MainActivity main, String folder, String inside) {
-		ListView lv = boxList(main);
-		int pos = names(lv).indexOf(folder) + lv.getHeaderViewsCount();
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-		waitUntil(folder + " opened", () -> names(boxList(main)).contains(inside));
-	}
-
-	/** Checks a box file the way a long press does. */
-	private static void check(MainActivity main, String name) {
-		ListView lv = boxList(main);
-		int pos = names(lv).indexOf(name) + lv.getHeaderViewsCount();
-		View row = lv.getAdapter().getView(pos, null, lv);
-		main.onItemLongClick(lv, row, pos, pos);
-		idle();
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
@@ -25,7 +24,6 @@ import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
-import com.ralretec.ipdisk.login.LoginActivity;
 import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.publicfunc.Global;
 import com.ralretec.ipdisk.publicfunc.multimedia.ImageActivity;
@@ -46,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import uk.co.senab.photoview.PhotoView;
-
 /** Issue 6: thumbnails in the box list, the image viewer, and the loopback relay that hands box media to other apps. */
 public class ThumbJobsTest extends BoxSession {
 	private static final String HOME = "HDD1/Home.tester/";
@@ -63,7 +59,7 @@ public class ThumbJobsTest extends BoxSession {
 	@Test
 	public void boxPicturesListShowsThumbnailsFromRetr2() {
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Pictures");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Pictures");
 		ImageView img = row(main, "sunset.jpg").findViewById(R.id.listitem_img);
 		Bitmap bmp = waitForBitmap(img);
 		int side = (int) (50 * main.getResources().getDisplayMetrics().density);
@@ -77,7 +73,7 @@ public class ThumbJobsTest extends BoxSession {
 		Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("MediaDataSource"), 1, frame);
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Videos");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Videos");
 		ImageView img = row(main, "long.mp4").findViewById(R.id.listitem_img);
 		assertTrue(waitForBitmap(img).getWidth() > 0);
 	}
@@ -88,10 +84,7 @@ public class ThumbJobsTest extends BoxSession {
 		video.getParentFile().mkdirs();
 		Files.write(video.toPath(), new byte[20000]);
 		ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		LoginActivity login = startLogin();
-		ListView servers = login.findViewById(R.id.server_db_list);
-		servers.getAdapter().getView(servers.getCount() - 2, null, servers).performClick();	// the local-folder row
-		MainActivity main = start(MainActivity.class, waitForStart(login));
+		MainActivity main = loginToPhone();	// the local-folder row
 		ImageView img = row(main, "home.mp4").findViewById(R.id.listitem_img);
 		assertTrue(waitForBitmap(img).getWidth() > 0);
 	}
@@ -99,19 +92,14 @@ public class ThumbJobsTest extends BoxSession {
 	@Test
 	public void tappingAPictureOpensTheViewerAndSwipingShowsTheNext() {
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Pictures");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Pictures");
 		List<String> pictures = new ArrayList<>();	// the pictures in the list's order
 		ListView list = main.findViewById(R.id.file_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof FTPFile && ((FTPFile) list.getAdapter().getItem(i)).isFile())
 				pictures.add(((FTPFile) list.getAdapter().getItem(i)).getName());
 		assertTrue(pictures.toString(), pictures.size() >= 2);
-		tap(main, pictures.get(0));
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);	// view in the app
-		idle();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(ImageActivity.class.getName(), next.getComponent().getClassName());
-		ImageActivity viewer = start(ImageActivity.class, next);
+		ImageActivity viewer = viewPicture(main, pictures.get(0));
 		TextView path = viewer.findViewById(R.id.imagefilePath);
 		assertEquals("/HDD1/Home.tester/Pictures/" + pictures.get(0), path.getText().toString());
 		waitForPhoto(viewer, 0);
@@ -155,7 +143,7 @@ public class ThumbJobsTest extends BoxSession {
 	public void aPictureTheBoxCannotThumbnailKeepsItsIcon() throws Exception {
 		Files.write(boxFile(HOME + "Pictures/broken.jpg").toPath(), "not a picture".getBytes());
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Pictures");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Pictures");
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Global.RelayThumbFtp.m_serverPort
 				+ "/HDD1/Home.tester/Pictures/broken.jpg").openConnection();
 		assertNotEquals(200, c.getResponseCode());
@@ -167,42 +155,17 @@ public class ThumbJobsTest extends BoxSession {
 
 	// ---- helpers
 
-	/** Opens the folders one after another, as a person taps them in the box list. */
-	private void open(MainActivity main, String... folders) {
-		for (String f : folders) {
-			tap(main, f);
-			ListView list = main.findViewById(R.id.file_list);
-			waitUntil("folder " + f, () -> positionOf(list, f) < 0 && list.getAdapter().getCount() > 0);
-		}
-	}
-
-	private void tap(MainActivity main, String name) {
-		ListView list = main.findViewById(R.id.file_list);
-		int p = positionOf(list, name);
-		assertTrue(name + " listed", p >= 0);
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
-		idle();
-	}
-
 	/** Logs in, opens Music and hands the song to another app ("play in another app"); returns the address it is given. */
 	private String handOff(String song) {
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Music");
-		tap(main, song);
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Music");
+		tap(fileList(main, true), song);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);	// another app
 		idle();
 		Intent view = shadowOf(main).getNextStartedActivity();
 		if (Intent.ACTION_CHOOSER.equals(view.getAction())) view = view.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("audio/*", view.getType());
 		return view.getDataString();
-	}
-
-	private static int positionOf(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
-			if (o instanceof FTPFile && ((FTPFile) o).getName().equals(name)) return i;
-		}
-		return -1;
 	}
 
 	/** The row the list shows for name (laid out by the ListView itself). */
@@ -223,16 +186,6 @@ public class ThumbJobsTest extends BoxSession {
 	private static Bitmap waitForBitmap(ImageView img) {
 		waitUntil("a thumbnail", () -> img.getDrawable() instanceof BitmapDrawable && shadowOf(img.getDrawable()).getCreatedFromResId() <= 0);
 		return ((BitmapDrawable) img.getDrawable()).getBitmap();
-	}
-
-	private static void waitForPhoto(ImageActivity viewer, int page) {
-		ViewPager pager = viewer.findViewById(R.id.view_pager);
-		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, page);
-		waitUntil("picture " + page, () -> {
-			PhotoView p = f.getView().findViewById(R.id.imageToShow);
-			return p.getVisibility() == View.VISIBLE && p.getDrawable() instanceof BitmapDrawable;
-		});
-		assertEquals(page, pager.getCurrentItem());
 	}
 
 	private static byte[] read(HttpURLConnection c) throws Exception {

@@ -18,14 +18,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.ralretec.ipdisk.BoxSession;
 import com.ralretec.ipdisk.R;
 import com.ralretec.ipdisk.main.MainActivity;
-import com.ralretec.ipdisk.main.MainMenuAdapter;
 import com.ralretec.ipdisk.publicfunc.Global;
 import com.ralretec.ipdisk.publicfunc.ProgressShow;
 import com.ralretec.ipdisk.publicfunc.multimedia.ImageGallery;
@@ -55,8 +53,8 @@ public class TransferJobsTest extends BoxSession {
 	@Test
 	public void twoFilesAndAFolderDownloadWithTheirBytes() throws Exception {
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Pictures");
-		check(main, "serverView", "sunset.jpg", "flower.png", "trip");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Pictures");
+		for (String name : new String[] { "sunset.jpg", "flower.png", "trip" }) check(fileList(main, true), name);
 		menu(main, 0);
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		Intent transfer = waitForStart(main);
@@ -74,9 +72,9 @@ public class TransferJobsTest extends BoxSession {
 		write(new File(phone, "two.txt"), "second");
 		write(new File(phone, "album/three.txt"), "third");
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "photos");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "photos");
 		menu(main, 1); // the phone's list
-		check(main, "localView", "one.txt", "two.txt", "album");
+		for (String name : new String[] { "one.txt", "two.txt", "album" }) check(fileList(main, false), name);
 		menu(main, 0);
 		Dialog choices = ShadowDialog.getLatestDialog();
 		shadowOf((AlertDialog) choices).clickOnItem(0); // selected files
@@ -86,7 +84,7 @@ public class TransferJobsTest extends BoxSession {
 		waitUntil("the upload to finish", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(main).receiveResult(transfer, Activity.RESULT_OK, null);
-		ListView boxRows = listView(main, "serverView");
+		ListView boxRows = fileList(main, true);
 		waitUntil("the box list", () -> texts(boxRows).containsAll(List.of("one.txt", "two.txt", "album")));
 		assertEquals("third", new String(bytes(boxFile(HOME + "photos/album/three.txt"))));
 		assertEquals("second", new String(bytes(boxFile(HOME + "photos/two.txt"))));
@@ -98,8 +96,8 @@ public class TransferJobsTest extends BoxSession {
 		write(new File(phone, "zeta.txt"), "z");
 		write(new File(phone, "alpha.txt"), "a");
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Documents");
-		check(main, "serverView", "readme.txt");
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Documents");
+		check(fileList(main, true), "readme.txt");
 		menu(main, 6);
 		Intent transfer = waitForStart(main);
 		ProgressShow progress = start(ProgressShow.class, transfer);
@@ -111,12 +109,12 @@ public class TransferJobsTest extends BoxSession {
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertArrayEquals(bytes(boxFile(HOME + "Documents/readme.txt")), bytes(new File(stream.getPath())));
 		// the phone's rows show the new file, each row the entry a tap opens
-		ListView phoneRows = listView(main, "localView");
+		ListView phoneRows = fileList(main, false);
 		for (int i = 0; i < Global.localList.size(); i++)
 			assertTrue(texts(phoneRows.getAdapter().getView(i + phoneRows.getHeaderViewsCount(), null, phoneRows)).contains(Global.localList.get(i).getName()));
 		assertTrue(texts(phoneRows).contains("readme.txt"));
 
-		check(main, "serverView", "report.pdf");
+		check(fileList(main, true), "report.pdf");
 		menu(main, 6);
 		transfer = waitForStart(main);
 		ActivityController<ProgressShow> c = Robolectric.buildActivity(ProgressShow.class, transfer).create();
@@ -132,9 +130,8 @@ public class TransferJobsTest extends BoxSession {
 	@Test
 	public void aDocumentOpensAfterItsDownload() throws Exception {
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester", "Documents");
-		ListView rows = listView(main, "serverView");
-		main.onItemClick(rows, null, indexOf(Global.serverList, "report.pdf") + rows.getHeaderViewsCount(), 0);
+		open(main, fileList(main, true), "HDD1", "Home.tester", "Documents");
+		tap(fileList(main, true), "report.pdf");
 		Intent view = waitForStart(main);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertArrayEquals(bytes(boxFile(HOME + "Documents/report.pdf")), bytes(new File(view.getData().getPath())));
@@ -152,7 +149,7 @@ public class TransferJobsTest extends BoxSession {
 			RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		}
 		MainActivity main = loginToBox();
-		open(main, "HDD1", "Home.tester");
+		open(main, fileList(main, true), "HDD1", "Home.tester");
 		menu(main, 1); // the phone's list
 		menu(main, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // from the gallery
@@ -171,8 +168,8 @@ public class TransferJobsTest extends BoxSession {
 		ListView dirs = folder.findViewById(R.id.navi_listview);
 		TextView at = folder.findViewById(R.id.currentpath);
 		for (String name : new String[] { "HDD1", "Home.tester", "photos" }) {
-			waitUntil(name, () -> rowOf(dirs, name) >= 0);
-			dirs.performItemClick(null, rowOf(dirs, name), 0);
+			waitUntil(name, () -> names(dirs).contains(name));
+			tap(dirs, name);
 			waitUntil(name, () -> at.getText().toString().endsWith("/" + name));
 		}
 		folder.findViewById(R.id.button_Popup_Select).performClick();
@@ -190,23 +187,6 @@ public class TransferJobsTest extends BoxSession {
 		String none = main.getString(R.string.filecount_nonselect_massage);
 		waitUntil("the toast", () -> none.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(main).getNextStartedActivity());
-	}
-
-	/** Taps the box rows of a path, one folder after the other, each time until the path line shows it. */
-	private void open(MainActivity main, String... names) {
-		ListView list = listView(main, "serverView");
-		TextView path = main.findViewById(R.id.list_path);
-		for (String name : names) {
-			main.onItemClick(list, null, indexOf(Global.serverList, name) + list.getHeaderViewsCount(), 0);
-			waitUntil(name, () -> path.getText().toString().endsWith("/" + name));
-		}
-	}
-
-	/** Long-taps the rows named, on the box list ("serverView") or the phone's ("localView"). */
-	private void check(MainActivity main, String list, String... names) {
-		ListView rows = listView(main, list);
-		for (String name : names)
-			main.onItemLongClick(rows, null, indexOf(list.equals("serverView") ? Global.serverList : Global.localList, name) + rows.getHeaderViewsCount(), 0);
 	}
 
 	/** Waits for the dialog that follows 'before' and taps its button. */
@@ -229,46 +209,5 @@ public class TransferJobsTest extends BoxSession {
 
 	private static byte[] bytes(File f) throws Exception {
 		return Files.readAllBytes(f.toPath());
-	}
-
-	private static int indexOf(List<?> files, String name) {
-		for (int i = 0; i < files.size(); i++) {
-			Object f = files.get(i);
-			String n = f instanceof File ? ((File) f).getName() : ((org.apache.commons.net.ftp.FTPFile) f).getName();
-			if (n.equals(name)) return i;
-		}
-		throw new AssertionError(name + " not in " + files);
-	}
-
-	/** Opens the main menu and taps the row that carries menu id 'id' (MainMenuAdapter.menu_config). */
-	private void menu(MainActivity main, int id) {
-		main.findViewById(R.id.btn_do_menu).performClick();
-		idle();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView rows = popup.getContentView().findViewById(R.id.menu_list);
-		MainMenuAdapter adapter = (MainMenuAdapter) rows.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.menu_config.get(i) == id) {
-				rows.performItemClick(null, i, 0);
-				idle();
-				return;
-			}
-		throw new AssertionError("no menu row " + id);
-	}
-
-	private static int rowOf(ListView list, String name) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (texts(list.getAdapter().getView(i, null, list)).contains(name)) return i;
-		return -1;
-	}
-
-	private static ListView listView(MainActivity main, String field) {
-		try {
-			java.lang.reflect.Field f = MainActivity.class.getDeclaredField(field);
-			f.setAccessible(true);
-			return (ListView) f.get(main);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
