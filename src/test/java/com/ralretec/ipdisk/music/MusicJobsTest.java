@@ -79,11 +79,7 @@ public class MusicJobsTest extends BoxSession {
 
 	@Test
 	public void aFolderPlaysItsSongs() {
-		main = loginToBox();
-		open(main, fileList(main, true), "HDD1", "Home.tester");
-		check(fileList(main, true), "Music");
-		menuLabelled(main, R.string.menu_play_folder);
-		waitPlaying("song1.mp3");
+		playMusicFolder();
 		assertEquals(Arrays.asList("song1.mp3", "song2.mp3"), texts(main.findViewById(R.id.music_list)));
 		finishSong();
 		waitPlaying("song2.mp3");
@@ -235,11 +231,7 @@ public class MusicJobsTest extends BoxSession {
 	/** In sub-folder mode the other folders are searched after the last song, but not the folder played first. */
 	@Test
 	public void subFolderModeDoesNotSearchTheFolderItStartedFromAgain() {
-		main = loginToBox();
-		open(main, fileList(main, true), "HDD1", "Home.tester");
-		check(fileList(main, true), "Music");
-		menuLabelled(main, R.string.menu_play_folder);
-		waitPlaying("song1.mp3");
+		playMusicFolder();
 		main.findViewById(R.id.music_subdir_btn).performClick();
 		finishSong();
 		waitPlaying("song2.mp3");
@@ -255,6 +247,15 @@ public class MusicJobsTest extends BoxSession {
 		open(main, fileList(main, true), "HDD1", "Home.tester", "Music");
 		tap(fileList(main, true), "song1.mp3");
 		chooseOwnPlayer();
+		waitPlaying("song1.mp3");
+	}
+
+	/** Checks the Music folder in the box's home and plays it (the menu's "play folder"). */
+	private void playMusicFolder() {
+		main = loginToBox();
+		open(main, fileList(main, true), "HDD1", "Home.tester");
+		check(fileList(main, true), "Music");
+		menuLabelled(main, R.string.menu_play_folder);
 		waitPlaying("song1.mp3");
 	}
 
