@@ -35,7 +35,6 @@ import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.main.MainMenuAdapter;
 import com.ralretec.ipdisk.main.setting.InfoActivity;
 import com.ralretec.ipdisk.main.setting.SettingActivity;
-import com.ralretec.ipdisk.publicfunc.Global;
 import com.ralretec.ipdisk.publicfunc.Utils;
 import com.ralretec.ipdisk.publicfunc.multimedia.ImageActivity;
 
