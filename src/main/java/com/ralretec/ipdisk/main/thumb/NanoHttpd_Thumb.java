@@ -10,40 +10,25 @@ import java.io.InputStream;
 
 import org.apache.commons.net.ftp.FTPClient;
 
-import fi.iki.elonen.NanoHTTPD;
-
 /**
  * Loopback thumbnail server for the file list: GET /<encoded folder segments>/<encoded name>
  * answers with the scaled JPEG the box sends for "RETR2 <path>". 404 when the box has none,
  * 503 when the box can't be reached.
  */
-public class NanoHttpd_Thumb extends NanoHTTPD {
-	/** -1 while the server is not running. */
-	public int m_serverPort = -1;
+public class NanoHttpd_Thumb extends NanoHttpd {
 	private final ThumbClient client = new ThumbClient();
 	private String loggedIn = null;		// 지금 세션의 host:port:id (다른 박스에 로그인하면 새로 접속)
 
-	public NanoHttpd_Thumb() {
-		super("127.0.0.1", 0);
-	}
-
 	/**
-	 * Returns the port, or -1 when the server could not start.
+	 * Returns the port, or -1 when the server could not start; a running server is kept.
 	 */
 	public int startServer() {
-		try {
-			start(SOCKET_READ_TIMEOUT, true);
-			m_serverPort = getListeningPort();
-		} catch (IOException e) {
-			m_serverPort = -1;
-		}
-		return m_serverPort;
+		return startServer(false);
 	}
 
 	@Override
 	public void stop() {
 		super.stop();
-		m_serverPort = -1;
 		synchronized (client) {
 			try { client.disconnect(); } catch (IOException e) { }
 		}
