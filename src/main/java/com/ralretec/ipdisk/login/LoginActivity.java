@@ -629,6 +629,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 		String externalPath = Global.get_external_storage_path(this);
 		String downPath = externalPath + "/ipdisk";
 		String[] mSort = Utils.getPreferences(this, "IpDisk", new String[] { "sortType", "downpath" });
+		if (!mSort[1].equals("")) downPath = mSort[1];
 		int sortType = 0;
 
 		if (!mSort[0].equals("")) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +25,7 @@ import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.main.MediaSearchActivity;
 import com.ralretec.ipdisk.main.music_player.Music_Controller;
 import com.ralretec.ipdisk.main.music_player.Music_DBHelper;
-import com.ralretec.ipdisk.main.music_player.Music_Info;
+import com.ralretec.ipdisk.main.music_player.Music_Utils;
 import com.ralretec.ipdisk.publicfunc.Global;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class MusicJobsTest extends BoxSession {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(SONG_MS, 0));
 		Music_DBHelper.mMusicDB = null; // each test has its own app folder, as after a new start
 		Global.mAsked_30MB = false;
+		Music_DBHelper.mbPlay30MB_Over = true; // as at a new start
 		Music_Controller.CurrentPlayMusicURI = null;
 	}
 
@@ -163,38 +165,34 @@ public class MusicJobsTest extends BoxSession {
 		waitUntil("song1 playing", () -> s.CurrentPlayMusicURI != null && MediaSearchActivity.mMusicPlayer.isPlaying());
 		assertTrue(s.CurrentPlayMusicURI.endsWith("/MusicDownloaded/song1.mp3"));
 		c.newIntent(new Intent(search).putExtra("query", "no such tune"));
-		waitUntil("the answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		waitUntil("the answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals(app.getString(R.string.media_search_not_found), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertFalse(MediaSearchActivity.mMusicPlayer.isPlaying());
 	}
 
 	// ---- rules
 
-	/** Over the cache limit the oldest cached songs go first; favourites and the song playing stay. */
+	/** Past the cache limit (1 GB), the song played next evicts the one played before in the same session; the song playing is kept while the next is fetched ahead. */
 	@Test
-	public void makingSpaceEvictsTheOldestButKeepsFavouritesAndTheSongPlaying() throws Exception {
-		Music_DBHelper.initialize(app);
-		File dir = new File(Music_DBHelper.app_local_music_path);
-		dir.mkdirs();
-		for (String n : new String[] { "a.mp3", "b.mp3", "c.mp3", "d.mp3" }) {
-			Files.write(new File(dir, n).toPath(), new byte[100]);
-			Music_Info i = new Music_Info();
-			i.filePath = n;
-			i.fileSize = 100;
-			Music_DBHelper.AccessDB(Music_DBHelper.DB_INSERT, null, i);
+	public void theNextSongPastTheCacheLimitEvictsTheOneBefore() throws Exception {
+		File[] songs = { boxFile("HDD1/Home.tester/Big/a.mp3"), boxFile("HDD1/Home.tester/Big/b.mp3") };
+		songs[0].getParentFile().mkdirs();
+		try {
+			for (int i = 0; i < 2; i++)
+				try (RandomAccessFile f = new RandomAccessFile(songs[i], "rw")) { f.setLength((i == 0 ? 700L : 500L) << 20); }
+			Music_Utils.music_setting_to_preference(app, 1, 1); // the settings' manual limit: 1 GB
+			main = loginToBox();
+			open(main, fileList(main, true), "HDD1", "Home.tester", "Big");
+			tap(fileList(main, true), "a.mp3");
+			chooseOwnPlayer();
+			waitPlaying("a.mp3");
+			finishSong();
+			waitPlaying("b.mp3");
+			assertEquals(Arrays.asList("b.mp3"), Arrays.asList(new File(Music_DBHelper.app_local_music_path).list()));
+			assertEquals(500L << 20, Music_DBHelper.mTotalDownloadedSize);
+		} finally {
+			for (File f : songs) f.delete();
 		}
-		Music_DBHelper.write_play_list(Music_DBHelper.DB_ADD_FAVORITE, "a.mp3", null);
-		Music_Info need = new Music_Info();
-		need.fileSize = 100;
-		need.local_mapping_path = "b.mp3"; // playing
-		Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, need);
-		assertEquals("ok", need.filePath);
-		String[] left = dir.list();
-		Arrays.sort(left);
-		assertEquals(Arrays.asList("a.mp3", "b.mp3", "d.mp3"), Arrays.asList(left));
-		need.fileSize = 1000;
-		Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, need);
-		assertEquals("fail", need.filePath);
 	}
 
 	/** On a mobile network a "no, don't ask again" to the 30 MB question holds after a new start. */

@@ -122,6 +122,13 @@ public class SettingJobsTest extends BoxSession {
 		assertEquals(saved.getPath(), transfer.getStringExtra("downpath"));
 		start(ProgressShow.class, transfer);
 		waitUntil("the download", () -> new File(saved, "readme.txt").length() == boxFile("HDD1/Home.tester/Documents/readme.txt").length());
+
+		main.finish();
+		shadowOf(main).clearNextStartedActivities();
+		MainActivity again = connect(startLogin(), 0); // logged in again: the phone list is the chosen folder
+		menuLabelled(again, R.string.menu_local);
+		waitForPath(again, "sdcard/Saved");
+		assertEquals(List.of("readme.txt"), names(fileList(again, false)));
 	}
 
 	@Test

@@ -232,6 +232,7 @@ public class Music_DBHelper extends SQLiteOpenHelper
 											mMusicMappingTableCV,
 											MUSIC_QUERY_BY_FILEPATH,
 											new String[]{musicData.filePath});
+								mTotalDownloadedSize += musicData.fileSize - originalSize;
 							}
 						}
 						else
@@ -241,6 +242,7 @@ public class Music_DBHelper extends SQLiteOpenHelper
 							mMusicMappingTableCV.put("ppath", musicData.ppath);
 							
 							db.insert(TABLE_MUSIC_NETWORK_TO_LOCAL_MAPPING, null, mMusicMappingTableCV);
+							mTotalDownloadedSize += musicData.fileSize;
 						}
 						break;
 					}
@@ -307,6 +309,7 @@ public class Music_DBHelper extends SQLiteOpenHelper
 									{
 										db.delete(TABLE_MUSIC_NETWORK_TO_LOCAL_MAPPING, "filePath=?", new String[]{cachedData.filePath});
 										deletedSize += fileSize;
+										mTotalDownloadedSize -= fileSize;
 										continue;
 									}
 								} while (dbCursor.moveToNext());
@@ -334,7 +337,7 @@ public class Music_DBHelper extends SQLiteOpenHelper
 		return resultData;
 	}
 
-	public static void write_play_list(int doAction, String filePath, Music_Info musicData)
+	public synchronized static void write_play_list(int doAction, String filePath, Music_Info musicData)
 	{
 		SQLiteDatabase db	= null;	
 		SQLiteDatabase db2	= null;	;
@@ -444,7 +447,7 @@ public class Music_DBHelper extends SQLiteOpenHelper
 	 * A list passed in is cleared and reused; otherwise a new one is returned. An unknown
 	 * queryType gives an empty list.
 	 */
-	public static ArrayList<Music_Info> read_play_list(int queryType, String exceptName, ArrayList<Music_Info> list)
+	public synchronized static ArrayList<Music_Info> read_play_list(int queryType, String exceptName, ArrayList<Music_Info> list)
 	{
 		String table = null;
 		String whereClause = null;
