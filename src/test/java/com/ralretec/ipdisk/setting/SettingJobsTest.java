@@ -124,6 +124,7 @@ public class SettingJobsTest extends BoxSession {
 		waitUntil("the download", () -> new File(saved, "readme.txt").length() == boxFile("HDD1/Home.tester/Documents/readme.txt").length());
 
 		main.finish();
+		closeScreens(); // the screens end before the new login, as on a phone
 		shadowOf(main).clearNextStartedActivities();
 		MainActivity again = connect(startLogin(), 0); // logged in again: the phone list is the chosen folder
 		menuLabelled(again, R.string.menu_local);
