@@ -64,6 +64,7 @@ public class CheckSameNetwork {
 					}
 				} catch(Exception e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 			}catch(Exception e) {
 				
 			}
@@ -107,6 +108,8 @@ public class CheckSameNetwork {
 								internal_ftp_port = 21;
 							else
 								internal_ftp_port = Global.nsRouterPort;
+							Global.internal_ipAddress = internal_ipAddress;
+							Global.internal_ftp_port = internal_ftp_port;
 							ret = true;
 						}
 					}else {
