@@ -372,6 +372,8 @@ public class FileSearchController implements View.OnClickListener{
 			boolean isSuccess = false;
 			
 			try{
+				if ( ( client != null ) && client.isConnected() )
+					client.disconnect();
 				client = new FTPClient();
 				client.setControlEncoding (FTPManager.encoding);
 				client.setDefaultPort (FTPManager.port);
@@ -380,7 +382,8 @@ public class FileSearchController implements View.OnClickListener{
 				client.connect(FTPManager.hostname);
 				// Passive mode, so the device opens the data connections.
 				client.enterLocalPassiveMode();	
-				client.login(FTPManager.id,FTPManager.pw);
+				if ( !client.login(FTPManager.id,FTPManager.pw) )
+					return isSuccess;
 				client.setSoTimeout(10000);
 				isSuccess = true;
 				
@@ -417,7 +420,15 @@ public class FileSearchController implements View.OnClickListener{
 				thread_fileList = null;
 			}
 			updateHandler.removeCallbacks(endSearchRunnable);
-			updateHandler.post (endSearchRunnable);
+			final long myId = getId ();
+			updateHandler.post (new Runnable() {
+				@Override
+				public void run() {
+					// A newer search keeps its UI; a cancelled or finished one restores it.
+					if ( currentThreadId == myId || currentThreadId == -1 )
+						endSearchRunnable.run();
+				}
+			});
 		}
 		@Override
 		public void run(){
@@ -463,6 +474,8 @@ public class FileSearchController implements View.OnClickListener{
 							items.locationType = searchLocation;
 							items.isDirectory = 0;
 							items.parentPath = e.substring(0, index);
+							if ( items.parentPath.length() == 0 )
+								items.parentPath = "/";
 							items.fileName = patternCheck;
 							getSetGlobalData(0, items,0);
 						}//end NULL check
@@ -518,13 +531,13 @@ public class FileSearchController implements View.OnClickListener{
 								 if ((patternCheck != null) && (patternCheck.contains (KEY_PATTERN)) ) {
 									 
 									items = new MatchedItem();
-									getSetGlobalData(0, items,0);
 									
 									items.locationType = searchLocation;
 							
 									items.isDirectory = files[i].isDirectory() ? 1:0;  
 									 items.fileName = files[i].getName();
 									 items.parentPath = target;
+									 getSetGlobalData(0, items,0);
 									 bSearchFiletoLocalList = true;
 								 }
 								 if ( bSearchFiletoLocalList ) {
@@ -618,7 +631,7 @@ public class FileSearchController implements View.OnClickListener{
 			// Final refresh for matches found within the last 500 ms window.
 			updateHandler.removeCallbacks(searchResultUpdate);
 			updateHandler.post(searchResultUpdate);
-			// Always ends by posting endSearchRunnable, which restores the search UI.
+			// Always ends through clearance, which restores the search UI unless a newer search runs.
 			clearance ();
 		}//end run()
 	}
