@@ -55,6 +55,11 @@ public class ImageActivity extends FragmentActivity implements  View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (context == this) {
+			context = null;
+			tapListener = null;
+			OnLoadingLayoutClickListener = null;
+		}
 	}
 	 
 	@Override
