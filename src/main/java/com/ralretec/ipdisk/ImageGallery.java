@@ -141,7 +141,9 @@ public class ImageGallery extends Activity {
         	mLruCache.evictAll();
         	// Nulling the cache makes late puts from loader threads a no-op after the activity is
         	// gone.
-        	mLruCache = null;
+        	synchronized (this) {
+        		mLruCache = null;
+        	}
         	System.gc();
         }
     	if( tt != null )
@@ -347,8 +349,9 @@ public class ImageGallery extends Activity {
                     	normallylooped = false;
                     	break;
                     }
-                    long imageID = imagecursor.getLong(imageIDCol);
-                    String Bucket = imagecursor.getString(imageBucket);
+                    final long imageID = imagecursor.getLong(imageIDCol);
+                    final String Bucket = imagecursor.isNull(imageBucket) ? ""
+                    		: imagecursor.getString(imageBucket);
                     // The first row sets the current bucket, so no refresh is posted before the
                     // first folder exists.
                     if( cur.equals("") )
@@ -360,6 +363,11 @@ public class ImageGallery extends Activity {
                     	mHandler.postDelayed(updateGalleryAlbumList, 100);
                     	cur = Bucket;
                     }
+                    // The folder data is shared with the adapters, so it is changed on the UI
+                    // thread.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
                     ArrayList<Long> idlist = 
                     		(ArrayList<Long>)foldermap.get(Bucket);
                     if( idlist == null )
@@ -370,16 +378,21 @@ public class ImageGallery extends Activity {
                     	mapkey.add(Bucket);
                     	idlist.add(imageID);
                     	foldermap.put(Bucket, idlist);
+                    	folderAdapter.notifyDataSetChanged();
         	    	}
                     else
                     {
                     	idlist.add(imageID);
                     }
+                        }
+                    });
                 }   while (imagecursor.moveToNext());
                 // A final refresh is posted only when the scan finished without interruption.
                 if( normallylooped )
                 	mHandler.postDelayed(updateGalleryAlbumList, 50);
             }
+            if (imagecursor != null)
+            	imagecursor.close();
         }
   }
    
@@ -426,7 +439,9 @@ public class ImageGallery extends Activity {
         
         if (bit == null) {
             // Recording the failure stops getView from queueing this id again.
-            brokenImageList.put(id, id);
+            synchronized (this) {
+                brokenImageList.put(id, id);
+            }
         }
         
         return bit;
@@ -545,7 +560,7 @@ public class ImageGallery extends Activity {
             if (jobQueue.size() > 0) {
                 returnVal = jobQueue.get(0);
                 jobQueue.remove(0);
-                if (brokenImageList.get(index) == index) {
+                if (brokenImageList.containsKey(returnVal)) {
                     returnVal = (long) -1;
                 }
             } else {
