@@ -15,6 +15,7 @@ public class ImageViewer extends Activity {
 	private WebView imgview;
 	private Context context;
 	private ProgressDialog loading;
+	private final Handler handler = new Handler();
 	private int count;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,7 @@ public class ImageViewer extends Activity {
 		});
 
 		// Loads only if no page has finished after 5 seconds.
-		new Handler().postDelayed(new Runnable() {  
+		handler.postDelayed(new Runnable() {  
 		    public void run() {
 		    	if( count < 100 )
 		    	{
@@ -55,7 +56,7 @@ public class ImageViewer extends Activity {
 		
 		// The loading dialog appears after 100 ms only while loading is unfinished;
 		// onProgressChanged dismisses it at 100.
-		new Handler().postDelayed(new Runnable() {  
+		handler.postDelayed(new Runnable() {  
 		    public void run() {
 		    	if( count < 100 )
 		    	{
@@ -71,6 +72,9 @@ public class ImageViewer extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if( loading != null )
+			loading.dismiss();
 		super.onDestroy();
 		CookieSyncManager.getInstance().stopSync();		
 	}
