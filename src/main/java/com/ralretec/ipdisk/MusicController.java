@@ -424,6 +424,7 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 								enableChildControl(false);
 								findSubFolderThread = new FindSubFolder(data.currentPath, false);
 								findSubFolderThread.start();
+								return;
 							} else {
 								if (mStartLocationMusicList != null) {
 									if (mRepeatMode == 1) {
@@ -1260,6 +1261,9 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 	    				}
 		    							
 	    				mlastErrorCode = ERR_CANNOT_PLAY;
+	    				music_status.setVisibility(View.INVISIBLE);
+	    				enableChildControl(true);
+	    				return;
 	    			}
 				}
 	            
@@ -1366,6 +1370,8 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 		if (audioManager != null && focusHelper != null) {
 			audioManager.abandonAudioFocus(focusHelper);
 		}
+		TelephonyManager telephony = (TelephonyManager) this_context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephony.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		if (findSubFolderThread != null) {
 			findSubFolderThread.bCanceled = true;
 			findSubFolderThread.disconnect();
@@ -1608,7 +1614,10 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
     			
     		} catch (Exception ex) {
     		} finally {
-    			if (bCanceled == true) return;
+    			if (bCanceled == true) {
+    				disconnect();
+    				return;
+    			}
     			if (mbIsNetwork) {
     				try {
     					if (files != null && files.length > 0) {
@@ -1705,12 +1714,21 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 					if ( art != null && art.length > 0 && bCancel == false ) {
 						mCurrentAlbumart = BitmapFactory.decodeByteArray(art, 0, art.length);
 					}
-					PlayTitle = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-					PlayAlbumName = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-					PlayArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+					String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+					String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+					String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+					if (bCancel == false) {
+						PlayTitle = title;
+						PlayAlbumName = album;
+						PlayArtist = artist;
+					}
 					metaRetriever.release();
 					metaRetriever = null;
 				} catch (Exception e) {
+					if (metaRetriever != null) {
+						metaRetriever.release();
+						metaRetriever = null;
+					}
 					
 				}
 			}
@@ -1806,7 +1824,7 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 		// Only the middle action (play/pause) appears in the compact view.
 		mediaStyle.setShowActionsInCompactView(1); 
 		mediaStyle.setMediaSession(this_context.m_mediaSession.getSessionToken());
-		int colorId = 0x414a2e;
+		int colorId = 0xFF414a2e;
 		
 		notificationBuilder.setStyle(mediaStyle)
  	    .setSmallIcon(R.drawable.ic_via_ipdisk)
@@ -1858,6 +1876,8 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 		}
 	}
 	
+	private boolean mPausedByCall = false;
+	
 	private PhoneStateListener mPhoneListener = new PhoneStateListener() {
 	    @Override
 	    public void onCallStateChanged(int state, String incomingNumber) {
@@ -1866,11 +1886,17 @@ public class MusicController implements View.OnClickListener, Animation.Animatio
 	        	// Any exception from the player state is ignored so the call listener never
 	        	// throws.
 	        	try {
-	        		resumeStream();
+	        		if (mPausedByCall) {
+	        			mPausedByCall = false;
+	        			resumeStream();
+	        		}
 	        	} catch (Exception ex) {}
 	        	break;
 	        case TelephonyManager.CALL_STATE_RINGING: // 전화 오는 상태
 	        	try {
+	        		if (mMusicPlayer.isPlaying()) {
+	        			mPausedByCall = true;
+	        		}
 	        		pauseStream();
 	        	} catch (Exception ex) {}
 	        	break;
