@@ -102,7 +102,7 @@ public class VideoViewer extends Activity {
 	}
 
 	private class Down extends AsyncTask<Void, Void, Void> {
-		protected boolean run = true;
+		protected volatile boolean run = true;
 
 		@Override
 		protected void onPreExecute() {
@@ -135,7 +135,7 @@ public class VideoViewer extends Activity {
 				});
 				// read returns -1 at end of stream, so the loop ends there. It also ends on a read
 				// of 0.
-				while ((numread = stream.read(buf)) > 0) {
+				while (stream != null && (numread = stream.read(buf)) > 0) {
 					out.write(buf, 0, numread);
 					if(!run) {
 						break;
