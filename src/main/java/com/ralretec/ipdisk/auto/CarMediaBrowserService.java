@@ -105,13 +105,14 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
     /**
      * Cached for re-serving after a queue skip; only filled by listings that succeeded.
      */
-    private ArrayList<MediaBrowserCompat.MediaItem> last_listed_media_item;
+    private volatile ArrayList<MediaBrowserCompat.MediaItem> last_listed_media_item;
 
     // array list
     ArrayList<Music_Info> array_recent;
     ArrayList<Music_Info> array_hit100;
     ArrayList<Music_Info> array_favorite;
-    private ArrayList<Music_Info> lastFileList;
+    private volatile ArrayList<Music_Info> lastFileList;
+    private volatile int mListingGeneration;
 
 
     /**
@@ -333,7 +334,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
             } catch (Exception e) {
             }
 
-            if (found_serial != -1) {
+            if (found_serial >= 0 && found_serial < mNASList.size()) {
                 // Moving to a different NAS drops every open connection, so only the selected NAS
                 // keeps a live client.
                 if (last_selected_NAS_serial != null && !last_selected_NAS_serial.equals(mNASList.get(found_serial).serial))
@@ -409,11 +410,13 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
      */
     private void delayed_running(Result<List<MediaBrowserCompat.MediaItem>> result, EFMNas obj, String path, String parentId, int location) {
         result.detach();
+        final int generation = ++mListingGeneration;
         new Thread(new Runnable() {
             public void run() {
                 ArrayList<MediaBrowserCompat.MediaItem> media_items = new ArrayList<>();
                 int rc;
                 String errostr;
+                ArrayList<Music_Info> file_list = null;
                 if (location == 1) {
                     File[] file_that_exists = AutoApiChannel.getLocalFileList(path);
                     if (file_that_exists != null)
@@ -434,9 +437,9 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                         if (files.size() > 1)
                             list = Utils.fileSort(files, 0);
 
-                        // lastFileList is replaced on every listing, so playable ids always refer
-                        // to the most recently listed folder.
-                        lastFileList = new ArrayList<>();
+                        // lastFileList is replaced only by the newest listing, so playable ids
+                        // always refer to the most recently listed folder.
+                        file_list = new ArrayList<>();
                         int media_id = 0;
                         Music_Info music_info;
                         for (File aList : list) {
@@ -452,11 +455,11 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                                 music_info = new Music_Info();
                                 music_info.filePath = aList.getAbsolutePath();
                                 music_info.fileSize = aList.length();
-                                lastFileList.add(music_info);
+                                file_list.add(music_info);
                             }
                         }
                     }
-                    last_listed_media_item = media_items;
+                    storeListing(generation, file_list, media_items);
                     result.sendResult(media_items);
                     return ;
                 }
@@ -492,7 +495,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                             if (files.size() > 1)
                                 list = Utils.ftpSort(files, 0);
 
-                            lastFileList = new ArrayList<>();
+                            file_list = new ArrayList<>();
                             int media_id = 0;
                             Music_Info music_info;
                             for (FTPFile aList : list) {
@@ -508,7 +511,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                                     music_info = new Music_Info();
                                     music_info.filePath = path + "/" + aList.getName();
                                     music_info.fileSize = aList.getSize();
-                                    lastFileList.add(music_info);
+                                    file_list.add(music_info);
                                 }
                             }
                         }
@@ -531,10 +534,18 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
                     return;
                 }
 
-                last_listed_media_item = media_items;
+                storeListing(generation, file_list, media_items);
                 result.sendResult(media_items);
             }
         }).start();
+    }
+
+    private synchronized void storeListing(int generation, ArrayList<Music_Info> file_list, ArrayList<MediaBrowserCompat.MediaItem> media_items) {
+        if (generation != mListingGeneration)
+            return;
+        if (file_list != null)
+            lastFileList = file_list;
+        last_listed_media_item = media_items;
     }
 
     /**

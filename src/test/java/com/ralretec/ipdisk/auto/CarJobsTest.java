@@ -159,6 +159,7 @@ public class CarJobsTest extends BoxSession {
 	public void savedServerListsItsFoldersAndSongsAndAFolderOpens() {
 		savedBox();
 		host();
+		assertEquals(0, children("//?/NAS_0/HDD1").size());	// a folder the car asks for again before the server list
 		List<MediaBrowserCompat.MediaItem> storage = children("//?/STORAGE");
 		assertEquals(Arrays.asList("box", app.getString(R.string.auto_local_storage)), titles(storage));
 		List<MediaBrowserCompat.MediaItem> top = children(storage.get(0).getMediaId());
