@@ -604,7 +604,7 @@ public class CarMusicPlayer {
         if(mbPlayStarted == false) return;
 
         mMusicPlayer.pause();
-        mPlayBackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 0.0f, SystemClock.elapsedRealtime());
+        mPlayBackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, mMusicPlayer.getCurrentPosition(), 0.0f, SystemClock.elapsedRealtime());
         mSession.setPlaybackState(mPlayBackStateBuilder.build());
     }
 
@@ -980,7 +980,7 @@ public class CarMusicPlayer {
 
     class MusicPrepareThread extends Thread
     {
-        private boolean bCancel = false;
+        private volatile boolean bCancel = false;
         private MediaMetadataRetriever metaRetriever;
 
         private void cancelOperation(){bCancel = true;}
@@ -1002,6 +1002,14 @@ public class CarMusicPlayer {
                 metaRetriever = null;
             }
             catch(Exception e) {}
+            finally
+            {
+                if(metaRetriever != null)
+                {
+                    try { metaRetriever.release(); } catch(Exception e) {}
+                    metaRetriever = null;
+                }
+            }
 
             if(bCancel) return;
 
@@ -1010,7 +1018,17 @@ public class CarMusicPlayer {
                 mMusicPlayer.setDataSource(CurrentPlayMusicURI);
                 mMusicPlayer.prepareAsync();
             }
-            catch(Exception e) {}
+            catch(Exception e) {
+                if(!bCancel) {
+                    updateHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(bCancel || mbMediaService_disconnected) return;
+                            showErrorMessage(mContext.getString(R.string.auto_music_play_error));
+                        }
+                    });
+                }
+            }
         }
     }
 

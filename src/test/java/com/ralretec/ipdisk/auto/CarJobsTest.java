@@ -188,8 +188,10 @@ public class CarJobsTest extends BoxSession {
 	@Test
 	public void pauseShowsPaused() throws Exception {
 		playFirstBoxSong();
+		waitUntil("some seconds played", () -> state().getPosition() > 0);
 		car().onPause(HOST, 1, 1);
 		waitUntil("paused", () -> state().getState() == PlaybackStateCompat.STATE_PAUSED);
+		assertTrue(state().getPosition() > 0);	// where it stopped, not the start
 	}
 
 	@Test
