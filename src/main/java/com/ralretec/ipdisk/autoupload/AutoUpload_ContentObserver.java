@@ -32,7 +32,7 @@ public class AutoUpload_ContentObserver extends ContentObserver {
 						uri, // 변화가발생한 현재의 행 데이터 Uri 의 경로
 						new String[] { // 가져올 데이터 항목.
 						MediaStore.MediaColumns.DISPLAY_NAME,
-						MediaStore.MediaColumns.DATE_MODIFIED,
+						MediaStore.Images.Media.DATE_TAKEN,
 						MediaStore.MediaColumns.SIZE,
 						MediaStore.MediaColumns.DATA }, null, null, null);
 				// An empty result records nothing.
@@ -44,7 +44,7 @@ public class AutoUpload_ContentObserver extends ContentObserver {
 							.getString(cursor
 									.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
 					info.fileDate = cursor.getLong(cursor
-							.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED));
+							.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
 					info.filePath = cursor.getString(cursor
 							.getColumnIndex(MediaStore.MediaColumns.DATA));
 					info.fileSize = cursor.getLong(cursor
