@@ -97,9 +97,9 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 							do{
 								item.setData(cursor);
 								file = new File(item.filePath);
-								// Drops rows whose file is gone from disk or whose date is after
-								// the last-update timestamp.
-								if(!file.exists() || item.fileDate > AutoUpload_Util.AutoUpload_Setting.iLastUpdateTimestamp)
+								// Drops rows whose file is gone from disk or whose date is at or
+								// before the last-update timestamp.
+								if(!file.exists() || item.fileDate <= AutoUpload_Util.AutoUpload_Setting.iLastUpdateTimestamp)
 									db.delete(TABLE_AUTO_FILE_UPLOAD, "key=?",
 										new String[] { item.key });						
 							}while(cursor.moveToNext());
@@ -135,8 +135,7 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 							MediaStore.MediaColumns.SIZE,
 							MediaStore.MediaColumns.DATA }, null, null, null);
 		
-					if (cursor.getCount() > 0)
-						cursor.moveToFirst();
+					if (cursor != null && cursor.moveToFirst())
 					do {
 						item.key = cursor.getString(cursor
 								.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -161,7 +160,8 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 	
 					} while (cursor.moveToNext());
 
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 					Log.d("jiy1079", iReroded + "개의 사진파일이 추가되었습니다.");
 					break;
 				// Same scan as for images, over the external video store.
@@ -176,8 +176,7 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 							MediaStore.MediaColumns.DATA }, null, null, null);
 	
 	
-					if (cursor.getCount() > 0)
-						cursor.moveToFirst();
+					if (cursor != null && cursor.moveToFirst())
 					do {
 						item.key = cursor.getString(cursor
 								.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -200,7 +199,8 @@ public class AutoUpload_DBHelper extends SQLiteOpenHelper {
 	
 					} while (cursor.moveToNext());
 	
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 					Log.d("jiy1079", iReroded + "개의 영상파일이 추가되었습니다.");
 					
 					break;
