@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -244,11 +245,14 @@ public class AutoUpload_FTPManager {
 				}
 				
 				client.changeWorkingDirectory(KEY);
+				String parentPath = path;
+				path = dirPath;
 				File[] files = file.listFiles();
 				for (File f : files) {
 					upLoad(f, dirPath);
 				}
 				client.changeToParentDirectory();
+				path = parentPath;
 				return false;
 			} else {
 
@@ -259,30 +263,46 @@ public class AutoUpload_FTPManager {
 					client.setFileType(FTPClient.BINARY_FILE_TYPE);
 				}
 				
-				// A refused STOR gives a null stream. The resulting NullPointerException is caught
-				// below and returns false.
-				BufferedOutputStream out = new BufferedOutputStream(client
-						.storeFileStream(KEY));
-				BufferedInputStream in = new BufferedInputStream(
-						new FileInputStream(file));
+				// A refused STOR gives a null stream, and the upload returns false.
+				OutputStream dataOut = client.storeFileStream(KEY);
+				if (dataOut == null)
+					return false;
+				BufferedOutputStream out = new BufferedOutputStream(dataOut);
+				BufferedInputStream in = null;
+				boolean completed = false;
 
 				int isr = 0;
 				byte[] buffer = new byte[1024];
 				boolean aborted = false;
-				while ((isr = in.read(buffer, 0, 1024)) != -1) {
-					if(stop){
-						aborted = true;
-						break;
+				try {
+					in = new BufferedInputStream(
+							new FileInputStream(file));
+					while ((isr = in.read(buffer, 0, 1024)) != -1) {
+						if(stop){
+							aborted = true;
+							break;
+						}
+						out.write(buffer, 0, isr);
+					};
+
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
 					}
-					out.write(buffer, 0, isr);
-				};
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
+					}
 
-				out.close();
-				in.close();
-
-				// Reads the transfer reply after the data stream closes, before any further
-				// command.
-				client.completePendingCommand();
+					// Reads the transfer reply after the data stream closes, before any further
+					// command.
+					completed = client.completePendingCommand();
+				}
+				if(!completed && !stop)
+					return false;
 				if(stop){					
 					if(aborted){
 						try{
@@ -313,7 +333,7 @@ public class AutoUpload_FTPManager {
 					calendar.setTimeZone(TimeZone.getTimeZone("UTC")); // FTP 서버에서는 UTC 기준
 				}
 				calendar.setTimeInMillis(file.lastModified());
-				String time = String.format(Locale.getDefault(), "%04d%02d%02d%02d%02d%02d", 
+				String time = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", 
 							calendar.get(Calendar.YEAR), 
 							calendar.get(Calendar.MONTH)+1, 
 							calendar.get(Calendar.DAY_OF_MONTH), 
