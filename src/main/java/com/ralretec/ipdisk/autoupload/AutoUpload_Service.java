@@ -95,14 +95,16 @@ public class AutoUpload_Service extends Service {
 
 			AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_GET;
 
-			if (mAutoUpload != null) {
-				mAutoUpload.StopThread();
-				mAutoUpload = null;
-			}
+			synchronized (this) {
+				if (AutoUpload_Util.ServiceThread != null) {
+					AutoUpload_Util.ServiceThread.interrupt();
+					AutoUpload_Util.ServiceThread = null;
+				}
 
-			if (AutoUpload_Util.ServiceThread != null) {
-				AutoUpload_Util.ServiceThread.interrupt();
-				AutoUpload_Util.ServiceThread = null;
+				if (mAutoUpload != null) {
+					mAutoUpload.StopThread();
+					mAutoUpload = null;
+				}
 			}
 
 			// If auto upload is still switched on and no instance of this service is listed as
@@ -176,17 +178,23 @@ public class AutoUpload_Service extends Service {
 
 						}
 
-						if (mAutoUpload == null) {
-							mAutoUpload = new AutoUpload_Main(getApplicationContext());
-						}
+						synchronized (AutoUpload_Service.this) {
+							if (Thread.currentThread().isInterrupted()) {
+								break;
+							}
 
-						// The upload thread is left alone while it is processing.
-						if (mAutoUpload != null && !mAutoUpload.processing) {
-							if (AutoUpload_Util.ServiceStatus == AutoUpload_Util.AUTOUPLOAD_RUN_IDLE) {
-								mAutoUpload.StopThread();
-							} else {
-								// 업로드 쓰레드
-								mAutoUpload.StartThread(AutoUpload_Util.ServiceStatus);
+							if (mAutoUpload == null) {
+								mAutoUpload = new AutoUpload_Main(getApplicationContext());
+							}
+
+							// The upload thread is left alone while it is processing.
+							if (mAutoUpload != null && !mAutoUpload.processing) {
+								if (AutoUpload_Util.ServiceStatus == AutoUpload_Util.AUTOUPLOAD_RUN_IDLE) {
+									mAutoUpload.StopThread();
+								} else {
+									// 업로드 쓰레드
+									mAutoUpload.StartThread(AutoUpload_Util.ServiceStatus);
+								}
 							}
 						}
 					}
@@ -198,7 +206,9 @@ public class AutoUpload_Service extends Service {
 			}
 
 			// Clearing the slot after the loop ends lets the next onCreate start a fresh thread.
-			AutoUpload_Util.ServiceThread = null;
+			if (AutoUpload_Util.ServiceThread == Thread.currentThread()) {
+				AutoUpload_Util.ServiceThread = null;
+			}
 		}
 	}
 
