@@ -2,6 +2,7 @@ package com.ralretec.ipdisk.login;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.Toast;
@@ -170,21 +171,24 @@ public class LoginActivity_DBHelper extends SQLiteOpenHelper {
                 mOwner.mStrAutoLogin_NAS = "";
             }
 
+            Cursor oldCursor = mOwner.mCursor;
             mOwner.mCursor = db.rawQuery("select * from " + TABLE_NAS_LIST + " order by _id", null);
+            if (oldCursor != null)
+                oldCursor.close();
             mOwner.mServerListAdapter.notifyDataSetChanged();
         }
         catch (Exception e) {
-            // A failure also returns 0, and the finally block still shows the saved toast and
+            // A failure returns -1 and shows no saved toast, and the finally block still
             // resets the mode.
-            return 0;
+            return -1;
         }
         finally {
             if (db != null)
                 db.close();
-            Toast.makeText(mOwner, R.string.serverList_NAS_save_completed, Toast.LENGTH_SHORT).show();
             mOwner.setMode(-1);
         }
 
+        Toast.makeText(mOwner, R.string.serverList_NAS_save_completed, Toast.LENGTH_SHORT).show();
         return 0;
     } // register_db()
 
@@ -201,7 +205,11 @@ public class LoginActivity_DBHelper extends SQLiteOpenHelper {
             db = mOwner.mDBHelper.getWritableDatabase();
             db.delete(TABLE_NAS_LIST, "serial=?", new String[]{mOwner.mNasDevice.serial});
 
+            Cursor oldCursor = mOwner.mCursor;
             mOwner.mCursor = db.rawQuery("select * from " + TABLE_NAS_LIST + " order by _id", null);
+            if (oldCursor != null) {
+                oldCursor.close();
+            }
             mOwner.mServerListAdapter.notifyDataSetChanged();
 
             if (mOwner.mStrAutoLogin_NAS.equals(mOwner.mNasDevice.serial)) {
@@ -210,6 +218,7 @@ public class LoginActivity_DBHelper extends SQLiteOpenHelper {
             }
         }
         catch (Exception e) {
+            return -1;
         }
         finally {
             if (db != null) {
