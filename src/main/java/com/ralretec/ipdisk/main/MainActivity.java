@@ -296,7 +296,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 			
 			cacheClearThread mCacheClearThread = new cacheClearThread();
-			mCacheClearThread.run();
+			mCacheClearThread.start();
 		}
 	}
 
@@ -309,6 +309,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		super.onDestroy();
 		if( ftp!= null)
 			ftp.disconnect();
+		
+		if(wifiLock != null && wifiLock.isHeld()){
+			wifiLock.release();
+			wifiLock = null;
+		}
 		
 		if(Global.RelayThumbFtp != null){
 			Global.RelayThumbFtp.stop(); Global.RelayThumbFtp = null;
@@ -668,7 +673,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		int curSecond = cal.get(Calendar.SECOND);
 		String AMorPM = "AM";
 		// Example: hour 14 gives "PM 02".
-		if(curHour > 12){	AMorPM = "PM";	curHour -= 12;}
+		if(curHour >= 12){	AMorPM = "PM";	curHour -= 12;}
+		if(curHour == 0) curHour = 12;
 		String login_time;
 		// Format: year, ". ", two-digit month, ". ", two-digit day, a newline, then "AM" or "PM"
 		// and hh:mm:ss.
@@ -1386,7 +1392,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		
 		if ( !Global.m_LocalMode ){
 			WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-		    // The Wi-Fi lock is held only in server mode and released in onPause when finishing.
+		    // The Wi-Fi lock is held only in server mode and released in onPause when finishing, or in onDestroy.
 		    wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "ipDISK_Activity");
 		    if(wifiLock != null && !wifiLock.isHeld()){
 		    	wifiLock.acquire();
@@ -3352,6 +3358,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		}
 
+		private void closeStream(FileOutputStream out) {
+			if (out == null) return;
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
 		protected void onPreExecute() {
 			super.onPreExecute();
 			loadingMessage();
@@ -3400,22 +3415,29 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			if (!isDirectChild(new File(downpath + "/"), file)) {
 				return false;
 			}
+			FileOutputStream out = null;
 			try {
 				ftp.client.setFileType(FTPClient.BINARY_FILE_TYPE);
-				if (ftp.client.retrieveFile(params[0],	new FileOutputStream(file))) {
+				out = new FileOutputStream(file);
+				if (ftp.client.retrieveFile(params[0],	out)) {
 					return true;
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeStream(out);
+				out = null;
 				try {
 					ftp.reConnect();
 					ftp.client.setFileType(FTPClient.BINARY_FILE_TYPE);
-					if (ftp.client.retrieveFile(params[0],new FileOutputStream(file))) return true;
+					out = new FileOutputStream(file);
+					if (ftp.client.retrieveFile(params[0],out)) return true;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+			} finally {
+				closeStream(out);
 			}
 			return false;
 		}
