@@ -245,7 +245,9 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 		
 		private void cancelOperation()
 		{				
-			bCancel = true;
+			synchronized (this) {
+				bCancel = true;
+			}
 		}
 		
 		public void run()
@@ -258,17 +260,34 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 				// No art is decoded once cancelled, so a stale cover cannot replace the newer
 				// song's art.
 				byte[] bytes = metaRetriever.getEmbeddedPicture();		
+				Bitmap art = null;
 				if (bytes != null && bytes.length > 0 && bCancel == false)
-					mCurrentAlbumart = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+					art = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	            
-				PlayTitle = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-				PlayAlbumName = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-				PlayArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);                					
-				metaRetriever.release();
-				metaRetriever = null;
+				String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+				String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+				// Nothing is stored once cancelled, since playMusic has already reset these for
+				// the newer song.
+				synchronized (this) {
+					if (bCancel == false) {
+						if (art != null) mCurrentAlbumart = art;
+						PlayTitle = title;
+						PlayAlbumName = album;
+						PlayArtist = artist;
+					}
+					else if (art != null) art.recycle();
+				}
 			}
 			catch (Exception ignored) { 
 				
+			}
+			finally {
+				try {
+					metaRetriever.release();
+				} catch (Exception ignored) {
+				}
+				metaRetriever = null;
 			}
 			lyrics_text = "";            
 			// Everything after the last dot is taken as the extension. A path with no dot gives
@@ -325,6 +344,15 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
     				mMusicPlayer.prepareAsync();
 				}
     			catch (Exception ignored) { 
+    				runOnUiThread(new Runnable() {
+    					@Override
+    					public void run() {
+    						if ( bCancel || mMusicPlayer == null ) return;
+    						music_status.setVisibility(View.INVISIBLE);
+    						mlastErrorCode = ERR_CANNOT_PLAY;
+    						enableChildControl(true);
+    					}
+    				});
 				}
             }
 		}
@@ -555,8 +583,8 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 								}
 							}
 							music_list.add(new Music_Data(f.getAbsolutePath(), f.lastModified(), f.length()));
+							i++;
 						}
-						i++;
 					}
 
 					if (!bHasKeyword && music_list.size() > 0) {
@@ -564,15 +592,16 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 					}
 				}
 			}
-			// The progress dialog is dismissed even when cancelled. A cancelled search only skips
-			// playMusic.
+			// A cancelled search leaves the progress dialog and playback to the newer search.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					loadingMessage(false);
 					// mbCancelled is read on the UI thread, after onNewIntent may have replaced
 					// this search with a newer one.
-					if ( !mbCancelled ) playMusic(targetIndex, music_list);
+					if ( !mbCancelled ) {
+						loadingMessage(false);
+						playMusic(targetIndex, music_list);
+					}
 				}
 			});
 		}
@@ -711,6 +740,8 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
         
 		updateNotiPlayInfo(NOTIFICATION_INIT, null);
 		
+        if ( mPrepareThread != null && mPrepareThread.isAlive() )
+        	mPrepareThread.cancelOperation();
         // The previous cover is recycled before the new thread decodes its own.
         if (mCurrentAlbumart != null && mCurrentAlbumart.isRecycled() == false) {
         	mCurrentAlbumart.recycle();
@@ -857,7 +888,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 		    
 		    builder2.setSmallIcon(R.drawable.ic_via_ipdisk)
 			.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-			.setColor(0x414A2E)
+			.setColor(0xFF414A2E)
 			.setContentTitle("\ub178\ub798\uc81c\ubaa9")
 			.setContentText("\uac00\uc218")
 			.setSubText("\uc568\ubc94\uba85 1\uc9d1")
@@ -949,7 +980,7 @@ public class MediaSearchActivity extends Activity implements View.OnClickListene
 			style.setMediaSession(m_mediaSession.getSessionToken());            
 			builder2.setStyle(style).setSmallIcon(R.drawable.ic_via_ipdisk)
 					.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-					.setColor(0x414A2E)
+					.setColor(0xFF414A2E)
 					.setContentTitle("\ub178\ub798\uc81c\ubaa9")
 					.setContentText("\uac00\uc218")
 					.setSubText("\uc568\ubc94\uba85 1\uc9d1")

@@ -155,9 +155,11 @@ public class MusicJobsTest extends BoxSession {
 	}
 
 	@Test
-	public void aSearchPlaysADownloadedSongAndSaysWhenNothingMatches() {
+	public void aSearchPlaysADownloadedSongAndSaysWhenNothingMatches() throws Exception {
 		playBoxSong1(); // downloads it into the music cache
 		main.finish();
+		File cache = new File(Global.get_external_storage_path(app), "ipdisk/MusicDownloaded");
+		for (int i = 0; i < 20; i++) Files.write(new File(cache, "note" + i + ".txt").toPath(), new byte[1]);	// not songs
 		Intent search = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).setClass(app, MediaSearchActivity.class).putExtra("query", "Song1");
 		ActivityController<MediaSearchActivity> c = Robolectric.buildActivity(MediaSearchActivity.class, search).setup();
 		started.add(c);
