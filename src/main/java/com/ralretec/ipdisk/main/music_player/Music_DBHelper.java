@@ -150,7 +150,10 @@ public class Music_DBHelper extends SQLiteOpenHelper
 						// No row for this filePath gives null. On a hit, local_mapping_path is the
 						// music path plus "/" plus filePath, e.g. ".../MusicDownloaded/a.mp3".
 						if (dbCursor.getCount() <= 0)
+						{
+							dbCursor.close();
 							return null;
+						}
 
 						dbCursor.moveToFirst();
 						resultData = new Music_Info();
@@ -237,6 +240,8 @@ public class Music_DBHelper extends SQLiteOpenHelper
 						}
 						else
 						{
+							if (cursor != null)
+								cursor.close();
 							mMusicMappingTableCV.put("filePath", musicData.filePath);
 							mMusicMappingTableCV.put("fileSize", musicData.fileSize);
 							mMusicMappingTableCV.put("ppath", musicData.ppath);
@@ -314,11 +319,11 @@ public class Music_DBHelper extends SQLiteOpenHelper
 									}
 								} while (dbCursor.moveToNext());
 								
-								dbCursor.close();
 								// The result is reported through musicData.filePath, and AccessDB
 								// returns null. With no rows, filePath is left unchanged.
 								musicData.filePath = (deletedSize >= musicData.fileSize) ? "ok" : "fail";
 							}
+							dbCursor.close();
 						}
 						break;
 					}
@@ -377,8 +382,8 @@ public class Music_DBHelper extends SQLiteOpenHelper
 				{
 					cursor.moveToFirst();
 					lastFilePath = cursor.getString(cursor.getColumnIndex("filePath"));
-					cursor.close();
 				}
+				cursor.close();
 			}
 
 			// Removing the old row before inserting gives the entry the highest _id.
@@ -549,9 +554,8 @@ public class Music_DBHelper extends SQLiteOpenHelper
 						
 						list1.add(musicData);
 					} while (queryResult.moveToNext());
-
-					queryResult.close();
 				}
+				queryResult.close();
 			}
 		}
 
