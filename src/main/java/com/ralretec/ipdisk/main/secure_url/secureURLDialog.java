@@ -242,8 +242,8 @@ public class secureURLDialog extends Dialog implements android.view.View.OnClick
 	}
 	
 	/**
-	 * Both buttons stay disabled until showUI runs, so OK or cancel cannot recycle or replace the
-	 * bitmap while the thread is fetching it.
+	 * All three buttons stay disabled until showUI runs, so OK, cancel or refresh cannot recycle or
+	 * replace the bitmap while the thread is fetching it.
 	 */
 	void reloadCaptcha() {
 		mShowMode = 0;
@@ -253,6 +253,7 @@ public class secureURLDialog extends Dialog implements android.view.View.OnClick
 		
 		ok_btn.setEnabled(false);
 		cancel_btn.setEnabled(false);
+		refresh_captcha_refresh_btn.setEnabled(false);
 		refresh_captcha_image.setVisibility(View.INVISIBLE);
 		waiting.setVisibility(View.VISIBLE);
 		
@@ -356,6 +357,7 @@ public class secureURLDialog extends Dialog implements android.view.View.OnClick
 		
 		ok_btn.setEnabled(true);
 		cancel_btn.setEnabled(true);
+		refresh_captcha_refresh_btn.setEnabled(true);
 		refresh_captcha_image.setVisibility(View.VISIBLE);
 		waiting.setVisibility(View.INVISIBLE);
 	}
