@@ -188,8 +188,9 @@ public class SettingJobsTest extends BoxSession {
 		InfoActivity info = page(s, R.id.setting_downpath_layout);
 		info.findViewById(R.id.download_select).performClick();
 		EditText path = info.findViewById(R.id.info_downpath_edit);
-		path.setText("a?b");
-		assertEquals("a", path.getText().toString());
+		path.setText("ab");
+		path.getText().insert(1, "?");
+		assertEquals("ab", path.getText().toString());
 		assertEquals("?" + info.getString(R.string.info_patherror_massage), ShadowToast.getTextOfLatestToast());
 		path.setText(" ");
 		assertEquals("", path.getText().toString());

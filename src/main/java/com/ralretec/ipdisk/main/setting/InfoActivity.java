@@ -161,7 +161,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 		path.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!checkPath(s.toString())) {
-					path.setText(s.subSequence(0, s.length() - 1));
+					path.setText(count > 0 ? s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()) : s.subSequence(0, s.length() - 1));
 					path.setSelection(path.getText().length());
 				}
 			}
