@@ -162,9 +162,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 		// This overrides the visibility set above. Autoupload shows only outside local mode and
 		// when ConnInfo_Support_AutoUpload is set.
-		if(!Global.m_LocalMode && AutoUpload_Util.ConnInfo_Support_AutoUpload)
+		if(!Global.m_LocalMode && AutoUpload_Util.ConnInfo_Support_AutoUpload) {
 			autoupload.setVisibility(View.VISIBLE);
-		else
+			autoupload.setOnClickListener(SettingActivity.this);
+		} else
 			autoupload.setVisibility(View.GONE);
 
 		setting_music_capacity = (TextView)findViewById(R.id.setting_music_capacity);
