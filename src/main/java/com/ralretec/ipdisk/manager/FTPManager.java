@@ -5,6 +5,7 @@ import com.ralretec.ipdisk.util.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -567,7 +568,7 @@ public class FTPManager {
 	 */
 	public boolean delFile(String[] filePaths) throws IOException {
 		boolean re = false;
-		// after a reconnect the descent continues from the failed segment
+		// after a reconnect the descent starts again from the stored path
 		int i = 0;
 		try {
 			for (; i < filePaths.length - 1; i++) {
@@ -576,6 +577,7 @@ public class FTPManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			reConnect();
+			i = 0;
 			for (; i < filePaths.length - 1; i++) {
 				client.changeWorkingDirectory(filePaths[i]);
 			}
@@ -634,13 +636,16 @@ public class FTPManager {
 		List<String[]> list = new ArrayList<String[]>();
 		list.add(pParents);
 		
+		boolean entered;
 		try {
-			client.changeWorkingDirectory(rootfile.getName());
+			entered = client.changeWorkingDirectory(rootfile.getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			reConnect();
-			client.changeWorkingDirectory(rootfile.getName());
+			entered = client.changeWorkingDirectory(rootfile.getName());
 		}
+		if (!entered)
+			return list;
 
 		for (FTPFile ftpFile : client.listFiles()) {
 			String[] strs = new String[pParents.length + 1];
@@ -692,6 +697,7 @@ public class FTPManager {
 					client.setFileType(FTP.BINARY_FILE_TYPE);
 				}
 				OutputStream output = client.storeFileStream(filename);
+				try {
 
 				
 				bout = new BufferedOutputStream(output);
@@ -736,6 +742,12 @@ public class FTPManager {
 				// follow closing the stream, or the next command would read that reply.
 				client.completePendingCommand();
 				return !stop;
+				} finally {
+					closeQuietly(bis);
+					closeQuietly(fin);
+					closeQuietly(bout);
+					closeQuietly(output);
+				}
 			} else {
 
 				// A directory is created and entered, its children are uploaded with a longer
@@ -755,7 +767,8 @@ public class FTPManager {
 					
 				sendEnd();
 				
-				client.changeWorkingDirectory(filename);
+				if (!client.changeWorkingDirectory(filename))
+					return false;
 				
 				for (File ff : file.listFiles()) {
 					upLoad(ff,remotepath);
@@ -807,10 +820,12 @@ public class FTPManager {
 					reConnect();
 					client.setFileType(FTP.BINARY_FILE_TYPE);
 				}
-				InputStream input = client.retrieveFileStream(filename);
+				InputStream input = client.retrieveFileStream(file.getName());
+				BufferedOutputStream bout = null;
+				try {
 				BufferedInputStream in = new BufferedInputStream(input);
 
-				BufferedOutputStream bout = new BufferedOutputStream(
+				bout = new BufferedOutputStream(
 						new FileOutputStream(downfile));
 
 				
@@ -849,8 +864,14 @@ public class FTPManager {
 
 				
 				client.completePendingCommand();
-				// A stopped download also reaches this line and returns true.
-				return true;
+				// A stopped download returns false and its partial file is removed.
+				if (stop)
+					downfile.delete();
+				return !stop;
+				} finally {
+					closeQuietly(bout);
+					closeQuietly(input);
+				}
 			} else {
 
 				sendStart(file, null, path);
@@ -860,12 +881,12 @@ public class FTPManager {
 				String pathhh = path + "/" + filename;
 				
 				try {
-					client.changeWorkingDirectory(filename);
+					client.changeWorkingDirectory(file.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
 					
 					reConnect();
-					client.changeWorkingDirectory(filename);
+					client.changeWorkingDirectory(file.getName());
 				}
 
 				for (FTPFile ftpFile : client.listFiles()) {
@@ -892,6 +913,15 @@ public class FTPManager {
 	private static boolean isLocalName(String name) {
 		return name.length() > 0 && !name.equals(".") && !name.equals("..")
 				&& name.indexOf('/') == -1 && name.indexOf(File.separatorChar) == -1;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
