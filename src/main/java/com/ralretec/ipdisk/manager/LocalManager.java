@@ -219,7 +219,10 @@ public class LocalManager {
 		File root = new File(fullpath);
 		list.add(root);
 		
-		for (File file : root.listFiles()) {
+		File[] children = root.listFiles();
+		if (children == null)
+			return list;
+		for (File file : children) {
 			if (file.isFile()) {
 				list.add(file);
 			} else {
@@ -282,7 +285,10 @@ public class LocalManager {
 			filecount.filesize+=file.length();
 		}else if(file.isDirectory()){
 			filecount.filecount++;
-			for (File file2 : file.listFiles()) {
+			File[] children = file.listFiles();
+			if (children == null)
+				return filecount;
+			for (File file2 : children) {
 				filecount = fileCount(file2,filecount);
 			}
 		}
