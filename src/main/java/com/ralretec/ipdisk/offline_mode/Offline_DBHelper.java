@@ -117,6 +117,8 @@ public class Offline_DBHelper extends SQLiteOpenHelper {
                         c.moveToFirst();
                         info = new Offline_FileTreeInfo();
                         info.setData(c);
+                    }
+                    if (c != null) {
                         c.close();
                     }
                 } else {
@@ -137,11 +139,12 @@ public class Offline_DBHelper extends SQLiteOpenHelper {
                 if (DB_Option == DB_DELETE) {
                     db.beginTransaction();
                     try {
-                        SQL_DB_SELECT_CURRENT_PATH_FILE = "DELETE FROM " + TABLE_FILE_TREE + " WHERE " + "file_path" + " LIKE ?" + " and " + "target_serial = ?";
-                        // The pattern removes descendants only. "/music" becomes "/music/%", which
+                        SQL_DB_SELECT_CURRENT_PATH_FILE = "DELETE FROM " + TABLE_FILE_TREE + " WHERE " + "substr(file_path, 1, length(?)) = ?" + " and " + "target_serial = ?";
+                        // The prefix removes descendants only. "/music" becomes "/music/", which
                         // removes "/music/a" but neither "/music" itself nor "/musicx". An empty
-                        // fileName becomes "%", which clears every row for that serial.
-                        db.execSQL(SQL_DB_SELECT_CURRENT_PATH_FILE, new Object[]{fileName + (fileName.length() == 0 ? "" : "/") + "%", input_serial});
+                        // fileName becomes an empty prefix, which clears every row for that serial.
+                        String pathPrefix = fileName + (fileName.length() == 0 ? "" : "/");
+                        db.execSQL(SQL_DB_SELECT_CURRENT_PATH_FILE, new Object[]{pathPrefix, pathPrefix, input_serial});
                         db.setTransactionSuccessful();
                     } finally {
                         db.endTransaction();

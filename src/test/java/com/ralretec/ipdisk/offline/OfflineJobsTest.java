@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +50,37 @@ public class OfflineJobsTest extends BoxSession {
 			ListView rows = fileList(offline, true);
 			rows.getAdapter().getView(0, null, rows).performClick();	// the upper folder row
 			waitUntil("Home.tester again", () -> names(fileList(offline, true)).equals(online.get(2)));
+		} finally {
+			box.start();
+		}
+	}
+
+	@Test
+	public void aFolderKeepsItsOfflineListingWhenAFolderWithALikeNameIsOpened() throws Exception {
+		for (String f : new String[] { "my-docs/a.txt", "my_docs/b.txt" }) {
+			File file = boxFile("HDD1/Home.tester/" + f);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), new byte[1]);
+		}
+		Utils.setUseOfflineMode(RuntimeEnvironment.getApplication(), true);
+		MainActivity main = loginToBox();
+		open(main, fileList(main, true), "HDD1", "Home.tester");
+		enter(main, "my-docs", "a.txt");
+		fileList(main, true).getAdapter().getView(0, null, fileList(main, true)).performClick();	// the upper folder row
+		waitForPath(main, "/Home.tester");
+		enter(main, "my_docs", "b.txt");
+
+		box.stop();
+		try {
+			LoginActivity login = startLogin();
+			longPress(login, 0);
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);	// offline
+			MainActivity offline = start(MainActivity.class, waitForStart(login));
+			enter(offline, "HDD1", "Home.tester");
+			enter(offline, "Home.tester", "my-docs");
+			tap(fileList(offline, true), "my-docs");
+			waitUntil("my-docs opened", () -> !names(fileList(offline, true)).contains("my_docs"));
+			assertEquals(Arrays.asList("a.txt"), names(fileList(offline, true)));
 		} finally {
 			box.start();
 		}
