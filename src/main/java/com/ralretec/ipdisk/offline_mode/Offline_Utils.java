@@ -82,7 +82,7 @@ public class Offline_Utils {
             if ("".equals(current_path) && Utils.getCharNumber(info.get(i).file_path, '/') == 1) {
 
             } else {
-                if (info.get(i).file_path.contains(current_path) && Utils.getCharNumber(info.get(i).file_path, '/') == Utils.getCharNumber(current_path, '/') + 1) {
+                if (info.get(i).file_path.startsWith(current_path + "/") && Utils.getCharNumber(info.get(i).file_path, '/') == Utils.getCharNumber(current_path, '/') + 1) {
                 } else {
                     continue;
                 }
