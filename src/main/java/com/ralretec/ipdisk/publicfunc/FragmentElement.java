@@ -126,6 +126,7 @@ public class FragmentElement extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		mbOnClearance = false;
 		ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_element, container, false);
 		mPhoto = (PhotoView)rootView.findViewById(R.id.imageToShow);
 		loadingBackView = (LinearLayout)rootView.findViewById(R.id.loadingLayout);
@@ -199,6 +200,7 @@ public class FragmentElement extends Fragment {
 			bout = null;
 			inFile = null;
 			outFile = null;
+			checkSize = 0;
 	
 			try{
 				client.setControlEncoding(FTPManager.encoding);
