@@ -408,11 +408,12 @@ public class MoveHandler {
 						}
 					} else {
 						// Outside the Korean locale, the name's EUC-KR bytes are read as UTF-8. A
-						// result containing '?' is not entered and yields an empty listing.
+						// result containing '?' is not entered and the current listing is kept.
 						String tempString = folderList.get(params[0]).getName();
 						String temp_decode = new String(tempString.getBytes("euc-kr"), "utf-8");
 						if (temp_decode.contains("?")) {
 							// names that cannot be decoded are not entered
+							newDirList.addAll(folderList);
 						} else {
 							FTPFile[] innerfolderList = ftp.moveDir(folderList.get(params[0]).getName());
 							if (innerfolderList != null) {
