@@ -617,13 +617,16 @@ public class ProgressShow extends Activity {
 			}
 
 			positions = params[0];
+			Boolean bRet = true;
 			for (int i : positions) {
 				// Stops before the next file once cancel was pressed; a file already started is
 				// handled by ftp.upLoad.
 				if (ftp.getStop()) {
 					break;
 				}
-				ftp.upLoad(Global.localList.get(i), targetPath);
+				if (!ftp.upLoad(Global.localList.get(i), targetPath)) {
+					bRet = false;
+				}
 			}
 
 			try{
@@ -632,13 +635,13 @@ public class ProgressShow extends Activity {
 				e.printStackTrace();
 			}
 			
-			return null;
+			return bRet;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (ftp.getStop()) {
+			if (ftp.getStop() || !result) {
 				ftp.setStop(false);
 				Toast toast = Toast.makeText(ProgressShow.this.context, R.string.upload_cancelled, Toast.LENGTH_LONG);
 				toast.show();
@@ -835,6 +838,9 @@ public class ProgressShow extends Activity {
 					}
 					
 					ftp.upLoad(file, targetPath);
+				}
+				if (c != null) {
+					c.close();
 				}
 
 			}
