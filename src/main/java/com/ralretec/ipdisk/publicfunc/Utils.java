@@ -155,12 +155,14 @@ public class Utils {
         int single = -1;
 
         // Each byte becomes one char, so only single-byte text comes through unchanged.
-        while((single = in.read())!= -1)
-        {
-            c.append(String.valueOf((char)single));
+        try {
+            while((single = in.read())!= -1)
+            {
+                c.append(String.valueOf((char)single));
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         String finalString = c.toString();
 
@@ -181,17 +183,19 @@ public class Utils {
 
 		int single = -1;
 
-		while((single = in.read())!= -1)
-		{
-			c.append(String.valueOf((char)single));
+		try {
+			while((single = in.read())!= -1)
+			{
+				c.append(String.valueOf((char)single));
+			}
+		} finally {
+			in.close();
 		}
 
 		String finalString = c.toString();
 
 		// Unlike getStringResult, this result is trimmed before it is returned.
 		finalString = finalString.trim();
-
-		in.close();
 
 		return finalString;
 	}
@@ -202,10 +206,9 @@ public class Utils {
 		
 		 try {
 			ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// A null NetworkInfo for either type throws here, and the catch then returns
-			// NETSTATE_OTHER even if nothing is connected.
-			boolean bMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-			boolean bWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+			// A null NetworkInfo for either type counts as not connected.
+			boolean bMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+			boolean bWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 			
 			if (cm.getActiveNetworkInfo() == null) {
 				return Utils.NETSTATE_NOCONNECT;
