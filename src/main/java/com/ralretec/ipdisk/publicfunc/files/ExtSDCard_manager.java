@@ -46,9 +46,12 @@ public class ExtSDCard_manager {
         String relativePath = null;
         try {
             // Skips the root plus its '/'. For example, root /storage/ABCD-1234 and
-            // /storage/ABCD-1234/Files/a.txt give Files/a.txt. A canonical path shorter than that
-            // throws, which yields null.
-            relativePath = file.getCanonicalPath().substring(basePath.length() + 1); // e.g. Files/textfile.txt
+            // /storage/ABCD-1234/Files/a.txt give Files/a.txt. A canonical path not under the root
+            // yields null.
+            final String canonicalPath = file.getCanonicalPath();
+            if (!canonicalPath.startsWith(basePath + "/"))
+                return null;
+            relativePath = canonicalPath.substring(basePath.length() + 1); // e.g. Files/textfile.txt
         } catch (Exception e) {
             return null;
         }
@@ -83,7 +86,7 @@ public class ExtSDCard_manager {
 
                 if (uri != null) {
                     int i = uri.indexOf(':');
-                    if (i != -1 && i == uri.length() - 1) {
+                    if (i != -1 && i == uri.length() - 1 && Global.externalSDCardRoot != null) {
                         int ii = Global.externalSDCardRoot.lastIndexOf('/');
                         // For example, root /storage/ABCD-1234 matches the segment ABCD-1234:.
                         if (ii != -1 && Global.externalSDCardRoot.substring(ii + 1).equals(uri.substring(0, uri.length() - 1))) {
