@@ -204,6 +204,26 @@ public class FileJobsTest extends BoxSession {
 	}
 
 	@Test
+	public void searchAtTheRootFindsARootFileAndJumpsToIt() throws Exception {
+		File notes = boxFile("notes.txt");
+		Files.write(notes.toPath(), new byte[1]);
+		try {
+			MainActivity main = loginToBox();
+			ListView box = fileList(main, true);
+			menu(main, SEARCH);
+			((EditText) main.findViewById(R.id.searchEdit)).setText("notes");
+			main.findViewById(R.id.searchButton).performClick();
+			ListView found = main.findViewById(R.id.search_result_list);
+			waitUntil("the search", () -> ((TextView) main.findViewById(R.id.result_textView)).getText().toString().endsWith("(1)"));
+			assertEquals("/", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.parent_path)).getText().toString());
+			found.performItemClick(null, 0, 0);
+			waitUntil("the jump", () -> adapter(box).searchAndMatchIndex == names(box).indexOf("notes.txt"));
+		} finally {
+			notes.delete();
+		}
+	}
+
+	@Test
 	public void emptyNamesAreRefusedForRenameAndNewFolder() {
 		MainActivity main = loginToBox();
 		ListView box = fileList(main, true);

@@ -288,6 +288,10 @@ public class FileSearchController implements View.OnClickListener {
 		private boolean ConnectionToFtpServer(){
 			boolean bConnection = false;
 			try {
+				if (client != null)
+					client.disconnect();
+			} catch (Exception e) {}
+			try {
 				client = new FTPClient();
 				client.setListHiddenFiles(true);
 				client.setControlEncoding(FTPManager.encoding);
@@ -303,9 +307,9 @@ public class FileSearchController implements View.OnClickListener {
 				
 				// Passive mode is set before login; both timeouts are 10 s.
 				client.enterLocalPassiveMode();
-				client.login(FTPManager.id, FTPManager.pw);
+				boolean bLoggedIn = client.login(FTPManager.id, FTPManager.pw);
 				client.setSoTimeout(10000);
-				bConnection = true;
+				bConnection = bLoggedIn;
 			} catch (Exception e) {
 				bConnection = false;
 			}
@@ -330,8 +334,8 @@ public class FileSearchController implements View.OnClickListener {
 		}
 		
 		/**
-		 * Always runs once at the end of run(), cancelled or not, to reset the UI through
-		 * endSearchRunnable on the main thread.
+		 * Always runs once at the end of run(), cancelled or not; it resets the UI through
+		 * endSearchRunnable on the main thread unless a newer search has started.
 		 */
 		void clearance(){
 			
@@ -346,7 +350,14 @@ public class FileSearchController implements View.OnClickListener {
 			}
 			
 			updateHandler.removeCallbacks(endSearchRunnable);
-			updateHandler.post(endSearchRunnable);
+			final long myId = getId();
+			updateHandler.post(new Runnable(){
+				@Override
+				public void run() {
+					if (currentThreadId == myId || currentThreadId == -1)
+						endSearchRunnable.run();
+				}
+			});
 		}
 		
 		
@@ -390,6 +401,8 @@ public class FileSearchController implements View.OnClickListener {
 							item.locationType = searchLocation;
 							item.isDirectory = 0;
 							item.parentPath = file_path.substring(0, start);
+							if (item.parentPath.length() == 0)
+								item.parentPath = "/";
 							item.fileName = fName;
 							getSetGlobalData(0, item, 0);
 						}
@@ -416,7 +429,7 @@ public class FileSearchController implements View.OnClickListener {
 					boolean bConnected = false;
 					long lastupdated = System.currentTimeMillis();
 					
-					// One retry when the first connect or login attempt throws.
+					// One retry when the first connect or login attempt fails.
 					bConnected = ConnectionToFtpServer();
 					if (bConnected == false)
 						bConnected = ConnectionToFtpServer();
@@ -445,11 +458,11 @@ public class FileSearchController implements View.OnClickListener {
 
 								if (curname != null && curname.contains(KEY_PATTERN)){
 										MatchedItem item = new MatchedItem();
-										getSetGlobalData(0, item, 0);
 										item.locationType = searchLocation;
 										item.isDirectory = subFiles[i].isDirectory()?1:0;
 										item.fileName = subFiles[i].getName();
 										item.parentPath = dir_path;
+										getSetGlobalData(0, item, 0);
 										bUpdated = true;
 								}
 								
