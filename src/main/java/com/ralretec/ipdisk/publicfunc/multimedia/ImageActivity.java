@@ -54,6 +54,11 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (context == this) {
+			context = null;
+			tapListener = null;
+			OnLoadingLayoutClickListener = null;
+		}
 	}
 	
 	@Override
