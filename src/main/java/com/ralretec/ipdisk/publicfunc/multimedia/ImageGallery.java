@@ -693,10 +693,12 @@ public class ImageGallery extends Activity implements SelectedFolderNotifier {
 			boolean photosLoaded = true;
 			String[] projections = {MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.ORIENTATION, MediaStore.MediaColumns.DATE_MODIFIED};
 			Cursor photoCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projections, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+			Cursor videoCursor = null;
+			try {
 
 			boolean moreVideo = true;
 			String[] vprojections = {MediaStore.Video.Media._ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.Video.Media.DURATION, MediaStore.MediaColumns.DISPLAY_NAME};
-			Cursor videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vprojections, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
+			videoCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vprojections, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
 
 			if ((videoCursor != null) && videoCursor.moveToFirst()) {
 				int index_ID = videoCursor.getColumnIndex(MediaStore.Video.Media._ID);
@@ -796,6 +798,10 @@ public class ImageGallery extends Activity implements SelectedFolderNotifier {
 
 				// The adapter is attached on the main thread only after loading has finished.
 				mHandler.post(updateGalleryAlbumList);
+			}
+			} finally {
+				if (photoCursor != null) photoCursor.close();
+				if (videoCursor != null) videoCursor.close();
 			}
 		}
 
