@@ -93,23 +93,18 @@ public class VideoViewer extends Activity {
 			try {
 				videopaht = getDataSource(path);
 
-				VideoViewer.this.runOnUiThread(new Runnable() {
+				videoView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 
-						try {
-							Thread.sleep(2500);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						progress.dismiss();
 						videoView.setVideoPath(videopaht);
 						videoView.start();
 					}
-				});
+				}, 2500);
 
 				// Copy the stream into the temp file while playback runs
-				do {
+				if (stream != null) do {
 					len = stream.read(buf);
 					if (len <= 0)
 						break;
