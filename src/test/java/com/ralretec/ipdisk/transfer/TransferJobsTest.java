@@ -52,9 +52,10 @@ public class TransferJobsTest extends BoxSession {
 
 	@Test
 	public void twoFilesAndAFolderDownloadWithTheirBytes() throws Exception {
+		write(boxFile(HOME + "Pictures/plan:v2.txt"), "kept");	// ':' can't be in a phone file name
 		MainActivity main = loginToBox();
 		open(main, fileList(main, true), "HDD1", "Home.tester", "Pictures");
-		for (String name : new String[] { "sunset.jpg", "flower.png", "trip" }) check(fileList(main, true), name);
+		for (String name : new String[] { "sunset.jpg", "flower.png", "trip", "plan:v2.txt" }) check(fileList(main, true), name);
 		menu(main, 0);
 		answer(null, DialogInterface.BUTTON_POSITIVE);
 		Intent transfer = waitForStart(main);
@@ -63,6 +64,7 @@ public class TransferJobsTest extends BoxSession {
 		waitUntil("the download to finish", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
 		for (String f : new String[] { "sunset.jpg", "flower.png", "trip/mountain.jpg" })
 			assertArrayEquals(f, bytes(boxFile(HOME + "Pictures/" + f)), bytes(new File(downpath, f)));
+		assertEquals("kept", new String(bytes(new File(downpath, "plan\u25a1v2.txt"))));
 	}
 
 	@Test

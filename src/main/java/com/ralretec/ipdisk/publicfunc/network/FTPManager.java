@@ -598,10 +598,10 @@ public class FTPManager {
 		initPath();		
 		// ftp 서버가 MLSD 를 지원하는지를 체크한다.
 		try {
-			// Any reply other than 500 to this probe counts as MLSD support. A 500 falls back to
-			// the FEAT list. These flags are only ever set to true here.
-			client.sendCommand("MLSD *");
-			if(client.getReplyCode() != 500)
+			// Any reply other than 500 or 502 to this probe counts as MLSD support. A 500 or 502
+			// falls back to the FEAT list. These flags are only ever set to true here.
+			int mlsdReply = client.sendCommand("MLSD *");
+			if(mlsdReply != 500 && mlsdReply != 502)
 			{
 				Global.bSupportMLSD = true;
 			}
@@ -712,7 +712,7 @@ public class FTPManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			reConnect();
-			for(; i < arrayPath.length -1; i++){
+			for(i = 0; i < arrayPath.length -1; i++){
 				client.changeWorkingDirectory(arrayPath[i]);
 			}
 		}
@@ -834,13 +834,16 @@ public class FTPManager {
 		FTPFile[] ls;	
 		List<String[]> arr = new ArrayList<String[]>();
 		arr.add(path);
+		boolean entered;
 		try {
-			client.changeWorkingDirectory(ftpFile.getName());
+			entered = client.changeWorkingDirectory(ftpFile.getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			reConnect();
-			client.changeWorkingDirectory(ftpFile.getName());
+			entered = client.changeWorkingDirectory(ftpFile.getName());
 		}	
+		if(!entered)
+			return arr;
 		if(Global.bSupportMLSD)
 			ls = client.mlistDir(null, filterCurPrePath);
 		else
@@ -883,6 +886,8 @@ public class FTPManager {
 			return false;
 		
 		String fileName = localFile.getName();
+		BufferedOutputStream outStream = null;
+		BufferedInputStream inStream = null;
 		try {
 			if(localFile.isDirectory()){
 				String subPath = ftppath+"/"+fileName; 
@@ -895,7 +900,8 @@ public class FTPManager {
 					client.makeDirectory(fileName);
 				}
 				sendEnd();
-				client.changeWorkingDirectory(fileName);
+				if(!client.changeWorkingDirectory(fileName))
+					return false;
 				File[] list = localFile.listFiles();
 				for(File item : list){
 					upLoad(item, subPath);
@@ -912,8 +918,11 @@ public class FTPManager {
 				reConnect();
 				client.setFileType(2);
 			}
-			BufferedOutputStream outStream = new BufferedOutputStream(client.storeFileStream(fileName));			
-			BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(localFile));
+			OutputStream remoteStream = client.storeFileStream(fileName);
+			if(remoteStream == null)
+				return false;
+			outStream = new BufferedOutputStream(remoteStream);
+			inStream = new BufferedInputStream(new FileInputStream(localFile));
 			byte[] buffer = new byte[1024];
 			int read = 0;
 			sendStart(null, localFile, ftppath);
@@ -939,10 +948,12 @@ public class FTPManager {
 			}
 			sendEnd();
 			outStream.close();
+			outStream = null;
 			inStream.close();
+			inStream = null;
 			// completePendingCommand reads the final reply of the transfer. It must come after the
 			// streams close and before any further command on the control connection.
-			client.completePendingCommand();
+			boolean completed = client.completePendingCommand();
 			
 			// On cancel the partly written remote file is deleted. If the stop arrives after the
 			// last chunk, the file is kept and the method still returns false.
@@ -959,6 +970,9 @@ public class FTPManager {
 				return false;
 			}
 			
+			if(!completed)
+				return false;
+			
 			// 업로드 시 수정된 시간을 로컬 파일과 같게 변경
 			if(Global.supportMFMT && Global.preserveModified)
 			{
@@ -972,7 +986,7 @@ public class FTPManager {
 					}
 					calendar.setTimeInMillis(localFile.lastModified());
 					String dateAndTime = ftppath+"/"+fileName;							
-					String utcModifiedTimeStamp = String.format(Locale.getDefault(), "%04d%02d%02d%02d%02d%02d",
+					String utcModifiedTimeStamp = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d",
 				        (calendar.get(Calendar.YEAR)),
 				        (calendar.get(Calendar.MONTH) + 1),
 				        (calendar.get(Calendar.DAY_OF_MONTH)),
@@ -996,6 +1010,15 @@ public class FTPManager {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try{
+				if(outStream != null)
+					outStream.close();
+			}catch(Exception e){}
+			try{
+				if(inStream != null)
+					inStream.close();
+			}catch(Exception e){}
 		}
 		return true;
 	}
@@ -1015,7 +1038,7 @@ public class FTPManager {
 		if(fileData == null)
 			return false;
 		
-		long fileDate = fileData.getTimestamp().getTimeInMillis();
+		long fileDate = fileData.getTimestamp() != null ? fileData.getTimestamp().getTimeInMillis() : -1;
 		String fileName = fileData.getName();
 		
 		// Each string in Utils.checkList is replaced by "□". The containment check and the local
@@ -1048,13 +1071,16 @@ public class FTPManager {
 					new File(path+"/"+fileName).mkdir();
 				sendEnd();
 				
+				boolean entered;
 				try {
-					client.changeWorkingDirectory(fileName);
+					entered = client.changeWorkingDirectory(fileData.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
 					reConnect();
-					client.changeWorkingDirectory(fileName);
+					entered = client.changeWorkingDirectory(fileData.getName());
 				}
+				if(!entered)
+					return false;
 				
 				FTPFile[] ls;
 				if(Global.bSupportMLSD)
@@ -1079,7 +1105,7 @@ public class FTPManager {
 				reConnect();
 				client.setFileType(2);
 			}
-			reader = new BufferedInputStream(client.retrieveFileStream(fileName));
+			reader = new BufferedInputStream(client.retrieveFileStream(fileData.getName()));
 			
 			if(bSDcard)
 			{
@@ -1180,7 +1206,8 @@ public class FTPManager {
 			}
 			else
 			{
-				f.setLastModified(fileDate);
+				if(fileDate >= 0)
+					f.setLastModified(fileDate);
 			}
 			
 			// 다운로드가 끝난 이미지, 비디오, 오디오 파일은 media scan 을 한다.
