@@ -1,5 +1,6 @@
 package com.ralretec.ipdisk.publicfunc.network;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,7 +135,7 @@ public class HttpRequestHelper extends AsyncTask<Integer, Integer, Integer> {
         StringBuilder mStringBuilder = new StringBuilder();
         HashMap<String, String> postDataParams = new HashMap<>();
 
-        String Tempurl = "http://" + Host + ":" + Port + "/login.cgi?act=auth&username=" + ID;
+        String Tempurl = "http://" + Host + ":" + Port + "/login.cgi?act=auth&username=" + Uri.encode(ID);
         String responseAuth = null;
         String pw_sha256 = null;
 
@@ -173,6 +174,7 @@ public class HttpRequestHelper extends AsyncTask<Integer, Integer, Integer> {
 
                 conn.connect();
                 int response = conn.getResponseCode();
+                resCode = response;
 
                 if (response == HttpURLConnection.HTTP_OK) {
                     mReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
