@@ -109,10 +109,10 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 						int count) {
 					// drop the character that made the path invalid
 					if(!checkPath(s.toString())) {
-						// Drops the last character when the new text fails checkPath. setText
-						// fires this watcher again with the shortened text.
-						path.setText(s.subSequence(0,  s.length() -1));
-						path.setSelection(path.getText().length());
+						// Drops the newly entered characters when the new text fails checkPath.
+						// setText fires this watcher again with the shortened text.
+						path.setText(s.subSequence(0, start).toString() + s.subSequence(start + count, s.length()));
+						path.setSelection(Math.min(start, path.getText().length()));
 					}
 				}
 				
