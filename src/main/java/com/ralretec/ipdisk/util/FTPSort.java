@@ -54,9 +54,9 @@ public class FTPSort implements Comparator<FTPFile>{
 				{
 					// At most the three characters after the last dot are compared. "photo.jpeg"
 					// gives "jpe", and with no dot "readme" gives "rea". If fewer than three
-					// remain, substring throws, and any name not yet cut is compared whole.
-					ob1_name = ob1_name.substring((ob1_name.lastIndexOf(".")+1), (ob1_name.lastIndexOf(".")+1)+3);
-					ob2_name = ob2_name.substring((ob2_name.lastIndexOf(".")+1), (ob2_name.lastIndexOf(".")+1)+3);
+					// remain, only those that remain are compared.
+					ob1_name = ob1_name.substring((ob1_name.lastIndexOf(".")+1), Math.min((ob1_name.lastIndexOf(".")+1)+3, ob1_name.length()));
+					ob2_name = ob2_name.substring((ob2_name.lastIndexOf(".")+1), Math.min((ob2_name.lastIndexOf(".")+1)+3, ob2_name.length()));
 				}
 				catch(Exception e)
 				{
