@@ -59,10 +59,9 @@ public class FileSort implements Comparator<File> {
 			try
 			{
 				// At most the three characters after the last dot are compared, so "song.flac"
-				// gives "fla". A shorter tail makes substring throw, and any name not yet cut is
-				// compared in full.
-				ob1_name = ob1_name.substring((ob1_name.lastIndexOf(".")+1), (ob1_name.lastIndexOf(".")+1)+3);
-				ob2_name = ob2_name.substring((ob2_name.lastIndexOf(".")+1), (ob2_name.lastIndexOf(".")+1)+3);
+				// gives "fla". A shorter tail is compared as it is.
+				ob1_name = ob1_name.substring((ob1_name.lastIndexOf(".")+1), Math.min(ob1_name.length(), (ob1_name.lastIndexOf(".")+1)+3));
+				ob2_name = ob2_name.substring((ob2_name.lastIndexOf(".")+1), Math.min(ob2_name.length(), (ob2_name.lastIndexOf(".")+1)+3));
 			}
 			catch(Exception e)
 			{
