@@ -59,9 +59,12 @@ public class Utils {
 		InputStream input = urlConnection.getInputStream();
 		StringBuffer sb = new StringBuffer();
 		int b;
-		while ((b = input.read()) != -1)
-			sb.append(String.valueOf((char) b));
-		input.close();
+		try {
+			while ((b = input.read()) != -1)
+				sb.append(String.valueOf((char) b));
+		} finally {
+			input.close();
+		}
 		return sb.toString();
 	}
 	public static String getNetStringResult(String _url)
@@ -73,11 +76,14 @@ public class Utils {
 		InputStream input = urlConnection.getInputStream();
 		StringBuffer sb = new StringBuffer();
 		int b;
-		while ((b = input.read()) != -1)
-			sb.append(String.valueOf((char) b));
+		try {
+			while ((b = input.read()) != -1)
+				sb.append(String.valueOf((char) b));
+		} finally {
+			input.close();
+		}
 		// Same read as getStringResult, except that surrounding whitespace is trimmed.
 		String result = sb.toString().trim();
-		input.close();
 		return result;
 	}
 
