@@ -1752,7 +1752,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             // toggle, so it also pauses.
             noti_builder.addAction(play_pause_icon, "play_pause", getActionIntent(this_context, KeyEvent.KEYCODE_MEDIA_PLAY));
             noti_builder.addAction(R.drawable.ic_noti_next, "next", getActionIntent(this_context, KeyEvent.KEYCODE_MEDIA_NEXT));
-            noti_builder.setSmallIcon(R.drawable.ic_via_ipdisk).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(0x414A2E)
+            noti_builder.setSmallIcon(R.drawable.ic_via_ipdisk).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(0xFF414A2E)
                     .setContentTitle("\ub178\ub798\uc81c\ubaa9").setContentText("\uac00\uc218")
                     .setSubText("\uc568\ubc94\uba85 1\uc9d1").setShowWhen(false).setWhen(0L);
             if(this_context.m_mediaSession != null){
@@ -1821,7 +1821,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
             style.setShowActionsInCompactView(1);
             style.setMediaSession(this_context.m_mediaSession.getSessionToken());
-            noti_builder.setStyle(style).setSmallIcon(R.drawable.ic_via_ipdisk).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(0x414A2E)
+            noti_builder.setStyle(style).setSmallIcon(R.drawable.ic_via_ipdisk).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(0xFF414A2E)
                     .setContentTitle("\ub178\ub798\uc81c\ubaa9").setContentText("\uac00\uc218")
                     .setSubText("\uc568\ubc94\uba85 1\uc9d1").setShowWhen(false).setWhen(0L).setContentIntent(content_intent);
 
@@ -2380,7 +2380,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
      */
     class MusicPrepareThread extends Thread{
         private MediaMetadataRetriever metaRetriever;
-        private boolean bCancel = false;
+        private volatile boolean bCancel = false;
         
         private void cancelOperation(){
             bCancel = true;
@@ -2399,12 +2399,21 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                     mCurrentAlbumart = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
                 }
               
-                PlayTitle = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                PlayAlbumName = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                PlayArtist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                metaRetriever.release();
-                metaRetriever = null;
+                String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                if(!bCancel){
+                    PlayTitle = title;
+                    PlayAlbumName = album;
+                    PlayArtist = artist;
+                }
             } catch (Exception e) {
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (Exception e) {
+                }
+                metaRetriever = null;
             }
 
             lyrics_text = "";
@@ -2451,6 +2460,15 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 mMusicPlayer.setDataSource(CurrentPlayMusicURI);
                 mMusicPlayer.prepareAsync();
             } catch (Exception e) {
+                updateHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(bCancel || mMusicPlayer == null) return;
+                        mlastErrorCode = ERR_CANNOT_PLAY;
+                        enableChildControl(true);
+                        music_status.setVisibility(View.INVISIBLE);
+                    }
+                });
             }
         }
     }
