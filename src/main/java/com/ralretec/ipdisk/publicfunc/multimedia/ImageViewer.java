@@ -17,6 +17,7 @@ import com.ralretec.ipdisk.publicfunc.Utils;
 public class ImageViewer extends Activity {
 
 	private ProgressDialog loading;
+	private final Handler handler = new Handler();
 	private Context context;
 	private WebView imgview;
 	private int count;
@@ -54,7 +55,7 @@ public class ImageViewer extends Activity {
 		});
 
 		// Load the image if the page has not finished loading after 5 seconds
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			public void run() {
 				if (count < 100)
@@ -62,7 +63,7 @@ public class ImageViewer extends Activity {
 			}
 		}, 5000);
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			public void run() {
 				if (count < 100) {
@@ -85,6 +86,9 @@ public class ImageViewer extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (loading != null)
+			loading.dismiss();
 		super.onDestroy();
 		CookieSyncManager.getInstance().stopSync();
 	}
