@@ -45,7 +45,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 10: the app's own music player, its playlists, notification, media buttons and media search. */
+/** The app's own music player, its playlists, notification, media buttons and media search. */
 public class MusicJobsTest extends BoxSession {
 	static final int SONG_MS = 60000;
 	final Application app = RuntimeEnvironment.getApplication();

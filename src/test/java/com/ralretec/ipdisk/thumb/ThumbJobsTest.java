@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: thumbnails in the box list, the image viewer, and the loopback relay that hands box media to other apps. */
+/** Thumbnails in the box list, the image viewer, and the loopback relay that hands box media to other apps. */
 public class ThumbJobsTest extends BoxSession {
 	private static final String HOME = "HDD1/Home.tester/";
 
