@@ -166,7 +166,7 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
             Music_DBHelper.initialize(mContext);  // 최초 실행시 DB 초기화
         if (Music_DBHelper.mMusicDB != null) {
             if (!need_permission || (need_permission && !need_file_access_permission()))
-                Music_DBHelper.AccessDB(1, null, null);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_VERIFYING, null, null);
             Music_DBHelper.mMusicFileCacheOptionIndex = Music_Utils.music_setting_to_preference(this,0, 0);
             // A non-negative option value is used as the limit itself.
             Music_DBHelper.mLimitDownloadedSize = Music_DBHelper.mMusicFileCacheOptionIndex;
@@ -580,13 +580,13 @@ public class CarMediaBrowserService extends MediaBrowserServiceCompat {
     private void getPlayList(String parentId) {
         switch (parentId) {
             case RECENT_ID:
-                array_recent = Music_DBHelper.read_play_list(13, null, array_recent);
+                array_recent = Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_RECENT, null, array_recent);
                 break;
             case HIT100_ID:
-                array_hit100 = Music_DBHelper.read_play_list(14, null, array_hit100);
+                array_hit100 = Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_HIT100, null, array_hit100);
                 break;
             case FAVORITE_ID:
-                array_favorite = Music_DBHelper.read_play_list(15, null, array_favorite);
+                array_favorite = Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_FAVORITE, null, array_favorite);
                 break;
         }
     }

@@ -129,7 +129,7 @@ public class CarMusicPlayer {
                 Music_Info tmpInfo = new Music_Info();
                 tmpInfo.filePath = DownloadCurrentThread.mFtpFullPath.substring(DownloadCurrentThread.mFtpFullPath.lastIndexOf(File.separator) + 1);
                 tmpInfo.fileSize = DownloadCurrentThread.mFtpFileSize;
-                Music_DBHelper.AccessDB(2, null, tmpInfo);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_INSERT, null, tmpInfo);
 
                 if(currentPlayIdx == DownloadCurrentThread.mMusicIndex)
                 {
@@ -183,7 +183,7 @@ public class CarMusicPlayer {
                 Music_Info tmpInfo = new Music_Info();
                 tmpInfo.filePath = DownloadNextThread.mFtpFullPath.substring(DownloadNextThread.mFtpFullPath.lastIndexOf(File.separator) + 1);
                 tmpInfo.fileSize = DownloadNextThread.mFtpFileSize;
-                Music_DBHelper.AccessDB(2, null, tmpInfo);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_INSERT, null, tmpInfo);
 
                 if(currentPlayIdx == DownloadNextThread.mMusicIndex)
                     playMusic(currentPlayIdx);
@@ -500,9 +500,9 @@ public class CarMusicPlayer {
                     path = CurrentPlayMusicURI.substring(CurrentPlayMusicURI.lastIndexOf(File.separator) + 1);
 
                 //현재 재생곡정보를 read DB 에서 얻어서 write DB 에 삽입
-                Music_Info tmpInfo = Music_DBHelper.AccessDB(0, path, null);
-                if(tmpInfo != null) Music_DBHelper.write_play_list(7, path, tmpInfo);
-                Music_DBHelper.write_play_list(8, path, null);
+                Music_Info tmpInfo = Music_DBHelper.AccessDB(Music_DBHelper.DB_QUERY, path, null);
+                if(tmpInfo != null) Music_DBHelper.write_play_list(Music_DBHelper.DB_INCREASE_PLAY_COUNT, path, tmpInfo);
+                Music_DBHelper.write_play_list(Music_DBHelper.DB_UPDATE_RECENT, path, null);
 
             }
         });
@@ -554,7 +554,7 @@ public class CarMusicPlayer {
         int slash_idx = path.lastIndexOf(File.separator);
         if(slash_idx != -1) path = path.substring(slash_idx + 1);
 
-        Music_Info tmpInfo = Music_DBHelper.AccessDB(0, path, null);
+        Music_Info tmpInfo = Music_DBHelper.AccessDB(Music_DBHelper.DB_QUERY, path, null);
         if(tmpInfo != null)
         {
             File f = new File(tmpInfo.local_mapping_path);
@@ -563,7 +563,7 @@ public class CarMusicPlayer {
                 tmpInfo = null;
 
                 //데이터베이스 삭제
-                Music_DBHelper.AccessDB(4, path, null);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_DELETE, path, null);
             }
             else
             {
@@ -574,7 +574,7 @@ public class CarMusicPlayer {
                     tmpInfo = null;
 
                     //데이터베이스 삭제
-                    Music_DBHelper.AccessDB(4, path, null);
+                    Music_DBHelper.AccessDB(Music_DBHelper.DB_DELETE, path, null);
                 }
             }
         }
@@ -876,7 +876,7 @@ public class CarMusicPlayer {
                 {
                     if(Music_DBHelper.mTotalDownloadedSize + mFtpFileSize > lLimitCacheSize)
                     {
-                        Music_DBHelper.AccessDB(1, null, null);
+                        Music_DBHelper.AccessDB(Music_DBHelper.DB_VERIFYING, null, null);
 
                         //다시 리밋 사이즈 구해와야 함
                         long external_storage = Music_DBHelper.mTotalDownloadedSize + mFtpFileSize - lLimitCacheSize;
@@ -888,7 +888,7 @@ public class CarMusicPlayer {
                                 tmpInfo.local_mapping_path = CurrentPlayMusicURI.substring(CurrentPlayMusicURI.lastIndexOf(File.separator) + 1);
 
                             tmpInfo.filePath = "fail";
-                            Music_DBHelper.AccessDB(6, null, tmpInfo);
+                            Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, tmpInfo);
                             if(tmpInfo.filePath.equalsIgnoreCase("fail"))
                             {
                                 mbSuccess = -2;

@@ -659,7 +659,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 			Music_DBHelper.initialize(this);
 		}
 		if (Music_DBHelper.mMusicDB != null) {
-			Music_DBHelper.AccessDB(1, null, null);
+			Music_DBHelper.AccessDB(Music_DBHelper.DB_VERIFYING, null, null);
 			Music_DBHelper.mMusicFileCacheOptionIndex = Music_Utils.music_setting_to_preference(this, 0, 0);
 			int nLimitDownloadedSize = Music_DBHelper.mMusicFileCacheOptionIndex;
 			if(0 > Music_DBHelper.mMusicFileCacheOptionIndex){
@@ -1773,7 +1773,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 				Intent broadcast = new Intent("com.ipdisk.ralretec.car_local_broadcast");
 				if (AllowFlag != null) {
 					if (Music_DBHelper.mMusicDB != null)
-						Music_DBHelper.AccessDB(1, null, null);
+						Music_DBHelper.AccessDB(Music_DBHelper.DB_VERIFYING, null, null);
 					broadcast.putExtra("ipdisk_android_auto", "PERMISSION_ALLOWED");
 				}
 				LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

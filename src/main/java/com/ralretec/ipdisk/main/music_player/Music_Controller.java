@@ -670,10 +670,10 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                     key_file_name = CurrentPlayMusicURI.substring(CurrentPlayMusicURI.lastIndexOf(File.separator) + 1);
                 }
                 
-                Music_Info new_info = Music_DBHelper.AccessDB(0, key_file_name, null);
+                Music_Info new_info = Music_DBHelper.AccessDB(Music_DBHelper.DB_QUERY, key_file_name, null);
                 if(new_info != null)
-                    Music_DBHelper.write_play_list(7, key_file_name, new_info);
-                Music_DBHelper.write_play_list(8, key_file_name, null);
+                    Music_DBHelper.write_play_list(Music_DBHelper.DB_INCREASE_PLAY_COUNT, key_file_name, new_info);
+                Music_DBHelper.write_play_list(Music_DBHelper.DB_UPDATE_RECENT, key_file_name, null);
             }
         });
         mMusicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -1267,7 +1267,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 switch(i){
                 case 0:
                     if(currentPlayMode != MODE_RECENT){
-                        Music_DBHelper.read_play_list(13, null, array_recent);
+                        Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_RECENT, null, array_recent);
                         recent_adpater.set_play_array(array_recent);
                         recent_adpater.notifyDataSetChanged();
                     }
@@ -1276,7 +1276,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 case 1:
                     mode = MODE_HIT100;
                     if(currentPlayMode != MODE_HIT100){
-                        array_hit100 = Music_DBHelper.read_play_list(14, null, array_hit100);
+                        array_hit100 = Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_HIT100, null, array_hit100);
                         hit100_adpater.set_play_array(array_hit100);
                         hit100_adpater.notifyDataSetChanged();
                     }
@@ -1610,7 +1610,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
         ).setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dailog, int which) {
-                            Music_DBHelper.write_play_list(12, fav_key, null);
+                            Music_DBHelper.write_play_list(Music_DBHelper.DB_DELETE_FAVORITE, fav_key, null);
                             musicListAdapter.notifyDataSetChanged();
                             recent_adpater.notifyDataSetChanged();
                             hit100_adpater.notifyDataSetChanged();
@@ -1630,7 +1630,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
      */
     public void update_favorite_song_list(){
         array_favorite.clear();
-        array_favorite = Music_DBHelper.read_play_list(15, null, array_favorite);
+        array_favorite = Music_DBHelper.read_play_list(Music_DBHelper.DB_READ_FAVORITE, null, array_favorite);
         favorite_adpater.set_play_array(array_favorite);
         
         if(bFavoriteChanged && array_favorite.size() > 0 && last_favorite_music != null){
@@ -3040,7 +3040,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                     }
                 }
                 else if(Music_DBHelper.mTotalDownloadedSize + mFtpFileSize > max_size){
-                    Music_DBHelper.AccessDB(1, null, null);
+                    Music_DBHelper.AccessDB(Music_DBHelper.DB_VERIFYING, null, null);
                     
                     // Bytes that must be freed so the new file fits. Example: a 1 GiB limit
                     // (1073741824), 1,000,000,000 bytes already stored and a 100,000,000-byte file
@@ -3053,11 +3053,11 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                             new_info.local_mapping_path = CurrentPlayMusicURI.substring(CurrentPlayMusicURI.lastIndexOf(File.separator) + 1);
                         }
                         
-                        // AccessDB(6) is expected to replace filePath. If it is still "fail"
+                        // AccessDB(DB_MAKE_SPACE) is expected to replace filePath. If it is still "fail"
                         // afterwards, the download is refused as out of space.
                         new_info.filePath = "fail";
                         
-                        Music_DBHelper.AccessDB(6, null, new_info);
+                        Music_DBHelper.AccessDB(Music_DBHelper.DB_MAKE_SPACE, null, new_info);
                         if(new_info.filePath.equalsIgnoreCase("fail")){
                             mbSuccess = -2;
                             updateHandler.removeCallbacks(mbIsCurrent ? DBUpdate_Failed : DBUpdate_Next_Failed);
@@ -3248,7 +3248,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 newData.filePath = DownloadCurrentThread.mFtpFullPath.substring(pos+1);
                 newData.fileSize = DownloadCurrentThread.mFtpFileSize;
                 
-                Music_DBHelper.AccessDB(2, null, newData);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_INSERT, null, newData);
                 musicListAdapter.notifyDataSetChanged();
                 
                 // The current song is played from the downloaded file only if the user is still on
@@ -3292,7 +3292,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 newData.filePath = DownloadNextThread.mFtpFullPath.substring(pos+1);
                 newData.fileSize = DownloadNextThread.mFtpFileSize;
                 
-                Music_DBHelper.AccessDB(2, null, newData);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_INSERT, null, newData);
                 musicListAdapter.notifyDataSetChanged();
                 
                 // The user has already moved to the prefetched song. Playing it again now finds a
@@ -3419,7 +3419,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 if(mbIsNetwork){
                     if(Music_DBHelper.mbPlay30MB_Over || temp.fileSize <= 31457280L){
                         String file_name = filePath.substring(filePath.lastIndexOf(File.separator)+1);
-                        Music_Info temp_info = Music_DBHelper.AccessDB(0, file_name, null);
+                        Music_Info temp_info = Music_DBHelper.AccessDB(Music_DBHelper.DB_QUERY, file_name, null);
                         File cached_file;
                         // A network song counts as cached only if its DB entry exists, the file
                         // exists, and both sizes equal the listed size.
@@ -3429,7 +3429,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                         holder.icon.setImageResource(bCached ? R.drawable.ic_music_downloaded : R.drawable.ic_music_list); 
                         holder.favorite_img.setVisibility(bCached ? View.VISIBLE : View.INVISIBLE);
                         if(bCached){
-                            ArrayList<Music_Info> result = Music_DBHelper.read_play_list(16, file_name, null);
+                            ArrayList<Music_Info> result = Music_DBHelper.read_play_list(Music_DBHelper.DB_QUERY_FAVORITE, file_name, null);
                             holder.favorite_img.setImageResource( (result != null && result.size() > 0) ? R.drawable.favorite_on : R.drawable.favorite_off);
                         }
                     }
@@ -3448,7 +3448,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                         temp_filePathSt = temp.fileAbsoluePath.substring(temp.fileAbsoluePath.lastIndexOf(File.separator)+1);
                     else
                         temp_filePathSt = filePath;
-                    ArrayList<Music_Info> result = Music_DBHelper.read_play_list(16, temp_filePathSt, null);
+                    ArrayList<Music_Info> result = Music_DBHelper.read_play_list(Music_DBHelper.DB_QUERY_FAVORITE, temp_filePathSt, null);
                     holder.favorite_img.setImageResource( (result != null && result.size() > 0) ? R.drawable.favorite_on : R.drawable.favorite_off);
                 }
                 
@@ -3460,7 +3460,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
 
                 if(list_mode != MODE_FAVORITE){
                     holder.favorite_img.setVisibility(View.VISIBLE);
-                    ArrayList<Music_Info> result = Music_DBHelper.read_play_list(16, info.filePath, null);
+                    ArrayList<Music_Info> result = Music_DBHelper.read_play_list(Music_DBHelper.DB_QUERY_FAVORITE, info.filePath, null);
                     holder.favorite_img.setImageResource( (result != null && result.size() > 0) ? R.drawable.favorite_on : R.drawable.favorite_off);
                 }
                 else{
@@ -3522,7 +3522,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 break;
             }
             
-            boolean bRegistered = Music_DBHelper.read_play_list(16, file_path, null).size() > 0;
+            boolean bRegistered = Music_DBHelper.read_play_list(Music_DBHelper.DB_QUERY_FAVORITE, file_path, null).size() > 0;
             boolean bIsFavoriteList = (currentPlayMode == MODE_FAVORITE);
             
             if(bRegistered && bIsFavoriteList && last_favorite_music != null && file_path.equals(last_favorite_music)){
@@ -3594,18 +3594,18 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
     Music_Info checkValidCache(int k, String uri){
         String target = uri.substring(uri.lastIndexOf(File.separator)+1);
 
-        Music_Info info = Music_DBHelper.AccessDB(0, target, null);
+        Music_Info info = Music_DBHelper.AccessDB(Music_DBHelper.DB_QUERY, target, null);
         
         if(info != null){
             File tmp = new File(info.local_mapping_path);
             
             if(!tmp.exists()){
-                Music_DBHelper.AccessDB(4, target, null);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_DELETE, target, null);
                 info = null;
             }
             else if(tmp.length() != currentList.get(k).fileSize){
                 tmp.delete();
-                Music_DBHelper.AccessDB(4, target, null);
+                Music_DBHelper.AccessDB(Music_DBHelper.DB_DELETE, target, null);
                 info = null;
             }
         }

@@ -169,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			autoupload.setVisibility(View.GONE);
 
 		setting_music_capacity = (TextView)findViewById(R.id.setting_music_capacity);
-		Music_DBHelper.AccessDB(1, null, null);
+		Music_DBHelper.AccessDB(Music_DBHelper.DB_VERIFYING, null, null);
 		// Converts bytes to GB by dividing by 1024^3 (1073741824, which fits in int). For example,
 		// 5368709 bytes gives 0.005 GB.
 		float total_size = (float)Music_DBHelper.mTotalDownloadedSize / (1024 * 1024 * 1024);
