@@ -63,16 +63,16 @@ public class AutoUpload_Main {
 
             switch (types[0]) {
                 case 0:
-                    AutoUpload_DBHelper.AccessDB(10, null, null);
+                    AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_CLEAR, null, null);
                     Log.d("upload_dev", "미디어 스토어를 스캔합니다.");
-                    AutoUpload_DBHelper.AccessDB(2, null, null);
+                    AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_INSERT_MEDIA_IMG, null, null);
                     if (AutoUpload_Util.AutoUpload_Setting.bMoviefiles) {
-                        AutoUpload_DBHelper.AccessDB(3, null, null);
+                        AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_INSERT_MEDIA_MOV, null, null);
                     }
-                    AutoUpload_DBHelper.AccessDB(8, null, null);
+                    AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_SELECT_INFO, null, null);
 
                     if (AutoUpload_Util.mUploadList.size() == 0) {
-                        AutoUpload_Util.ServiceStatus = 10;
+                        AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE;
                     }
                     else {
                         AutoUpload_Util.ServiceStatus += 1;
@@ -83,9 +83,9 @@ public class AutoUpload_Main {
                         result = false;
                         Log.d("upload_dev", "데이터베이스 정보가 없습니다.");
                         Log.d("upload_dev", "자동업로드 관련 데이터를 초기화합니다.");
-                        AutoUpload_DBHelper.AccessDB(10, null, null);
-                        AutoUpload_Util.AutoUploadSetting(mContext, 2);
-                        AutoUpload_Util.ServiceStatus = 10;
+                        AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_CLEAR, null, null);
+                        AutoUpload_Util.AutoUploadSetting(mContext, AutoUpload_Util.AUTOUPLOAD_SET_INIT);
+                        AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE;
                         processing = false;
                     }
                     else {
@@ -120,9 +120,9 @@ public class AutoUpload_Main {
                             else {
                                 Log.d("upload_dev", "데이터베이스 정보가 없습니다.");
                                 Log.d("upload_dev", "자동업로드 관련 데이터를 초기화합니다.");
-                                AutoUpload_DBHelper.AccessDB(10, null, null);
-                                AutoUpload_Util.AutoUploadSetting(mContext, 2);
-                                AutoUpload_Util.ServiceStatus = 10;
+                                AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_CLEAR, null, null);
+                                AutoUpload_Util.AutoUploadSetting(mContext, AutoUpload_Util.AUTOUPLOAD_SET_INIT);
+                                AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE;
                                 processing = false;
                             }
                         }
@@ -197,7 +197,7 @@ public class AutoUpload_Main {
                 ftp = AutoUpload_FTPManager.getInstance();
                 for (AutoUpload_FileInfo info : AutoUpload_Util.mUploadList) {
                     if (Thread.currentThread().isInterrupted() || ftp.getStop()) {
-                        AutoUpload_Util.ServiceStatus = 10;
+                        AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE;
                         break;
                     }
                     File sourceFile = new File(info.filePath);
@@ -205,11 +205,11 @@ public class AutoUpload_Main {
                     boolean result = ftp.upLoad(sourceFile, AutoUpload_Util.Saved_Homeroot);
                     if (result) {
                         AutoUpload_Util.AutoUpload_Setting.iLastUpdateTimestamp = info.fileDate;
-                        AutoUpload_Util.AutoUploadSetting(mContext, 1);
+                        AutoUpload_Util.AutoUploadSetting(mContext, AutoUpload_Util.AUTOUPLOAD_SET);
                         Thread.sleep(500);
                     } else {
                         ftp.setStop(true);
-                        AutoUpload_Util.ServiceStatus = 10;
+                        AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE;
                         processing = false;
                         break;
                     }
@@ -218,7 +218,7 @@ public class AutoUpload_Main {
 
             } catch (InterruptedException ie) {
             }
-            AutoUpload_Util.ServiceStatus = 10;
+            AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE;
             processing = false;
         }
     }

@@ -146,8 +146,7 @@ public class AutoUpload_Util {
 		
 		// 설정을 변경한 경우에는 설정값을 다시 읽어온다.
 		if (execute == AUTOUPLOAD_SET || execute == AUTOUPLOAD_SET_INIT) {
-			// 0 is AUTOUPLOAD_GET, which reads the stored values.
-			Utils.auto_file_upload_setting_to_preference(context, 0, AutoUpload_Setting);
+			Utils.auto_file_upload_setting_to_preference(context, AUTOUPLOAD_GET, AutoUpload_Setting);
 		}
 	}
 	

@@ -181,9 +181,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 		setContentView(R.layout.login);
 
 		// 자동 업로드 설정
-		AutoUpload_Util.AutoUploadSetting(this, 0);
+		AutoUpload_Util.AutoUploadSetting(this, AutoUpload_Util.AUTOUPLOAD_GET);
 		if (!AutoUpload_Util.AutoUpload_Setting.bUseAutoUpload)
-			AutoUpload_Util.AutoUploadSetting(this, 2);
+			AutoUpload_Util.AutoUploadSetting(this, AutoUpload_Util.AUTOUPLOAD_SET_INIT);
 
 		// 로그인 화면 보여주기. 로그아웃이 아닌 경우에만 자동로그인 처리.
 		bLogout = getIntent().getBooleanExtra("logout", false);
@@ -430,7 +430,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 				LoginActivity_DBHelper.register_db(false, Global.CtxLoginAct);
 
 				// offline db 에 저장된 목록 삭제
-				Offline_DBHelper.AccessDB(8, null, null, null, mNasDevice.serial);
+				Offline_DBHelper.AccessDB(Offline_DBHelper.DB_CLEAR, null, null, null, mNasDevice.serial);
 
 				// 계정별 캐시 파일 삭제
 				String DirName = mNasDevice.nas_inputtype == 0 ? mNasDevice.nas_addr + ".ipdisk.co.kr" : mNasDevice.nas_addr;
@@ -1218,14 +1218,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 					Global.strDirFileCache = Global.get_external_storage_path(Global.CtxLoginAct) + "/ipdisk/FileCache/";
 					if (Utils.getUseOfflineMode(Global.CtxLoginAct)) {
 						// 오프라인 DB 초기화 한 후 DB 리스트 저장
-						Offline_DBHelper.AccessDB(8, null, null, null, mNasDevice.serial);
-						Offline_DBHelper.AccessDB(2, null, null, offline_FileTree, mNasDevice.serial);
-						Offline_DBHelper.AccessDB(6, null, null, null, mNasDevice.serial);
+						Offline_DBHelper.AccessDB(Offline_DBHelper.DB_CLEAR, null, null, null, mNasDevice.serial);
+						Offline_DBHelper.AccessDB(Offline_DBHelper.DB_INSERT, null, null, offline_FileTree, mNasDevice.serial);
+						Offline_DBHelper.AccessDB(Offline_DBHelper.DB_SELECT_ALL_PATH_FILE, null, null, null, mNasDevice.serial);
 					}
 					else {
-						Offline_DBHelper.AccessDB(9, null, null, null, mNasDevice.serial);
-						Offline_DBHelper.AccessDB(2, null, null, offline_FileTree, mNasDevice.serial);
-						Offline_DBHelper.AccessDB(6, null, null, null, mNasDevice.serial);
+						Offline_DBHelper.AccessDB(Offline_DBHelper.DB_ALL_CLEAR, null, null, null, mNasDevice.serial);
+						Offline_DBHelper.AccessDB(Offline_DBHelper.DB_INSERT, null, null, offline_FileTree, mNasDevice.serial);
+						Offline_DBHelper.AccessDB(Offline_DBHelper.DB_SELECT_ALL_PATH_FILE, null, null, null, mNasDevice.serial);
 						Utils.setDirEmpty(Global.strDirFileCache);
 					}
 
@@ -1413,7 +1413,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 								LoginActivity_DBHelper.delete_db(mNasDevice.serial, Global.CtxLoginAct);
 
 								// offline db 에 저장된 목록 삭제
-								Offline_DBHelper.AccessDB(8, null, null, null, mNasDevice.serial);
+								Offline_DBHelper.AccessDB(Offline_DBHelper.DB_CLEAR, null, null, null, mNasDevice.serial);
 
 								// 계정 데이터 삭제 시 계정별 캐시 파일 삭제
 								String DirName = mNasDevice.nas_inputtype == 0 ? mNasDevice.nas_addr + ".ipdisk.co.kr" : mNasDevice.nas_addr;
@@ -1461,7 +1461,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 		AutoUpload_DBHelper.initialize(this);
 		if(AutoUpload_DBHelper.mAutoUploadDB != null)
 		{
-			AutoUpload_DBHelper.AccessDB(1, null, null);
+			AutoUpload_DBHelper.AccessDB(AutoUpload_DBHelper.DB_VERIFYING, null, null);
 
 			String Ret="";
 			Log.d(Ret, "-------------자동업로드 서비스 현재 설정값---------------");

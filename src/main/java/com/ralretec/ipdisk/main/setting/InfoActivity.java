@@ -697,7 +697,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 									
 							String [] serial = Utils.getPreferences( InfoActivity.this.this_context , "IpDisk", new String[] { "serial" });
 							AutoUpload_Util.AutoUpload_Setting.strSerial = serial[0];									
-							AutoUpload_Util.AutoUploadSetting(InfoActivity.this.this_context,1);
+							AutoUpload_Util.AutoUploadSetting(InfoActivity.this.this_context, AutoUpload_Util.AUTOUPLOAD_SET);
 							ResetService();
 						}else{
 							if (isFinishing() == true)
@@ -723,10 +723,10 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 				AutoUpload_Setting.bUseAutoUpload = false;			
 				AutoUpload_Util.AutoUpload_Setting.strSerial = "";
 				AutoUpload_Util.AutoUpload_Setting.iLastUpdateTimestamp = System.currentTimeMillis();
-				AutoUpload_Util.AutoUploadSetting(this_context,1);		
+				AutoUpload_Util.AutoUploadSetting(this_context, AutoUpload_Util.AUTOUPLOAD_SET);		
 				ResetService();
 
-				AutoUpload_Util.ServiceStatus = 10; 				
+				AutoUpload_Util.ServiceStatus = AutoUpload_Util.AUTOUPLOAD_RUN_IDLE; 				
 			}else{
 				if (isFinishing() == true)
 					return;
@@ -743,14 +743,14 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 			// Each toggle is saved right away and passed on through ResetService.
 			AutoUpload_Util.AutoUpload_Setting.bOnlyWireless = !AutoUpload_Util.AutoUpload_Setting.bOnlyWireless;
 			autoupload_wireless_img.setImageResource(AutoUpload_Util.AutoUpload_Setting.bOnlyWireless?R.drawable.btn_bcheck_check:R.drawable.btn_bcheck_uncheck);
-			AutoUpload_Util.AutoUploadSetting(this_context,1);		
+			AutoUpload_Util.AutoUploadSetting(this_context, AutoUpload_Util.AUTOUPLOAD_SET);		
 			ResetService();
 			break;
 		case R.id.autoupload_movie_img:
 		case R.id.autoupload_movie_text:
 			AutoUpload_Util.AutoUpload_Setting.bMoviefiles = !AutoUpload_Util.AutoUpload_Setting.bMoviefiles;
 			autoupload_movie_img.setImageResource(AutoUpload_Util.AutoUpload_Setting.bMoviefiles?R.drawable.btn_bcheck_check:R.drawable.btn_bcheck_uncheck);
-			AutoUpload_Util.AutoUploadSetting(this_context,1);		
+			AutoUpload_Util.AutoUploadSetting(this_context, AutoUpload_Util.AUTOUPLOAD_SET);		
 			ResetService();
 			break;
 		}
