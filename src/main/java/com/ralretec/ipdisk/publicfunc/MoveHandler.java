@@ -496,7 +496,7 @@ public class MoveHandler {
 		if (Global.CtxMainAct == null || Global.CtxMainAct.isFinishing()) {
 			return;
 		}
-		this.progress = new ProgressDialog(this_context, 3);
+		this.progress = new ProgressDialog(this_context, ProgressDialog.THEME_HOLO_LIGHT);
 		String title = "";
 		String message = this_context.getString(R.string.loading_massage);
 		Utils.Run_Progress(this.progress, title, message);

@@ -737,9 +737,9 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && !mbNextNull){
                     int i = -1;
                     for(int j=mStartIndex+1; j<currentList.size(); ++j){
-                        // 31457280 bytes is 30 × 1024 × 1024, the 30 MiB limit applied to network
-                        // songs unless mbPlay30MB_Over is set.
-                        if( currentList.get(j).fileSize <= 31457280L){
+                        // Music_DBHelper.mQuestionSize (30 MiB) is the limit applied to network songs
+                        // unless mbPlay30MB_Over is set.
+                        if( currentList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                             i = j;
                             break;
                         }
@@ -820,7 +820,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 if(position <0 || position>currentList.size()-1) return;
 
-                if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && currentList.get(position).fileSize > 31457280L){
+                if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && currentList.get(position).fileSize > Music_DBHelper.mQuestionSize){
                     return;
                 }
 
@@ -964,7 +964,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                     if(!Music_DBHelper.mbPlay30MB_Over){
                         int j = -1;
                         for(int i=mStartIndex-1; i>=0; --i){
-                            if( currentList.get(i).fileSize <= 31457280L){
+                            if( currentList.get(i).fileSize <= Music_DBHelper.mQuestionSize){
                                 j = i;
                                 break;
                             }
@@ -1033,7 +1033,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over){
                     int j = -1;
                     for(int i=mStartIndex+1; i<currentList.size(); ++i){
-                        if( currentList.get(i).fileSize <= 31457280L){
+                        if( currentList.get(i).fileSize <= Music_DBHelper.mQuestionSize){
                             j = i;
                             break;
                         }
@@ -2158,10 +2158,10 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
         // Under the network size limit, a song over 30 MiB is replaced by the next allowed song.
         // In folder play with none after it, repeat-all wraps to the first allowed song. Other
         // modes select the nearest earlier allowed song and stop without playing.
-        if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && currentList.get(mStartIndex).fileSize > 31457280L){
+        if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && currentList.get(mStartIndex).fileSize > Music_DBHelper.mQuestionSize){
             int i=-1;
             for(int j=mStartIndex+1; j<currentList.size(); ++j){
-                if( currentList.get(j).fileSize <= 31457280L){
+                if( currentList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                     i = j;
                     break;
                 }
@@ -2171,7 +2171,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             if(modeIndex != 1 && i == -1 && isFolderPlay){
                 if(mRepeatMode != 3){
                     for(int j=mStartIndex-1; j>=0; --j){
-                        if( currentList.get(j).fileSize <= 31457280L){
+                        if( currentList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                             i = j;
                             break;
                         }
@@ -2183,7 +2183,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                     return;
                 }
                 for(int j=0; j<currentList.size(); ++j){
-                    if( currentList.get(j).fileSize <= 31457280L){
+                    if( currentList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                         i = j;
                         break;
                     }
@@ -2194,7 +2194,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             // list is allowed, nothing plays.
             if(i<0){
                 for(int j=mStartIndex-1; j>=0; --j){
-                    if( currentList.get(j).fileSize <= 31457280L){
+                    if( currentList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                         i = j;
                         break;
                     }
@@ -2306,9 +2306,9 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                         // download next audio - cancelable
                         int i=mStartIndex+1;
                         if(i<=currentList.size()-1){
-                            if(!Music_DBHelper.mbPlay30MB_Over && currentList.get(i).fileSize > 31457280L){
+                            if(!Music_DBHelper.mbPlay30MB_Over && currentList.get(i).fileSize > Music_DBHelper.mQuestionSize){
                                 for(i=mStartIndex+2; i<currentList.size(); ++i){
-                                    if(currentList.get(i).fileSize <= 31457280L) break;
+                                    if(currentList.get(i).fileSize <= Music_DBHelper.mQuestionSize) break;
                                 }
                                 if(i >= currentList.size()) i = -1;
                             }
@@ -2815,7 +2815,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && playable){
                 int i = -1;
                 for(int j=0; j<findSubFolderThread.findList.size(); ++j){
-                    if( findSubFolderThread.findList.get(j).fileSize <= 31457280L){
+                    if( findSubFolderThread.findList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                         i = j;
                         break;
                     }
@@ -2863,7 +2863,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
             if(mbIsNetwork && !Music_DBHelper.mbPlay30MB_Over && playable){
                 int i = -1;
                 for(int j=0; j<findForFolderPlayThread.findList.size(); ++j){
-                    if( findForFolderPlayThread.findList.get(j).fileSize <= 31457280L){
+                    if( findForFolderPlayThread.findList.get(j).fileSize <= Music_DBHelper.mQuestionSize){
                         i = j;
                         break;
                     }
@@ -3267,9 +3267,9 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                     // download next audio - cancelable
                     int i=DownloadCurrentThread.mMusicIndex+1;
                     if(i<=currentList.size()-1){
-                        if(!Music_DBHelper.mbPlay30MB_Over && currentList.get(i).fileSize > 31457280L){
+                        if(!Music_DBHelper.mbPlay30MB_Over && currentList.get(i).fileSize > Music_DBHelper.mQuestionSize){
                             for(i=DownloadCurrentThread.mMusicIndex+2; i<currentList.size(); ++i){
-                                if(currentList.get(i).fileSize <= 31457280L) break;
+                                if(currentList.get(i).fileSize <= Music_DBHelper.mQuestionSize) break;
                             }
                             if(i >= currentList.size()) i = -1;
                         }
@@ -3417,7 +3417,7 @@ public class Music_Controller implements View.OnClickListener, Animation.Animati
                 
                 holder.filename.setTextColor(color_code_normal);
                 if(mbIsNetwork){
-                    if(Music_DBHelper.mbPlay30MB_Over || temp.fileSize <= 31457280L){
+                    if(Music_DBHelper.mbPlay30MB_Over || temp.fileSize <= Music_DBHelper.mQuestionSize){
                         String file_name = filePath.substring(filePath.lastIndexOf(File.separator)+1);
                         Music_Info temp_info = Music_DBHelper.AccessDB(Music_DBHelper.DB_QUERY, file_name, null);
                         File cached_file;

@@ -912,11 +912,11 @@ public class FTPManager {
 			}
 			boolean fileCanceled = false;
 			try {
-				// Type 2 is binary, so bytes are stored unchanged.
-				client.setFileType(2);
+				// Binary type, so bytes are stored unchanged.
+				client.setFileType(FTPClient.BINARY_FILE_TYPE);
 			} catch (Exception e) {
 				reConnect();
-				client.setFileType(2);
+				client.setFileType(FTPClient.BINARY_FILE_TYPE);
 			}
 			OutputStream remoteStream = client.storeFileStream(fileName);
 			if(remoteStream == null)
@@ -1099,11 +1099,11 @@ public class FTPManager {
 			}
 			f =  new File(path+"/"+fileName);
 			try {
-				client.setFileType(2);
+				client.setFileType(FTPClient.BINARY_FILE_TYPE);
 			} catch (Exception e) {
 				e.printStackTrace();
 				reConnect();
-				client.setFileType(2);
+				client.setFileType(FTPClient.BINARY_FILE_TYPE);
 			}
 			reader = new BufferedInputStream(client.retrieveFileStream(fileData.getName()));
 			
