@@ -239,7 +239,7 @@ public class Utils {
 	 */
 	public static void setPreferences(Context context , String preferencesName , HashMap<String, ?> hash) {
 		
-		 SharedPreferences pref = context.getSharedPreferences(preferencesName, 0);
+		 SharedPreferences pref = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		 
 		 SharedPreferences.Editor editor = pref.edit();
 		 
@@ -284,7 +284,7 @@ public class Utils {
 	 */
 	public static String[] getPreferences(Context context , String preferencesName , String[] keys) {
 		
-		 SharedPreferences pref = context.getSharedPreferences(preferencesName, 0);
+		 SharedPreferences pref = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		 
 		 // The given keys array is overwritten with the values and returned. Missing keys give "".
 		 for ( int i = 0 ; i < keys.length ; i++ ) {
@@ -303,7 +303,7 @@ public class Utils {
      */
     public static String[] getPrefereces_manual(Context context, String[] keys) {
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_manual, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_manual, Context.MODE_PRIVATE);
 
         for ( int i = 0 ; i < keys.length ; i++ ) {
 
@@ -314,7 +314,7 @@ public class Utils {
     }
     public static void setPreference_manual(Context context, String key , String value) {
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_manual, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_manual, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -329,7 +329,7 @@ public class Utils {
      */
     public static void setPreference_uploadPath(Context context , String key , String value) {
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -339,7 +339,7 @@ public class Utils {
     }
     public static String getPreference_uploadPath(Context context , String key) {
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, Context.MODE_PRIVATE);
 
         return pref.getString(key, "");
     }
@@ -348,7 +348,7 @@ public class Utils {
      */
     public static void enablePreference_uploadPath(Context context , String key , boolean enabled) {
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
 
@@ -362,7 +362,7 @@ public class Utils {
      * Preference Enabled된 정보를 가져온다.
      */
     public static boolean getPrefrence_uploadPath_Enabled(Context context , String key) {
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_upload_path, Context.MODE_PRIVATE);
         return pref.getBoolean(key + "_enabled", false);
 
     }
@@ -370,7 +370,7 @@ public class Utils {
      *  자동로그인 정보를 세팅한다.,
      */
     public static void setAutoLoginNAS(Context context, String string) {
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_auto_login, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_auto_login, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("autologin_nas", string);
@@ -382,7 +382,7 @@ public class Utils {
      */
     public static String getAutoLoginNAS(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_auto_login, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_auto_login, Context.MODE_PRIVATE);
         String value = pref.getString("autologin_nas", "");
         return value;
     }
@@ -390,7 +390,7 @@ public class Utils {
      * Setting 대화상자를 띄울지 말지 여부를 세팅한다
      */
     public static void setAskMeEveryTime(Context context , boolean mode) {
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_default_app_list, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_default_app_list, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("showAlwaysAppList", mode);
@@ -401,13 +401,13 @@ public class Utils {
      * Setting 대화상자를 띄울지 말지를 여부를 가져온다
      */
     public static boolean getAskMeEveryTime(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_default_app_list, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_default_app_list, Context.MODE_PRIVATE);
         boolean value = pref.getBoolean("showAlwaysAppList", false);
         return value;
     }
 	    /** 오프라인 모드 설정여부 체크**/
     public static void setUseOfflineMode(Context context , boolean mode) {
-        SharedPreferences pref = context.getSharedPreferences(Pref_use_offline_mode, 0);
+        SharedPreferences pref = context.getSharedPreferences(Pref_use_offline_mode, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("use_offline_mode", mode);
@@ -416,7 +416,7 @@ public class Utils {
     }
 
     public static boolean getUseOfflineMode(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(Pref_use_offline_mode, 0);
+        SharedPreferences pref = context.getSharedPreferences(Pref_use_offline_mode, Context.MODE_PRIVATE);
         boolean value = pref.getBoolean("use_offline_mode", false);
         return value;
     }
@@ -425,7 +425,7 @@ public class Utils {
      * 자동 업로드 기능 설정 여부에 대해서 preference 저장, 불러오기 등과 일반적인 처리를 한다.,
      */
     public static void auto_file_upload_setting_to_preference(Context context, int mode, AutoUpload_Setting autoUpload_setting) {
-        SharedPreferences pref = context.getSharedPreferences(Pref_ipDISK_AutoUpload, 0);
+        SharedPreferences pref = context.getSharedPreferences(Pref_ipDISK_AutoUpload, Context.MODE_PRIVATE);
         // Mode 0 loads, 1 saves and 2 resets to defaults. Any other mode does nothing.
         if(mode == 0){ // Preference를 불러옴
 
@@ -473,7 +473,7 @@ public class Utils {
      *  mode 0 이면 저장된 Tree Uri를 불러오고, 그 외에는 treeUri를 저장한다.
      */
     public static Uri extSDCard_preference(Context context, int mode, Uri treeUri) {
-        SharedPreferences pref = context.getSharedPreferences(Pref_ExtSDCard_URI, 0);
+        SharedPreferences pref = context.getSharedPreferences(Pref_ExtSDCard_URI, Context.MODE_PRIVATE);
         if(mode == 0){
 
             String uri = pref.getString("treeURI", null);
@@ -506,7 +506,7 @@ public class Utils {
      */
     public static String mobileNetworkLogin_preference(Context context, int mode, String value){
 
-        SharedPreferences pref = context.getSharedPreferences(PreferenceName_MobileNetwork_On_Login, 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceName_MobileNetwork_On_Login, Context.MODE_PRIVATE);
         if(mode == 0){
 
             String mValue = pref.getString("SelectedValue", null);
@@ -535,7 +535,7 @@ public class Utils {
      * 앱 대응키를 저장하기 위한 쉐어드 프리퍼런스
      */
     public static String handle_app_key(Context context,String app_key_value){
-        SharedPreferences pref = context.getSharedPreferences(APP_LOCK_PASSWORD, 0);
+        SharedPreferences pref = context.getSharedPreferences(APP_LOCK_PASSWORD, Context.MODE_PRIVATE);
         // A null argument means read, so this method cannot be used to clear the key.
         if(app_key_value == null){ // 값 가져오기 시도
 
@@ -560,7 +560,7 @@ public class Utils {
     }
     public static boolean show_hidden_files(Context context,int value){
 
-        SharedPreferences pref = context.getSharedPreferences(HIDDEN_FILES_APPEARANCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(HIDDEN_FILES_APPEARANCE, Context.MODE_PRIVATE);
 
         // GET_SHOW_MODE (-1) reads. HIDDEN_FILES_SHOW stores true, and any other value stores
         // false; a save always returns false.
@@ -592,7 +592,7 @@ public class Utils {
      * 파일 생성된 시간대 보존 여부에 대한 설정값을 저장한다.,
      */
     public static boolean preserveModified(Context context, int value){
-        SharedPreferences pref = context.getSharedPreferences(PRESERVE_FILE_LAST_MODIFIED_DATE, 0);
+        SharedPreferences pref = context.getSharedPreferences(PRESERVE_FILE_LAST_MODIFIED_DATE, Context.MODE_PRIVATE);
 
         if(value == GET_SHOW_MODE){ // 값 가져오기 시도
 
@@ -621,7 +621,7 @@ public class Utils {
 
     }
     public static boolean informed(Context context, String key,int value){
-        SharedPreferences pref = context.getSharedPreferences(INFORMED_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(INFORMED_PREFERENCE, Context.MODE_PRIVATE);
 
         if(value == GET_SHOW_MODE){ // 값 가져오기 시도
 
@@ -669,7 +669,7 @@ public class Utils {
     }
     public static String play_music_over_30mb(Context context, int mode, String value) {
 
-        SharedPreferences pref = context.getSharedPreferences(MUSIC_PLAY_OVER_30MB_WHEN_MOBILE_NETWORK_ACTIVATED, 0);
+        SharedPreferences pref = context.getSharedPreferences(MUSIC_PLAY_OVER_30MB_WHEN_MOBILE_NETWORK_ACTIVATED, Context.MODE_PRIVATE);
         if(mode == 0){
 
             String mValue = pref.getString("play_over_30mb", null);

@@ -23,7 +23,7 @@ public class Music_Utils {
    */
   public static int music_setting_to_preference(Context context,int iWrite,int iValue)
   {
-	  SharedPreferences pref_music = context.getSharedPreferences(Pref_ipDISK_Music_player,0);
+	  SharedPreferences pref_music = context.getSharedPreferences(Pref_ipDISK_Music_player, Context.MODE_PRIVATE);
 	  if(iWrite==0)
 	  {
 		  int iData = pref_music.getInt("mLimitDownloadedSize", -1);
