@@ -589,7 +589,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ada
 			serverList_autoLogin_checkImg.setImageResource((mbAutoLogin == 1?R.drawable.btn_bcheck_check:R.drawable.btn_bcheck_uncheck));
 
 			//타입에 따른 디바이스 정보 설정
-			Global.nUrl_input_type = (int)mNasDevice.nas_inputtype;
+			Global.nUrl_input_type = mNasDevice.nas_inputtype;
 			text_input_type.setText(Global.nUrl_input_type != 0 ? R.string.manual_input : nTmepRsId);
 			if (mNasDevice.nas_inputtype == 1) {
 				serverList_edit_nas_port.setText(""+mNasDevice.nas_ftpport);

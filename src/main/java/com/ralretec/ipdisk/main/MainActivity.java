@@ -1178,7 +1178,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 								positions.add(mCheckedSharePosition);							
 								Intent intent = new Intent(con, ProgressShow.class);
 								intent.putExtra("FTPMODE", true); intent.putExtra("downpath", downpath); intent.putExtra("total", 1);
-								intent.putExtra("positions", (ArrayList<Integer>) positions); intent.putExtra("nocompletepopup", true);
+								intent.putExtra("positions", positions); intent.putExtra("nocompletepopup", true);
 								startActivityForResult(intent, REQ_DOWNNSHARE);
 					       }
 						} else{
@@ -1473,7 +1473,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					int activeStartY = 0;
 					if(ChildView instanceof TextView ){
 						activeStartY = ChildView.getTop();
-						if( ( activeStartY <= y ) &&  (( activeStartY + (int)ChildView.getHeight() ) >= y ) ){
+						if( ( activeStartY <= y ) &&  (( activeStartY + ChildView.getHeight() ) >= y ) ){
 							checkValidOK = true; break;
 						}
 					}
@@ -1802,7 +1802,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 												Intent intent = new Intent(con, ProgressShow.class);
 												intent.putExtra("FTPMODE", FTPMODE);
 												intent.putExtra("total", count.filecount);
-												intent.putExtra("positions", (ArrayList<Integer>) positions);
+												intent.putExtra("positions", positions);
 												startActivityForResult(intent, REQ_PROGRESSSHOW);
 											}
 										}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1850,7 +1850,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 												intent.putExtra("FTPMODE", FTPMODE);
 												intent.putExtra("downpath", downpath);
 												intent.putExtra("total", count.filecount);
-												intent.putExtra("positions", (ArrayList<Integer>) positions);
+												intent.putExtra("positions", positions);
 												startActivityForResult(intent, REQ_PROGRESSSHOW);
 											}
 										}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -891,7 +891,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 			// Used space is shown in GB. A value above zero but below 0.01 gets three decimals so
 			// it does not read 0.00. For example, 5 MB gives about 0.0049, shown as "0.005 GB / 4
 			// GB".
-			float curr_size = (float)((float)Music_DBHelper.mTotalDownloadedSize/(1024*1024*1024));
+			float curr_size = (float)Music_DBHelper.mTotalDownloadedSize/(1024*1024*1024);
 
 			String formatString ="%.2f GB / %d GB";
 			if( curr_size > 0 && curr_size < 0.01 )
