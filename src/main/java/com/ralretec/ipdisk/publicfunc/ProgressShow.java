@@ -296,8 +296,7 @@ public class ProgressShow extends Activity {
 			mFileTransferMode = FILE_TRANSFER_MODE_SINGLE_IMAGE_OR_VIDEO;
 			
 			filecount = 1;
-			String sss = "0/" + filecount;
-			totalcount.setText(sss);
+			totalcount.setText("0/" + filecount);
 			uploadfilename = i.getStringExtra("uploadfilename");
 			String[] keys = { "userId" };
 			String[] values = Utils.getPreferences(this, "IpDisk", keys);
@@ -312,8 +311,7 @@ public class ProgressShow extends Activity {
 			String[] keys = { "userId" };
 			String[] values = Utils.getPreferences(this, "IpDisk", keys);
 			filecount = ids.size();
-			String sss = "0/" + filecount;
-			totalcount.setText(sss);
+			totalcount.setText("0/" + filecount);
 			back.setBackgroundResource(R.drawable.progress_up);
 			head.setText(values[0]);
 			return;
@@ -321,8 +319,7 @@ public class ProgressShow extends Activity {
 		
 		positions = i.getIntegerArrayListExtra("positions");
 		filecount = i.getIntExtra("total", 0);
-		String sss = "0/" + filecount;
-		totalcount.setText(sss);
+		totalcount.setText("0/" + filecount);
 		ftpmode = i.getBooleanExtra("FTPMODE", false); // Ftp 로 구분.
 		
 		if (ftpmode) {

@@ -22,7 +22,7 @@ public class LocalManager {
 	private int currentMode = 0;
 	private String path;
 	private String externalPath;
-	private String pahthead;
+	private String pathhead;
 	public static final String LOCALTEMP = "/sdcard/tmp/.ipdisk";
 	Context mCtx = null;
 	
@@ -109,20 +109,20 @@ public class LocalManager {
 		mCtx = ctx;
 		
 		if(mCtx.getString(R.string.language).equals("korea")){
-			pahthead = mCtx.getString(R.string.menu_local);
+			pathhead = mCtx.getString(R.string.menu_local);
 		}else if(mCtx.getString(R.string.language).equals("english")){
-			pahthead = mCtx.getString(R.string.menu_local);
+			pathhead = mCtx.getString(R.string.menu_local);
 		}else if(mCtx.getString(R.string.language).equals("china_cn")){
-			pahthead = mCtx.getString(R.string.menu_local);
+			pathhead = mCtx.getString(R.string.menu_local);
 		}else if(mCtx.getString(R.string.language).equals("china_ct")){
-			pahthead = mCtx.getString(R.string.menu_local);
+			pathhead = mCtx.getString(R.string.menu_local);
 		}
 		
 		mCtx= null;
 		if(currentMode==0){
 			// Shows the internal root as "/sdcard" after the localized header.
 			String temp = path.replace(Global.internalSDCardPath, "/sdcard");
-			return pahthead+temp;
+			return pathhead+temp;
 		}else{
 			return externalPath.replace(Global.externalSDCardRoot, "External SD");
 		}

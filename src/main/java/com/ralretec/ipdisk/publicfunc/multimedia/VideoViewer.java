@@ -28,7 +28,7 @@ public class VideoViewer extends Activity {
 	private VideoView videoView;
 	private String path;
 	private String userid;
-	private String videopaht;
+	private String videopath;
 	private Down down;
 	private Context context;
 
@@ -91,14 +91,14 @@ public class VideoViewer extends Activity {
 			int len;
 
 			try {
-				videopaht = getDataSource(path);
+				videopath = getDataSource(path);
 
 				videoView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 
 						progress.dismiss();
-						videoView.setVideoPath(videopaht);
+						videoView.setVideoPath(videopath);
 						videoView.start();
 					}
 				}, 2500);
