@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.io.Util;
 
 /**
  * Process-wide uploader. Connection settings are static and shared by every instance, and
@@ -286,16 +287,8 @@ public class AutoUpload_FTPManager {
 					};
 
 				} finally {
-					try {
-						out.close();
-					} catch (IOException e) {
-					}
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-						}
-					}
+					Util.closeQuietly(out);
+					Util.closeQuietly(in);
 
 					// Reads the transfer reply after the data stream closes, before any further
 					// command.

@@ -102,6 +102,7 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.Util;
 
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SelectedFolderNotifier {
 	public String getCurrentLocalPath() {
@@ -3358,15 +3359,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			}
 		}
 
-		private void closeStream(FileOutputStream out) {
-			if (out == null) return;
-			try {
-				out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-
 		protected void onPreExecute() {
 			super.onPreExecute();
 			loadingMessage();
@@ -3426,7 +3418,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				closeStream(out);
+				Util.closeQuietly(out);
 				out = null;
 				try {
 					ftp.reConnect();
@@ -3437,7 +3429,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					ex.printStackTrace();
 				}
 			} finally {
-				closeStream(out);
+				Util.closeQuietly(out);
 			}
 			return false;
 		}

@@ -5,7 +5,6 @@ import com.ralretec.ipdisk.util.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,6 +19,7 @@ import java.util.List;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.Util;
 
 public class FTPManager {
 
@@ -743,10 +743,10 @@ public class FTPManager {
 				client.completePendingCommand();
 				return !stop;
 				} finally {
-					closeQuietly(bis);
-					closeQuietly(fin);
-					closeQuietly(bout);
-					closeQuietly(output);
+					Util.closeQuietly(bis);
+					Util.closeQuietly(fin);
+					Util.closeQuietly(bout);
+					Util.closeQuietly(output);
 				}
 			} else {
 
@@ -869,8 +869,8 @@ public class FTPManager {
 					downfile.delete();
 				return !stop;
 				} finally {
-					closeQuietly(bout);
-					closeQuietly(input);
+					Util.closeQuietly(bout);
+					Util.closeQuietly(input);
 				}
 			} else {
 
@@ -913,15 +913,6 @@ public class FTPManager {
 	private static boolean isLocalName(String name) {
 		return name.length() > 0 && !name.equals(".") && !name.equals("..")
 				&& name.indexOf('/') == -1 && name.indexOf(File.separatorChar) == -1;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (Exception e) {
-		}
 	}
 
 	/**

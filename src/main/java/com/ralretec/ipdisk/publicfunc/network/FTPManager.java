@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilter;
+import org.apache.commons.net.io.Util;
 
 public class FTPManager {
 	private static FTPManager manager;
@@ -1011,14 +1012,8 @@ public class FTPManager {
 			e.printStackTrace();
 			return false;
 		} finally {
-			try{
-				if(outStream != null)
-					outStream.close();
-			}catch(Exception e){}
-			try{
-				if(inStream != null)
-					inStream.close();
-			}catch(Exception e){}
+			Util.closeQuietly(outStream);
+			Util.closeQuietly(inStream);
 		}
 		return true;
 	}
