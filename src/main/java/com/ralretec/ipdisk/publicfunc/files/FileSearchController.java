@@ -349,7 +349,6 @@ public class FileSearchController implements View.OnClickListener {
 				thread_fileList = null;
 			}
 			
-			updateHandler.removeCallbacks(endSearchRunnable);
 			final long myId = getId();
 			updateHandler.post(new Runnable(){
 				@Override
