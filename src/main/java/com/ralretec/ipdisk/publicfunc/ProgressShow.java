@@ -614,7 +614,7 @@ public class ProgressShow extends Activity {
 			}
 
 			positions = params[0];
-			Boolean bRet = true;
+			boolean bRet = true;
 			for (int i : positions) {
 				// Stops before the next file once cancel was pressed; a file already started is
 				// handled by ftp.upLoad.
