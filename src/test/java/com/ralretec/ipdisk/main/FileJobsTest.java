@@ -192,11 +192,7 @@ public class FileJobsTest extends BoxSession {
 		MainActivity main = loginToBox();
 		ListView box = fileList(main, true);
 		open(main, box, "HDD1", "Home.tester");
-		menu(main, SEARCH);
-		((EditText) main.findViewById(R.id.searchEdit)).setText("UNTAI");
-		main.findViewById(R.id.searchButton).performClick();
-		ListView found = main.findViewById(R.id.search_result_list);
-		waitUntil("the search", () -> ((TextView) main.findViewById(R.id.result_textView)).getText().toString().endsWith("(1)"));
+		ListView found = searchForOne(main, "UNTAI");
 		assertEquals("mountain.jpg", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.listitem_filename)).getText().toString());
 		found.performItemClick(null, 0, 0);
 		waitForPath(main, "ipDISK/HDD1/Home.tester/Pictures/trip");
@@ -210,17 +206,22 @@ public class FileJobsTest extends BoxSession {
 		try {
 			MainActivity main = loginToBox();
 			ListView box = fileList(main, true);
-			menu(main, SEARCH);
-			((EditText) main.findViewById(R.id.searchEdit)).setText("notes");
-			main.findViewById(R.id.searchButton).performClick();
-			ListView found = main.findViewById(R.id.search_result_list);
-			waitUntil("the search", () -> ((TextView) main.findViewById(R.id.result_textView)).getText().toString().endsWith("(1)"));
+			ListView found = searchForOne(main, "notes");
 			assertEquals("/", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.parent_path)).getText().toString());
 			found.performItemClick(null, 0, 0);
 			waitUntil("the jump", () -> adapter(box).searchAndMatchIndex == names(box).indexOf("notes.txt"));
 		} finally {
 			notes.delete();
 		}
+	}
+
+	/** Searches the box from the folder shown and waits for the one match; returns the result rows. */
+	private static ListView searchForOne(MainActivity main, String word) {
+		menu(main, SEARCH);
+		((EditText) main.findViewById(R.id.searchEdit)).setText(word);
+		main.findViewById(R.id.searchButton).performClick();
+		waitUntil("the search", () -> ((TextView) main.findViewById(R.id.result_textView)).getText().toString().endsWith("(1)"));
+		return main.findViewById(R.id.search_result_list);
 	}
 
 	@Test
