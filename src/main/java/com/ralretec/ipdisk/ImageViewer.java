@@ -21,6 +21,7 @@ public class ImageViewer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.viewer);
+		imgview = (WebView) findViewById(R.id.imageViewer);
 		context = this;
 		// The cookie is set for the same URL loaded below, so the WebView request carries it.
 		CookieSyncManager.createInstance(this);

@@ -26,6 +26,7 @@ public class ImageViewer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.viewer);
+		imgview = (WebView) findViewById(R.id.imageViewer);
 		context = this;
 
 		CookieSyncManager.createInstance(ImageViewer.this);
