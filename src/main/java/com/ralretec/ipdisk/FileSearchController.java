@@ -85,7 +85,8 @@ public class FileSearchController implements View.OnClickListener{
 				if ( target != null ) {
 					InputMethodManager imm=(InputMethodManager)this_context.
 							getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(this_context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					if(this_context.getCurrentFocus() != null)
+						imm.hideSoftInputFromWindow(this_context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					// 2: search panel mode
 					this_context.showRightSlidingPannel(false, 2);
 					this_context.moveSearchedFolder (target.locationType, target.parentPath, target.fileName);
@@ -173,7 +174,8 @@ public class FileSearchController implements View.OnClickListener{
 		}
 		InputMethodManager imm=(InputMethodManager)this_context.
 				getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(this_context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if(this_context.getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(this_context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		updateHandler.removeCallbacks(searchResultUpdate);
 		// Mode 2 replaces both the shown list and the pending list before the new search begins.
@@ -208,7 +210,8 @@ public class FileSearchController implements View.OnClickListener{
 		case R.id.search_close_btn:
 		{	
 			InputMethodManager imm=(InputMethodManager)this_context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(this_context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if(this_context.getCurrentFocus() != null)
+				imm.hideSoftInputFromWindow(this_context.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			// 2: search panel mode
 			this_context.showRightSlidingPannel(false, 2);
 		}

@@ -197,8 +197,9 @@ public class Login extends Activity implements View.OnClickListener, AdapterView
 				InputMethodManager inputManager =
 				        (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE); 
 
-			    inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 
-			    InputMethodManager.HIDE_NOT_ALWAYS);
+			    if(this.getCurrentFocus() != null)
+			    	inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 
+			    	InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				mbisEditing = EDIT_CLOSE_MODE;
 				topbarImage.setImageResource(R.drawable.ic_nas_title);
