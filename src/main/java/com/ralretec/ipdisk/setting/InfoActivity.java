@@ -129,6 +129,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 			logininfo = (LinearLayout)findViewById(R.id.info_logininfo_layout);
 			downpath = (LinearLayout)findViewById(R.id.info_downpath_layout);
 			programinfo = (RelativeLayout)findViewById(R.id.info_programinfo_layout);
+			help = (RelativeLayout)findViewById(R.id.info_help_layout);
 			uploadpath = (LinearLayout)findViewById(R.id.info_uploadpath_layout);
 			
 			type = getIntent().getStringExtra("type");

@@ -100,6 +100,13 @@ public class SettingJobsTest extends BoxSession {
 	}
 
 	@Test
+	public void helpPageOpensUnderItsTitle() {
+		InfoActivity help = start(InfoActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), InfoActivity.class).putExtra("type", "help"));
+		assertEquals(help.getString(R.string.info_help_title), text(help, R.id.info_title_text));
+		assertEquals(View.VISIBLE, help.findViewById(R.id.info_help_layout).getVisibility());
+	}
+
+	@Test
 	public void phoneFolderChosenOnThePageTakesTheNextDownload() {
 		File saved = new File(Environment.getExternalStorageDirectory(), "Saved");
 		saved.mkdirs();

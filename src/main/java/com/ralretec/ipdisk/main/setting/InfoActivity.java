@@ -172,6 +172,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Sele
 		logininfo = (LinearLayout) this.findViewById(R.id.info_logininfo_layout);
 		downpath = (LinearLayout) this.findViewById(R.id.info_downpath_layout);
 		programinfo = (RelativeLayout) this.findViewById(R.id.info_programinfo_layout);
+		help = (RelativeLayout) this.findViewById(R.id.info_help_layout);
 		uploadpath = (LinearLayout) this.findViewById(R.id.info_uploadpath_layout);
 		portinfo = (LinearLayout) this.findViewById(R.id.info_port);
 		
