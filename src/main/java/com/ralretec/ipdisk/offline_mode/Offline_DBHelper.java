@@ -37,24 +37,25 @@ public class Offline_DBHelper extends SQLiteOpenHelper {
     private static Offline_DBHelper mFileDB;
 
     public Offline_DBHelper(Context context) {
-        // Schema version 2. Raising it runs onUpgrade, which drops every cached row.
-        super(context, "nas_file_tree.db", null, 2);
+        // Schema version 3. Raising it runs onUpgrade, which drops every cached row.
+        super(context, "nas_file_tree.db", null, 3);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // file_path is unique, and DB_INSERT depends on that to turn a repeated path into an
-        // update.
+        // file_path is unique for each device serial, and DB_INSERT depends on that to turn a
+        // repeated path into an update.
         db.execSQL("create table " + TABLE_FILE_TREE + " ( "
                 + "_id integer primary key autoincrement, "
                 + "target_serial text, "
                 + "file_type integer, "
-                + "file_path text unique, "
+                + "file_path text, "
                 + "file_name text, "
                 + "file_ext text, "
                 + "file_size long, "
                 + "file_exist_cache integer, "
-                + "file_timestamp long" + ")");
+                + "file_timestamp long, "
+                + "unique (target_serial, file_path)" + ")");
     }
 
     public static void initialize(Context context) {
@@ -152,8 +153,8 @@ public class Offline_DBHelper extends SQLiteOpenHelper {
                 } else if (DB_Option == DB_INSERT) {
                     if (arrReportInfo == null)
                         return null;
-                    fileWhereClause = "file_path=?";
-                    fileWhereArgs = new String[1];
+                    fileWhereClause = "file_path=? and target_serial=?";
+                    fileWhereArgs = new String[2];
                     // The whole batch commits together, so a failure on any row rolls back all of
                     // them.
                     db.beginTransaction();
@@ -169,11 +170,12 @@ public class Offline_DBHelper extends SQLiteOpenHelper {
                             values.put("file_size", arrReportInfo.get(i).file_size);
                             values.put("file_exist_cache", arrReportInfo.get(i).file_exist_cache);
                             values.put("file_timestamp", arrReportInfo.get(i).file_timestamp);
-                            // CONFLICT_IGNORE returns -1 when file_path already exists. The row is
-                            // then overwritten with the new values.
+                            // CONFLICT_IGNORE returns -1 when the device already has file_path. Its
+                            // row is then overwritten with the new values.
                             rowId = (int) db.insertWithOnConflict(TABLE_FILE_TREE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                             if (rowId == -1) {
                                 fileWhereArgs[0] = arrReportInfo.get(i).file_path;
+                                fileWhereArgs[1] = arrReportInfo.get(i).target_serial;
                                 db.update(TABLE_FILE_TREE, values, fileWhereClause, fileWhereArgs);
                             }
                         }

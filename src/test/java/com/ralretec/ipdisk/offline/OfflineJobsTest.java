@@ -87,6 +87,19 @@ public class OfflineJobsTest extends BoxSession {
 	}
 
 	@Test
+	public void twoServersWithTheSameFoldersEachKeepTheirOfflineListing() {
+		Utils.setUseOfflineMode(RuntimeEnvironment.getApplication(), true);
+		LoginActivity login = startLogin();
+		addBoxServer(login, "first", box.password);
+		addBoxServer(login, "second", box.password);
+		connect(login, 0);
+		connect(startLogin(), 1);
+		LoginActivity again = startLogin();
+		for (int row = 0; row < 2; row++)
+			assertTrue("row " + row, longPress(again, row).contains(again.getString(R.string.offline_conn)));
+	}
+
+	@Test
 	public void aServerNeverListedOffersNoOfflineAccess() {
 		LoginActivity login = startLogin();
 		addBoxServer(login, "never", box.password);
