@@ -38,6 +38,11 @@ public class FTPManager {
 
 	private boolean stop=false;
 	private String path;
+	/**
+	 * The folder the session was last moved to, so reConnect can return there. A login starts at
+	 * the box's root "/", the folder the absolute paths here start from.
+	 */
+	private String workDir = "/";
 	public FTPClient client;
 	private onSendStartListener start;
 	private onSendingListener sending;
@@ -49,7 +54,23 @@ public class FTPManager {
 	public final String rootnaem1 = "ipDISK ";
 
 	public FTPManager() {
-		client = new FTPClient();
+		client = new FTPClient() {
+			@Override
+			public boolean changeWorkingDirectory(String pathname) throws IOException {
+				boolean changed = super.changeWorkingDirectory(pathname);
+				if (changed && pathname != null)
+					workDir = pathname.startsWith("/") ? pathname : workDir.replaceAll("/$", "") + "/" + pathname;
+				return changed;
+			}
+
+			@Override
+			public boolean changeToParentDirectory() throws IOException {
+				boolean changed = super.changeToParentDirectory();
+				if (changed)
+					workDir = workDir.lastIndexOf('/') > 0 ? workDir.substring(0, workDir.lastIndexOf('/')) : "/";
+				return changed;
+			}
+		};
 	}
 
 
@@ -176,6 +197,7 @@ public class FTPManager {
 		if(_id !=null ) id= _id;
 		if(_pw!=null ) pw =_pw;
 		if(_port!=0) port = _port;
+		workDir = "/";
 
 
 
@@ -568,7 +590,7 @@ public class FTPManager {
 	 */
 	public boolean delFile(String[] filePaths) throws IOException {
 		boolean re = false;
-		// after a reconnect the descent starts again from the stored path
+		// after a reconnect the descent goes on from the folder the session was in
 		int i = 0;
 		try {
 			for (; i < filePaths.length - 1; i++) {
@@ -577,7 +599,6 @@ public class FTPManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			reConnect();
-			i = 0;
 			for (; i < filePaths.length - 1; i++) {
 				client.changeWorkingDirectory(filePaths[i]);
 			}
@@ -951,12 +972,13 @@ public class FTPManager {
 	}
 
 	/**
-	 * Reconnects with the stored credentials and returns to the stored path; the login result is
-	 * not checked. UTF-8 is switched on only for servers detected as type 3 while getCharsetOK is
-	 * false.
+	 * Reconnects with the stored credentials and returns to the folder the session was in; the
+	 * login result is not checked. UTF-8 is switched on only for servers detected as type 3 while
+	 * getCharsetOK is false.
 	 */
 	public void reConnect() throws IOException 
 	{
+		String dir = workDir;
 		if(client!=null){			
 			
 			client.disconnect();
@@ -970,7 +992,7 @@ public class FTPManager {
 			client.sendCommand("OPTS UTF8 ON");
 		}
 		
-		client.changeWorkingDirectory(this.path);
+		client.changeWorkingDirectory(dir);
 	}
 	
 	public void rePath() throws IOException 

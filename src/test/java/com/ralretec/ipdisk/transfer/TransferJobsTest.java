@@ -27,7 +27,9 @@ import com.ralretec.ipdisk.main.MainActivity;
 import com.ralretec.ipdisk.publicfunc.Global;
 import com.ralretec.ipdisk.publicfunc.ProgressShow;
 import com.ralretec.ipdisk.publicfunc.multimedia.ImageGallery;
+import com.ralretec.ipdisk.publicfunc.network.FTPManager;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,6 +67,22 @@ public class TransferJobsTest extends BoxSession {
 		for (String f : new String[] { "sunset.jpg", "flower.png", "trip/mountain.jpg" })
 			assertArrayEquals(f, bytes(boxFile(HOME + "Pictures/" + f)), bytes(new File(downpath, f)));
 		assertEquals("kept", new String(bytes(new File(downpath, "plan\u25a1v2.txt"))));
+	}
+
+	@Test
+	public void aFolderDownloadGoesOnInTheFolderItWasInWhenTheLinkDrops() throws Exception {
+		write(boxFile(HOME + "Pictures/trip/day1/beach.txt"), "sand");
+		loginToBox();
+		FTPManager ftp = new FTPManager();
+		ftp.login(null, null, null, 0);
+		ftp.setPath("/" + HOME + "Pictures");
+		FTPFile trip = null;
+		for (FTPFile f : ftp.client.listFiles()) if (f.getName().equals("trip")) trip = f;
+		ftp.setStart((remote, local, at) -> { if (remote != null && remote.getName().equals("day1")) ftp.disconnect(); });
+		File into = Files.createTempDirectory("down").toFile();
+		assertTrue(ftp.downLoad(trip, into.getPath(), false));
+		assertEquals("sand", new String(bytes(new File(into, "trip/day1/beach.txt"))));
+		assertArrayEquals(bytes(boxFile(HOME + "Pictures/trip/mountain.jpg")), bytes(new File(into, "trip/mountain.jpg")));
 	}
 
 	@Test

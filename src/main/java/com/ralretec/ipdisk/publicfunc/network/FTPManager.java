@@ -50,7 +50,28 @@ public class FTPManager {
 	public static boolean getCharsetOK = false;
 	
 	
-	public FTPClient client = new FTPClient();
+	/**
+	 * The folder the session was last moved to, so reConnect can return there. A login starts at
+	 * the box's root "/", the folder the absolute paths here start from.
+	 */
+	private String workDir = "/";
+	public FTPClient client = new FTPClient() {
+		@Override
+		public boolean changeWorkingDirectory(String pathname) throws IOException {
+			boolean changed = super.changeWorkingDirectory(pathname);
+			if (changed && pathname != null)
+				workDir = pathname.startsWith("/") ? pathname : workDir.replaceAll("/$", "") + "/" + pathname;
+			return changed;
+		}
+
+		@Override
+		public boolean changeToParentDirectory() throws IOException {
+			boolean changed = super.changeToParentDirectory();
+			if (changed)
+				workDir = workDir.lastIndexOf('/') > 0 ? workDir.substring(0, workDir.lastIndexOf('/')) : "/";
+			return changed;
+		}
+	};
 	public String mIPAddress;
 	private String path;
 	Calendar calendar;
@@ -219,6 +240,7 @@ public class FTPManager {
 			FTPManager.pw = pw;
 		if (port != 0)
 			FTPManager.port = port;
+		workDir = "/";
 
 		try {			
 			client.setControlEncoding(encoding);
@@ -713,7 +735,7 @@ public class FTPManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			reConnect();
-			for(i = 0; i < arrayPath.length -1; i++){
+			for(; i < arrayPath.length -1; i++){
 				client.changeWorkingDirectory(arrayPath[i]);
 			}
 		}
@@ -1310,6 +1332,7 @@ public class FTPManager {
 	 * @throws IOException
 	 */
 	public void reConnect() throws IOException{
+		String dir = workDir;
 		if(client != null)
 		{
 			client.disconnect();
@@ -1322,7 +1345,7 @@ public class FTPManager {
 		
 		// Puts the new session back in the folder the old one was in, so callers can retry their
 		// command unchanged.
-		client.changeWorkingDirectory(path);
+		client.changeWorkingDirectory(dir);
 	}
 	
 	/**
