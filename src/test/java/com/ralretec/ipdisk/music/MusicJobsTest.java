@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ralretec.ipdisk.BoxSession;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -132,6 +134,21 @@ public class MusicJobsTest extends BoxSession {
 		chooseOwnPlayer();
 		waitPlaying("tune.mp3");
 		assertEquals(tune.getPath(), playing());
+	}
+
+	@Test
+	public void aSongThatCannotBeReadGivesTheControlsBack() throws Exception {
+		File tune = new File(Environment.getExternalStorageDirectory(), "ipdisk/broken.mp3");
+		tune.getParentFile().mkdirs();
+		Files.copy(boxFile("HDD1/Home.tester/Music/song1.mp3").toPath(), tune.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(tune.getPath()), new java.io.IOException("unreadable"));
+		main = loginToPhone();
+		ListView rows = fileList(main, false);
+		waitUntil("broken.mp3 listed", () -> names(rows).contains("broken.mp3"));
+		tap(rows, "broken.mp3");
+		chooseOwnPlayer();
+		waitUntil("the controls back", () -> main.findViewById(R.id.music_list).isEnabled());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.music_status).getVisibility());
 	}
 
 	@Test
