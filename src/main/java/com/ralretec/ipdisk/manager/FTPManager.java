@@ -59,7 +59,7 @@ public class FTPManager {
 			public boolean changeWorkingDirectory(String pathname) throws IOException {
 				boolean changed = super.changeWorkingDirectory(pathname);
 				if (changed && pathname != null)
-					workDir = pathname.startsWith("/") ? pathname : workDir.replaceAll("/$", "") + "/" + pathname;
+					workDir = pathname.startsWith("/") ? pathname : (workDir.endsWith("/") ? workDir : workDir + "/") + pathname;
 				return changed;
 			}
 
@@ -67,7 +67,7 @@ public class FTPManager {
 			public boolean changeToParentDirectory() throws IOException {
 				boolean changed = super.changeToParentDirectory();
 				if (changed)
-					workDir = workDir.lastIndexOf('/') > 0 ? workDir.substring(0, workDir.lastIndexOf('/')) : "/";
+					workDir = workDir.substring(0, Math.max(workDir.lastIndexOf('/'), 1));
 				return changed;
 			}
 		};
